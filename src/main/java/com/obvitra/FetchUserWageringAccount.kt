@@ -1,0 +1,7 @@
+package com.obvitra
+
+/**
+ * Marker class with no state; only its type carries meaning.
+ */
+class FetchUserWageringAccount {
+}

@@ -1,0 +1,8 @@
+package com.obvitra
+
+/**
+ * Holds every error entry from one failed server response.
+ */
+class ObviTraException(
+    val errors: Array<ObviTraError>
+)

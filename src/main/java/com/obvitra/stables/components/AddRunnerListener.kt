@@ -1,0 +1,8 @@
+package com.obvitra.stables.components
+
+/**
+ * Called when the empty slot row is tapped.
+ */
+interface AddRunnerListener {
+    fun onAddRunner()
+}
