@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.kongzue.dialog.v2.WaitDialog
@@ -14,7 +15,6 @@ import com.obvitra.common.ActivityUtils
 import com.obvitra.common.components.InfiniteRecyclerViewScrollListener
 import com.obvitra.common.fragments.FullscreenFragment
 import com.obvitra.user.data.models.FollowUser
-import kotlinx.android.synthetic.main.fragment_user_stable_follows.view.*
 import java.io.Serializable
 
 class UserStableFollowsFragment : FullscreenFragment(), FollowClickedListener {
@@ -31,35 +31,35 @@ class UserStableFollowsFragment : FullscreenFragment(), FollowClickedListener {
     ): View {
         val view = inflater.inflate(R.layout.fragment_user_stable_follows, container, false)
 
-        view.following_stables_button?.setOnClickListener {
-            view.following_stables_button.isSelected = true
-            view.follower_stables_button.isSelected = false
+        view.findViewById<View>(R.id.following_stables_button)?.setOnClickListener {
+            view.findViewById<View>(R.id.following_stables_button).isSelected = true
+            view.findViewById<View>(R.id.follower_stables_button).isSelected = false
             this.mode = FollowingDisplayMode.following
             this.userStableFollowsListAdapter = UserStableFollowsListAdapter()
             this.userStableFollowsListAdapter?.setFollowClickListener(this)
-            view.follows_list?.adapter = userStableFollowsListAdapter
+            view.findViewById<RecyclerView>(R.id.follows_list)?.adapter = userStableFollowsListAdapter
             userStableFollowsPresenter.loadFollowingStables(1)
         }
 
-        view.follower_stables_button?.setOnClickListener {
-            view.following_stables_button.isSelected = false
-            view.follower_stables_button.isSelected = true
+        view.findViewById<View>(R.id.follower_stables_button)?.setOnClickListener {
+            view.findViewById<View>(R.id.following_stables_button).isSelected = false
+            view.findViewById<View>(R.id.follower_stables_button).isSelected = true
             this.mode = FollowingDisplayMode.followers
             // The followers adapter is not stored in userStableFollowsListAdapter and gets no
             // click listener, so follow taps and redrawItem only reach the following list.
-            view.follows_list?.adapter = UserStableFollowsListAdapter()
+            view.findViewById<RecyclerView>(R.id.follows_list)?.adapter = UserStableFollowsListAdapter()
             userStableFollowsPresenter.loadFollowerStables(1)
         }
 
         // Runs the following-tab handler once at creation, so the fragment starts in following
         // mode with a fresh adapter and page 1 requested.
-        view.following_stables_button?.performClick()
+        view.findViewById<View>(R.id.following_stables_button)?.performClick()
 
         // Requests follower page 1 even though following mode is shown; showFollowerStables then
         // only updates the follower count label because the mode check skips the list.
         userStableFollowsPresenter.loadFollowerStables(1)
 
-        view.follows_list?.also {
+        view.findViewById<RecyclerView>(R.id.follows_list)?.also {
             it.layoutManager = LinearLayoutManager(it.context)
             // The scroll listener gets its own LinearLayoutManager, separate from the one attached
             // to the list above.
@@ -112,34 +112,34 @@ class UserStableFollowsFragment : FullscreenFragment(), FollowClickedListener {
             WaitDialog.dismiss()
             // itemCount before adding is the first inserted position; -1 marks a missing list or
             // adapter so nothing is added.
-            val index = view!!.follows_list?.adapter?.itemCount ?: -1
+            val index = view!!.findViewById<RecyclerView>(R.id.follows_list)?.adapter?.itemCount ?: -1
             if (index >= 0) {
-                (view?.follows_list?.adapter as UserStableFollowsListAdapter).addItems(followingUsers)
+                (view?.findViewById<RecyclerView>(R.id.follows_list)?.adapter as UserStableFollowsListAdapter).addItems(followingUsers)
                 // Only one insertion is announced at index, even when several users were added.
-                view!!.follows_list?.adapter?.notifyItemInserted(index)
+                view!!.findViewById<RecyclerView>(R.id.follows_list)?.adapter?.notifyItemInserted(index)
             }
         }
         // The count label updates in either mode, so a following response arriving after a tab
         // switch still refreshes its total.
-        view?.following_stables_button_count?.text = totalFollowingCount.toString()
+        view?.findViewById<TextView>(R.id.following_stables_button_count)?.text = totalFollowingCount.toString()
     }
 
     fun showFollowerStables(followUsers: ArrayList<FollowUser>, totalFollowersCount: Int) {
 
         if (this.mode == FollowingDisplayMode.followers) {
             WaitDialog.dismiss()
-            val index = view!!.follows_list?.adapter?.itemCount ?: -1
+            val index = view!!.findViewById<RecyclerView>(R.id.follows_list)?.adapter?.itemCount ?: -1
             if (index >= 0) {
-                (view?.follows_list?.adapter as UserStableFollowsListAdapter).addItems(followUsers)
-                view!!.follows_list?.adapter?.notifyItemInserted(index)
+                (view?.findViewById<RecyclerView>(R.id.follows_list)?.adapter as UserStableFollowsListAdapter).addItems(followUsers)
+                view!!.findViewById<RecyclerView>(R.id.follows_list)?.adapter?.notifyItemInserted(index)
             }
         }
-        view?.follower_stables_button_count?.text = totalFollowersCount.toString()
+        view?.findViewById<TextView>(R.id.follower_stables_button_count)?.text = totalFollowersCount.toString()
     }
 
 
     fun incrementFollowingCount() {
-        val countView = view?.following_stables_button_count
+        val countView = view?.findViewById<TextView>(R.id.following_stables_button_count)
         // toInt throws if the label text is not a plain integer, for example before any count has
         // loaded.
         var count = countView?.text.toString().toInt()
@@ -150,7 +150,7 @@ class UserStableFollowsFragment : FullscreenFragment(), FollowClickedListener {
     }
 
     fun decrementFollowingCount() {
-        val countView = view?.following_stables_button_count
+        val countView = view?.findViewById<TextView>(R.id.following_stables_button_count)
         var count = countView?.text.toString().toInt()
         if (countView != null) {
             count--

@@ -2,13 +2,15 @@ package com.obvitra.user
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.obvitra.R
 import com.obvitra.user.data.models.FollowUser
-import kotlinx.android.synthetic.main.list_item_follow.view.*
 
 class UserStableFollowsListAdapter : RecyclerView.Adapter<UserStableFollowsListAdapter.ViewHolder>() {
     private var context: Context? = null
@@ -47,9 +49,9 @@ class UserStableFollowsListAdapter : RecyclerView.Adapter<UserStableFollowsListA
         fun bind(followUserBind: FollowUser?) {
             followUser = followUserBind
             // Missing fields show as an empty name and zero points and appearances.
-            view.name_label.text = followUser?.stableName ?: ""
-            view.points_label.text = (followUser?.stablePoints ?: 0).toString()
-            view.appearances_label.text = (followUser?.numEntries ?: 0).toString()
+            view.findViewById<TextView>(R.id.name_label).text = followUser?.stableName ?: ""
+            view.findViewById<TextView>(R.id.points_label).text = (followUser?.stablePoints ?: 0).toString()
+            view.findViewById<TextView>(R.id.appearances_label).text = (followUser?.numEntries ?: 0).toString()
 
             val checkMarkImage =
                 context!!.let { ContextCompat.getDrawable(it, R.drawable.checkmark_following) }
@@ -58,14 +60,14 @@ class UserStableFollowsListAdapter : RecyclerView.Adapter<UserStableFollowsListA
 
             // Only an explicit true shows the checkmark; null or false shows the binoculars.
             if (followUser?.isFollowing == true) {
-                view.follow_button_image_view.setImageDrawable(checkMarkImage)
+                view.findViewById<ImageView>(R.id.follow_button_image_view).setImageDrawable(checkMarkImage)
             } else {
-                view.follow_button_image_view.setImageDrawable(followButtonImage)
+                view.findViewById<ImageView>(R.id.follow_button_image_view).setImageDrawable(followButtonImage)
             }
 
             // The listener is set again on every bind, so a recycled holder reports the user it
             // currently shows.
-            view.follow_button.setOnClickListener {
+            view.findViewById<View>(R.id.follow_button).setOnClickListener {
                 this@UserStableFollowsListAdapter.followClickListener?.onFollowClicked(followUser)
             }
         }

@@ -32,8 +32,6 @@ import io.reactivex.disposables.CompositeDisposable
 
 import com.obvitra.CommonUIUtils
 
-import kotlinx.android.synthetic.main.fragment_wagering_fund_amount.view.*
-
 import org.greenrobot.eventbus.EventBus
 
 class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener, AccountSelectedListener {
@@ -97,6 +95,7 @@ class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener
     private fun initializeView(view: View) {
         view.apply {
             WageringMainUIUUtils.addFundUIChanges(this)
+            val desired_amount_textview = findViewById<CurrencyEditText>(R.id.desired_amount_textview)
             // IMPORTANT: Currency text edit behavior
 
             // Updating the displayed amount after the CurrencyText updates the textview
@@ -115,9 +114,9 @@ class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener
                             desired_amount_textview.setText("500.00")
                         } else {
                             // Update the UI in realtime
-                            deposit_amount_label?.text = desired_amount_textview.text
-                            card_fee_label?.text = CommonUIUtils.CURRENCY_FORMATTER.format(cardFee)
-                            total_label?.text = CommonUIUtils.CURRENCY_FORMATTER.format((it + cardFee))
+                            findViewById<TextView>(R.id.deposit_amount_label)?.text = desired_amount_textview.text
+                            findViewById<TextView>(R.id.card_fee_label)?.text = CommonUIUtils.CURRENCY_FORMATTER.format(cardFee)
+                            findViewById<TextView>(R.id.total_label)?.text = CommonUIUtils.CURRENCY_FORMATTER.format((it + cardFee))
                         }
                     }
                 }
@@ -144,27 +143,27 @@ class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener
                 }
             }
 
-            quick_twentyfive.setOnClickListener {
+            findViewById<View>(R.id.quick_twentyfive).setOnClickListener {
                 desired_amount_textview.setText("25.00")
             }
 
-            quick_fifty.setOnClickListener {
+            findViewById<View>(R.id.quick_fifty).setOnClickListener {
                 desired_amount_textview.setText("50.00")
             }
 
-            quick_onehundred.setOnClickListener {
+            findViewById<View>(R.id.quick_onehundred).setOnClickListener {
                 desired_amount_textview.setText("100.00")
             }
 
-            quick_twohundredfifty.setOnClickListener {
+            findViewById<View>(R.id.quick_twohundredfifty).setOnClickListener {
                 desired_amount_textview.setText("250.00")
             }
 
-            quick_other.setOnClickListener {
+            findViewById<View>(R.id.quick_other).setOnClickListener {
                 desired_amount_textview.requestFocus()
             }
 
-            deposit_funds_btn.setOnClickListener {
+            findViewById<View>(R.id.deposit_funds_btn).setOnClickListener {
                 // The UK branch is never taken as written, so validateInput always runs.
                 val formIsValid = if ("us" == "uk") {
                     validateUkInput().also {
@@ -179,7 +178,7 @@ class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener
                         cardFee, presenter, disposables, activity as Activity?)
             }
 
-            cancel_btn.setOnClickListener { EventBus.getDefault().post(CancelFragment()) }
+            findViewById<View>(R.id.cancel_btn).setOnClickListener { EventBus.getDefault().post(CancelFragment()) }
 
             refreshUI(view)
 
