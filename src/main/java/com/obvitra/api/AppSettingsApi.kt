@@ -1,0 +1,15 @@
+package com.obvitra.api
+
+import com.obvitra.api.models.AppSettingEntry
+import io.reactivex.Single
+import retrofit2.http.GET
+
+interface AppSettingsApi {
+
+    /**
+     * Every setting as key/data/type entries, e.g. MaxCCs and CCServiceFee. A property, so callers
+     * read it as appSettings; Retrofit sees its getter.
+     */
+    @get:GET("wagering/app-settings")
+    val appSettings: Single<List<AppSettingEntry>>
+}

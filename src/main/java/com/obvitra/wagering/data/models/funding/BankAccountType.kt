@@ -1,0 +1,6 @@
+package com.obvitra.wagering.data.models.funding
+
+enum class BankAccountType {
+    CHECKING,
+    SAVINGS
+}
