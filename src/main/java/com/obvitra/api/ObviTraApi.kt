@@ -13,7 +13,7 @@ object ObviTraApi {
      * token provider sends to the app server. The token is read per request, so a login or logout
      * applies to the next call; without a token no header is sent.
      */
-    val httpClient: OkHttpClient = OkHttpClient.Builder()
+    private val httpClient: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor { chain ->
             val token = AppPreferences.auth0JWT
             val request = if (token.isEmpty()) chain.request()
@@ -25,5 +25,9 @@ object ObviTraApi {
     /**
      * For outside services (SalesForce) that must not receive the app's credentials.
      */
-    val httpClientNoAuth: OkHttpClient = OkHttpClient()
+    private val httpClientNoAuth: OkHttpClient = OkHttpClient()
+
+    fun getHttpClient() = httpClient
+
+    fun getHttpClientNoAuth() = httpClientNoAuth
 }

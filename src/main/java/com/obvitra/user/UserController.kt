@@ -47,7 +47,8 @@ class UserController {
     var userWageringAccount: WageringUserAccount? = null
 
     companion object {
-        val instance = UserController()
+        @JvmField val instance = UserController()
+        fun getInstance() = instance
     }
 
     private fun findStableInUserStables(stable: Stable?): Int? {

@@ -24,7 +24,8 @@ class GamesRepository : GameDataSource {
     private var games = HashMap<Int, Game>()
 
     companion object {
-        var instance = GamesRepository()
+        @JvmField var instance = GamesRepository()
+        fun getInstance() = instance
     }
 
     override fun getGameById(id: Int?, notify: Boolean): Observable<Game> {

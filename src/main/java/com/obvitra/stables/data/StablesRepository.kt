@@ -287,6 +287,7 @@ class StablesRepository : StablesDataSource {
     companion object {
         // A shared mutable instance; the map and flag are touched from io and main threads without
         // synchronisation.
-        var instance: StablesRepository = StablesRepository()
+        @JvmField var instance: StablesRepository = StablesRepository()
+        fun getInstance() = instance
     }
 }
