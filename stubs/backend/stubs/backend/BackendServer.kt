@@ -148,7 +148,9 @@ class BackendServer(private val requestedPort: Int = 0, seed: File = File(System
 
     private fun handle(ex: HttpExchange) {
         val res = try {
-            val path = ex.requestURI.rawPath.replace(Regex("/{2,}"), "/")
+            val raw = ex.requestURI.rawPath.replace(Regex("/{2,}"), "/")
+            // The app's "obvitra.backend" setting sends each call as /<original host>/<path>.
+            val path = raw.split('/').getOrNull(1)?.takeIf { '.' in it }?.let { baseUrlFor("https:/$raw", "") } ?: raw
             val req = Req(ex.requestMethod, path, ex.requestURI.rawQuery, ex.requestHeaders, ex.requestBody.readBytes().toString(Charsets.UTF_8))
             val matches = routes.mapNotNull { rt -> rt.regex.matchEntire(path)?.let { rt to it } }
             val hit = matches.firstOrNull { it.first.method == req.method }
@@ -182,6 +184,7 @@ class BackendServer(private val requestedPort: Int = 0, seed: File = File(System
             "https://cms.example/" to "/cms/",                     // CmsApiClient
             "https://cms.service-host.example/" to "/lobby/",      // LobbyApiClient (declares no endpoints)
             "https://webto.salesforce.com/" to "/salesforce/",     // SalesForceApiClient
+            "https://auth.racing-app.example/" to AUTH0_PATH,      // Auth0Api.DOMAIN
         )
         /** Any Auth0 tenant domain (host ending in auth0.com, with or without scheme) -> this path. */
         const val AUTH0_PATH = "/auth0/"

@@ -31,7 +31,7 @@ class Auth0Api {
 
         fun getAuthenticationClient(): AuthenticationAPIClient {
             if (authenticationClient == null) {
-                val auth0 = Auth0(CLIENT_ID, DOMAIN)
+                val auth0 = Auth0(CLIENT_ID, ObviTraApi.serviceUrl("https://$DOMAIN"))
                 // Password-realm login on /oauth/token rather than the legacy /oauth/ro.
                 auth0.isOIDCConformant = true
                 authenticationClient = AuthenticationAPIClient(auth0)
