@@ -438,7 +438,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun updateUserAccountBalance() {
 
         val userAccountBalance = UserController.getInstance().getUserAccountBalance()
-        val userWageringAccount = UserController.getInstance().getUserWageringAccount()
+        val userWageringAccount = UserController.getInstance().userWageringAccount
 
 
         val c: Double? = userWageringAccount?.gameCreditsTotal

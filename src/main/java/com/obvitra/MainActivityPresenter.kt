@@ -129,7 +129,7 @@ class MainActivityPresenter(private val mainActivity: MainActivity) {
 
         val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
         val date = wageringUserAccount.demographics?.dateOfBirth?.let { inputFormat.parse(it) }
-        val dateOfBirth = date?.let { CommonUIUtils.getDateFormatDiff().format(it) }
+        val dateOfBirth = date?.let { CommonUIUtils.dateFormatDiff.format(it) }
         print ("dateOfBirth: ${dateOfBirth}")
 
         Log.d("MainActivityPresenter", "Unable to fetch user wagering account")

@@ -98,7 +98,7 @@ class MainUtils: AppCompatActivity() {
         if (hasContent === true) {
             var content: String? = if (context != null) context.getString(resId!!) else null
 
-                tosDialog.showContent(activity?.supportFragmentManager, title, content)
+                tosDialog.showContent(activity!!.supportFragmentManager, title, content)
         }
         else {
             // Shown when hasContent is false, which replaces the web dialog with a short failure

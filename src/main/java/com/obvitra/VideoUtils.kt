@@ -39,7 +39,7 @@ class VideoUtils {
          * Each triple is nav icon, background video and fallback image; the lobby entry has no
          * video or image.
          */
-        fun getMainVideoBackground(): Array<Triple<Int?, Int?, Int?>> {
+        fun getMainVideoBackground(): Array<Triple<Int, Int?, Int?>> {
             return arrayOf(
                 Triple(R.drawable.nav_icon_lobby, null, null),
                 Triple(

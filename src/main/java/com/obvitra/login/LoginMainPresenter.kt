@@ -10,8 +10,8 @@ class LoginMainPresenter(var loginMainFragment: LoginMainFragment) {
      */
     fun validateInput(): Boolean {
 
-        val email = loginMainFragment.email
-        val password = loginMainFragment.password
+        val email = loginMainFragment.getEmail()
+        val password = loginMainFragment.getPassword()
 
         var errors: ArrayList<String>? = ArrayList()
 

@@ -81,9 +81,9 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
         (activity as MainActivity).presenter.fetchUserNotifications(true,
             callback = { listNotification ->
                 refreshUI(listNotification)
-                notificationsListAdapter?.setNotificationDismissListener(this)
-                notificationsListAdapter?.setNotificationClickedListener(this)
-                notificationsListAdapter?.setEmptyDatasetListener(this)
+                notificationsListAdapter?.notificationDismissListener = this
+                notificationsListAdapter?.notificationClickedListener = this
+                notificationsListAdapter?.emptyDatasetListener = this
 
                 // Layout manager for the notifications list
                 val mLayoutManager = LinearLayoutManager(context)
@@ -102,8 +102,8 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
                     setOnClickListener {
                         // Each tap flips the mode, and the adapter is told the new state so its
                         // rows can redraw.
-                        isInEditMode = !isInEditMode
-                        notificationsListAdapter?.setEditMode(isInEditMode)
+                        this@NotificationsFragment.isInEditMode = !this@NotificationsFragment.isInEditMode
+                        notificationsListAdapter?.editMode = this@NotificationsFragment.isInEditMode
                     }
                 }
 
@@ -152,7 +152,7 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
         // there first and the adapter is then given that list again.
         UserController.instance.userNotifications?.let {
             it.remove(notification)
-            notificationsListAdapter?.setNotifications(it)
+            notificationsListAdapter?.notifications = it
             notificationsListAdapter?.notifyDataSetChanged()
         }
         // The delete is logged with the notification id even if there is no cached list.
@@ -201,7 +201,7 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
                         // Here the dialog closes only when a real runner id is present, so a
                         // runner notification with no id leaves it open.
                         if (it != 0) {
-                            FullscreenFragment.show(activity as MainActivity, HorseDetailsFragment.newInstance(Runner(it), showRunnerPrice = true), null)
+                            FullscreenFragment.show(activity as MainActivity, HorseDetailsFragment.newInstance(Runner(it), null, null, null, reloadRunner = true), null)
                             dismiss()
                         }
                     }
@@ -226,9 +226,9 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
     fun showStable(stable: Stable) {
         // A disqualified stable only shows a message; a complete one opens for viewing, and an
         // incomplete one opens for editing.
-        if (stable.isDisqualified) {
+        if (stable.isDisqualified()) {
             (activity as MainActivity).showMsg(activity?.resources?.getString(R.string.invalid_stable_msg))
-        } else if (stable.isComplete) {
+        } else if (stable.isComplete()) {
             FullscreenFragment.show(activity as MainActivity, StablesFragment.newInstance(stable), null)
         } else {
             FullscreenFragment.show(activity as MainActivity, EditStablesDialogFragment.newInstance(stable), null)
@@ -237,7 +237,7 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
     }
 
     fun showLeaderboard(stable: Stable) {
-        if (stable.isDisqualified) {
+        if (stable.isDisqualified()) {
             (activity as MainActivity).showMsg(activity?.resources?.getString(R.string.invalid_stable_msg))
         } else {
             FullscreenFragment.show(activity as MainActivity, LeaderboardDialogFragment.newInstance(stable), null)
@@ -251,7 +251,7 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
     fun refreshNotificationsList() {
         // Nothing happens when the shared list is null, so the refresh spinner keeps spinning.
         UserController.instance.userNotifications?.let { userNotifications ->
-            notificationsListAdapter?.setNotifications(userNotifications)
+            notificationsListAdapter?.notifications = userNotifications
             // requireView throws if called after the view is destroyed, so this must only run
             // while the fragment's view exists.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_container)?.isRefreshing = false

@@ -22,7 +22,7 @@ class SignupBirthdayPresenter(var signupBirthdayFragment: SignupBirthdayFragment
 
             // Both values are forced non-null: a user without a zip code, or a date the formatter
             // cannot handle, throws here before any request is made.
-            UsersApiClient.instance.validateBirthday(
+            UsersApiClient.getInstance().validateBirthday(
                     signingUpUser.location.zipCode!!,
                     ApiUtils.formatDateForParam(birthDate)!!
             )

@@ -26,7 +26,7 @@ class SignupEmailFragment : SignupFragment() {
         }
     }
 
-    private fun setInputValue(str: String) {
+    private fun setInputValue(str: String?) {
         // view!! throws if called with no view attached; onResume runs after onCreateView, so the
         // view exists there.
         this.view!!.findViewById<EditText>(R.id.emailInput)?.setText(str)

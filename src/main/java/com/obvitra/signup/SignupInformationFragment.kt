@@ -70,13 +70,13 @@ class SignupInformationFragment: SignupFragment() {
 
         // Throws if the host is not a SignupActivity; this step only works inside that flow.
         val activity = requireActivity() as SignupActivity
-        firstName = activity.presenter.user.firstName
-        lastName = activity.presenter.user.lastName
-        address1 = activity.presenter.user.location.address1
-        address2 = activity.presenter.user.location.address2
-        city = activity.presenter.user.location.city
-        state = activity.presenter.user.location.state
-        phone = activity.presenter.user.phone
+        firstName = activity.presenter.user.firstName ?: ""
+        lastName = activity.presenter.user.lastName ?: ""
+        address1 = activity.presenter.user.location.address1 ?: ""
+        address2 = activity.presenter.user.location.address2 ?: ""
+        city = activity.presenter.user.location.city ?: ""
+        state = activity.presenter.user.location.state ?: ""
+        phone = activity.presenter.user.phone ?: ""
 
         // requireView throws if called before the view exists, which onResume rules out.
         val zipLabel = requireView().findViewById<TextView>(R.id.zip_label)
@@ -102,7 +102,7 @@ class SignupInformationFragment: SignupFragment() {
             activity.presenter.setUserPhone(phone)
 
             // Returning users skip account creation and go straight to the promo code step.
-            if (activity.isReturningUser){
+            if (activity.isReturningUser()){
                 activity.loadNextFragment(SignupPromoCodeFragment.newInstance())
             } else {
                 activity.loadNextFragment(SignupCreateAccountFragment.newInstance())

@@ -67,7 +67,7 @@ class SignupPromoCodeFragment : SignupFragment() {
 
             val activity: SignupActivity = this.activity as SignupActivity
 
-            if (activity.isReturningUser) {
+            if (activity.isReturningUser()) {
                 // validateInput rejected blank input, so promoCode is set here and the !! holds.
                 presenter.checkPromoCode(activity, promoCode!!)
             } else {

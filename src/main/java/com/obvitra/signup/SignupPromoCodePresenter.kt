@@ -21,7 +21,7 @@ class SignupPromoCodePresenter(var signupPromoCodeFragment: SignupPromoCodeFragm
             WaitDialog.show(signupPromoCodeFragment.activity as Activity, "Checking Promo")
             WageringApiClient()
 
-            WageringApiClient.instance.checkPromoCode(promoCode)
+            WageringApiClient.getInstance().checkPromoCode(promoCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess { WaitDialog.dismiss() }

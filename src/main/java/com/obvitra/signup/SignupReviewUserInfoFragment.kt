@@ -50,11 +50,11 @@ class SignupReviewUserInfoFragment : SignupFragment() {
         Amplitude.getInstance().logEvent("Signup - Registration Completed")
 
         println("newUser: $newUser")
-        println("c user: " + activity.isReturningUser)
+        println("c user: " + activity.isReturningUser())
 
         // Returning users get a wagering account added to their existing login; new users are
         // logged out first so creation is not tied to a previous session.
-        if (activity.isReturningUser) {
+        if (activity.isReturningUser()) {
             presenter.addWageringAccount(activity, newUser)
         } else {
             UserController.getInstance().logout();
@@ -70,7 +70,7 @@ class SignupReviewUserInfoFragment : SignupFragment() {
 
         println("user: $newUser")
 
-        val birthDate = CommonUIUtils.getDateFormat()
+        val birthDate = CommonUIUtils.dateFormat
         view?.findViewById<TextView?>(R.id.review_birthdate_txt)?.text =
                 newUser.birthDate?.let { birthDate.format(it) }
 

@@ -7,6 +7,6 @@ import com.obvitra.user.data.models.FollowUser
  */
 interface FollowClickedListener {
 
-    fun onFollowClicked(user: FollowUser)
+    fun onFollowClicked(user: FollowUser?)
 
 }

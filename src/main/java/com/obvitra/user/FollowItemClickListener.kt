@@ -5,6 +5,6 @@ package com.obvitra.user
  */
 interface FollowItemClickListener {
 
-    fun onItemClicked(followItemId: String)
+    fun onItemClicked(followItemId: String?)
 
 }

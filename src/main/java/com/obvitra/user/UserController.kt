@@ -83,12 +83,12 @@ class UserController {
     fun login(user: User, accessToken: String?, auth0JWT: String?) {
         Log.println(Log.DEBUG, "UserController", "New user logged in: ${user.email}")
         loggedInUser = user
-        AppPreferences.setAccessToken(accessToken!!)
-        AppPreferences.setAuth0JWT(auth0JWT!!)
+        AppPreferences.accessToken = accessToken!!
+        AppPreferences.auth0JWT = auth0JWT!!
         val userEmail = loggedInUser?.email
         userEmail?.let {
             if (!userEmail.isNullOrEmpty()) {
-                AppPreferences.setLastLoggedInEmail(userEmail)
+                AppPreferences.lastLoggedInEmail = userEmail
             }
         }
 
@@ -171,8 +171,8 @@ class UserController {
     }
 
     fun logout() {
-        AppPreferences.setAccessToken("")
-        AppPreferences.setAuth0JWT("")
+        AppPreferences.accessToken = ""
+        AppPreferences.auth0JWT = ""
         isEditingStable = false
         loggedInUser = null
         Intercom.client().logout()
@@ -193,7 +193,7 @@ class UserController {
         val index = findStableInUserStables(stable)
         if (index != null) {
             loggedInUser?.stables?.let {
-                it[index] = stable
+                it[index] = stable!!
                 EventBus.getDefault().post(UserStablesUpdatedEvent())
             }
         }

@@ -97,7 +97,7 @@ class UserHorseFollowsFragment : FullscreenFragment(), FollowItemClickListener {
      */
     override fun onItemClicked(followItemId: String?) {
         followItemId?.also {
-            RacecardRepository.getInstance().getRunnerByExternalId(it).observeOn(
+            RacecardRepository.instance.getRunnerByExternalId(it).observeOn(
                 AndroidSchedulers.mainThread()
             )
                 .doOnError { WaitDialog.dismiss() }

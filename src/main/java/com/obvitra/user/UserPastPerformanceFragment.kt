@@ -45,7 +45,7 @@ class UserPastPerformanceFragment: FullscreenFragment() {
             // Ownership is taken from the first stable only, so a list mixing owned and other
             // stables is treated as all one or the other; an empty list makes first() throw rather
             // than yield false.
-            isUserMe = stables?.first()?.isOwnedByLoggedInUser ?: false
+            isUserMe = stables?.first()?.isOwnedByLoggedInUser() ?: false
         }
     }
 
@@ -64,7 +64,7 @@ class UserPastPerformanceFragment: FullscreenFragment() {
             rowView.findViewById<TextView>(R.id.stable_name).text = if (isUserMe) { stable?.displayName() } else { stableName ?: "" }
             rowView.findViewById<TextView>(R.id.global_points).text = stable?.score.toString()
             // Disqualified stables show "N/A" instead of whatever rank they carry.
-            if (stable?.isDisqualified == true) {
+            if (stable?.isDisqualified() == true) {
                 rowView.findViewById<TextView>(R.id.global_rank).text = "N/A"
             } else {
                 rowView.findViewById<TextView>(R.id.global_rank).text = stable?.rank.toString()
@@ -80,7 +80,7 @@ class UserPastPerformanceFragment: FullscreenFragment() {
         }
         // Leaderboard rows arrive later through addStableRow, so this runs after the layout is
         // inflated but before the view is attached to the fragment.
-        presenter.showTopTenForGame(game)
+        presenter.showTopTenForGame(game!!)
         return fragmentView
     }
 
@@ -139,7 +139,7 @@ class UserPastPerformanceFragment: FullscreenFragment() {
             val checkmarkFollowingDrawable = ContextCompat.getDrawable(it, R.drawable.checkmark_following)
             val binocularsDrawable = ContextCompat.getDrawable(it, R.drawable.binoculars)
 
-            if (leaderboardStable.isFollowing()) {
+            if (leaderboardStable.isFollowing) {
                 rowView.findViewById<ImageView>(R.id.follow_button_image_view).setImageDrawable(checkmarkFollowingDrawable)
             } else {
                 rowView.findViewById<ImageView>(R.id.follow_button_image_view).setImageDrawable(binocularsDrawable)
@@ -174,7 +174,7 @@ class UserPastPerformanceFragment: FullscreenFragment() {
 
         // Unfollowing needs the stored follow record's followId; without one in the logged-in
         // user's map the tap does nothing.
-        if (leaderboardStable.isFollowing()) {
+        if (leaderboardStable.isFollowing) {
             followUser?.followId?.let {
                 presenter.unfollowStable(leaderboardStable, followUser) {
                     followButton.setImageDrawable(binocularsDrawable)

@@ -19,7 +19,7 @@ import retrofit2.Response
 class UserPastPerformancePresenter(var userPastPerformanceFragment: UserPastPerformanceFragment) {
 
     fun showTopTenForGame(game: Game) {
-        StablesRepository.getInstance().getLeaderboard(game, pageSize = 10, completed = true)
+        StablesRepository.getInstance().getLeaderboard(game, pageSize = 10, notify = true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({leaderboardStables ->
 
@@ -30,7 +30,7 @@ class UserPastPerformancePresenter(var userPastPerformanceFragment: UserPastPerf
                         // The logged-in user is re-read per row, so a logout mid-loop leaves later
                         // rows marked not following.
                         val loggedInUser = UserController.getInstance().loggedInUser
-                        stable.following = loggedInUser?.followUsersMap?.containsKey(stable.user) ?: false
+                        stable.isFollowing = loggedInUser?.followUsersMap?.containsKey(stable.user) ?: false
                     }
                 }
 
@@ -82,7 +82,7 @@ class UserPastPerformancePresenter(var userPastPerformanceFragment: UserPastPerf
             .subscribe({
                 // Local state flips only after the server confirms, and callback runs before the
                 // cached follow map is updated.
-                leaderboardStable.following = true
+                leaderboardStable.isFollowing = true
                 callback()
                 // The cached entry mirrors the server reply so unfollowStable can later read its
                 // followId.
@@ -101,7 +101,7 @@ class UserPastPerformancePresenter(var userPastPerformanceFragment: UserPastPerf
                 // Retrofit calls onResponse for any HTTP status, so an error response still
                 // updates local state as if the unfollow succeeded.
                 override fun onResponse(call: Call<String>, response: Response<String>) {
-                    leaderboardStable.following = false
+                    leaderboardStable.isFollowing = false
                     callback()
                     UserController.getInstance().loggedInUser?.removeFollowUser(followUser)
                     ActivityUtils.showMsg(userPastPerformanceFragment.activity!!, "You have unfollowed ${leaderboardStable.stable_name}")

@@ -108,7 +108,7 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
             it.adapter = pastPerformanceListAdapter
         }
 
-        pastPerformanceListAdapter.setPastPerformanceListener(this@UserProfileFragment)
+        pastPerformanceListAdapter.pastPerformanceListener = this@UserProfileFragment
 
         view.findViewById<Button>(R.id.user_past_performance_load_more)
             ?.setOnClickListener {
@@ -126,7 +126,7 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
         // Follower and follow counts are fetched only for the user's own profile. These
         // subscriptions are not added to disposables, so onStop does not cancel them.
         if (isUserMe) {
-            UsersApiClient.instance.getUserFollowers(
+            UsersApiClient.getInstance().getUserFollowers(
                 1,
                 25
             )
@@ -152,7 +152,7 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
                     }
                 )
 
-            UsersApiClient.instance.getUserFollowsHorses(
+            UsersApiClient.getInstance().getUserFollowsHorses(
                 1,
                 25
             )
@@ -177,7 +177,7 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
                     }
                 )
 
-            UsersApiClient.instance.getUserFollowsUsers(
+            UsersApiClient.getInstance().getUserFollowsUsers(
                 1,
                 25
             )
@@ -257,7 +257,7 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
         // unfollowed, even if refreshUI replaces the field in between.
         if (currentFollowUser != null) {
             // The !! throws if a cached follow has no followId.
-            UsersApiClient.instance.unfollowStable(currentFollowUser.followId!!).enqueue(
+            UsersApiClient.getInstance().unfollowStable(currentFollowUser.followId!!).enqueue(
                 object : Callback<String> {
                     override fun onResponse(
                         call: Call<String>,
@@ -283,7 +283,7 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
 
             // The first and third Follow fields are left null. The logged-in user's id and the
             // profile's userId identify the follow.
-            UsersApiClient.instance.followStable(
+            UsersApiClient.getInstance().followStable(
                 Follow(null, UserController.instance.loggedInUser?.id, null, userId)
             )
                 .subscribeOn(Schedulers.io())
@@ -435,7 +435,7 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
             .setImageDrawable(if (isFollowingUser) checkmarkFollowing else binoculars)
     }
 
-    fun updateUserHistory(userHistory: UserHistory) {
+    fun updateUserHistory(userHistory: UserHistory?) {
         this.userHistory = userHistory
     }
 

@@ -77,7 +77,7 @@ class NotificationsListAdapter(
             val titleView = view.findViewById<TextView>(R.id.notif_title)
             titleView?.text = notification.title
             val descriptionView = view.findViewById<TextView>(R.id.notif_description)
-            descriptionView?.text = notification.getMessage()
+            descriptionView?.text = notification.message
 
             // Setting notification actions
             view.findViewById<LinearLayout>(R.id.delete_icon)?.visibility = View.GONE

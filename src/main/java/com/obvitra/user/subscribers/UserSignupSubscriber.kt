@@ -74,7 +74,7 @@ class UserSignupSubscriber(private var activity: SignupActivity) : DialogRespons
                     .post(Auth0UserSignupEvent(tmpUser, credentials))
             }
 
-            override fun onFailure(error: AuthenticationException?) {
+            override fun onFailure(error: AuthenticationException) {
                 // A failure with no description throws here instead of posting the error event.
                 EventBus.getDefault().post(UserSignupErrorEvent(error?.description!!))
             }

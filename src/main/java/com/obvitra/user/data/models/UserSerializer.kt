@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
+import com.obvitra.BuildConfig
 import java.lang.reflect.Type
 
 class UserSerializer: JsonSerializer<User> {
