@@ -13,7 +13,7 @@ object ObviTraApi {
      * token provider sends to the app server. The token is read per request, so a login or logout
      * applies to the next call; without a token no header is sent.
      */
-    private val httpClient: OkHttpClient = OkHttpClient.Builder()
+    @JvmField val httpClient: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor { chain ->
             val token = AppPreferences.auth0JWT
             val request = if (token.isEmpty()) chain.request()
@@ -25,7 +25,7 @@ object ObviTraApi {
     /**
      * For outside services (SalesForce) that must not receive the app's credentials.
      */
-    private val httpClientNoAuth: OkHttpClient = OkHttpClient()
+    @JvmField val httpClientNoAuth: OkHttpClient = OkHttpClient()
 
     fun getHttpClient() = httpClient
 

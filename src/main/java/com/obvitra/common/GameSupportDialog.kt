@@ -130,7 +130,7 @@ class GameSupportDialog : DialogFragment() {
         }
 
         //Pre-populate the form for the user
-        val user = UserController.instance.getLoggedInUser()
+        val user = UserController.instance.loggedInUser
         user?.let {
             view!!.findViewById<EditText>(R.id.contact_name_input)?.let {
                 it.setText("${user.firstName} ${user.lastName}")

@@ -18,7 +18,7 @@ class GameSupportFaqFragment : Fragment() {
      * Arguments exist only when an anchor was given; otherwise anchorTag stays null and no scroll
      * happens.
      */
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         arguments?.get("anchorTag")?.let {
             anchorTag = it as String

@@ -69,7 +69,7 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
         }
 
 
-        val user = UserController.getInstance().getLoggedInUser()
+        val user = UserController.getInstance().loggedInUser
         user?.let {
             val globalRank = view.findViewById<TextView>(R.id.global_rank)
             globalRank?.let { rank ->
@@ -83,7 +83,7 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
 
             val stablePointsTxt = view.findViewById<TextView>(R.id.global_points)
             stablePointsTxt?.let { points ->
-                points.text = UIUtils.formatPoints(it.getStablePoints()?.toLong())
+                points.text = UIUtils.formatPoints(it.stablePoints?.toLong())
             }
         }
 
@@ -104,9 +104,9 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
 
     override fun onFollowClicked(leaderboardItem: GlobalLeaderboardItem?) {
 
-        val user = UserController.getInstance().getLoggedInUser()
+        val user = UserController.getInstance().loggedInUser
 
-        val followUser =  user?.followUsersMap?.get(leaderboardItem?.getId())
+        val followUser =  user?.followUsersMap?.get(leaderboardItem?.id)
 
         // Unfollow needs the followId from the logged-in user's follow map; without that entry no
         // request is sent and nothing is redrawn.
@@ -119,11 +119,11 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
                         leaderboardItem.isFollowing = false
                         globalLeaderboardListAdapter?.redrawItem(leaderboardItem)
 
-                        val loggedInUser = UserController.getInstance().getLoggedInUser()
+                        val loggedInUser = UserController.getInstance().loggedInUser
                         loggedInUser?.removeFollowUser(followUser)
 
                         ActivityUtils.showMsg(
-                            activity!!, "You have unfollowed " + leaderboardItem.getStableName()
+                            activity!!, "You have unfollowed " + leaderboardItem.stableName
                         )
                     }
 
@@ -141,30 +141,30 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
             val disposable = UsersApiClient.getInstance().followStable(
                 Follow(
                     null,
-                    UserController.getInstance().getLoggedInUser()?.id,
+                    UserController.getInstance().loggedInUser?.id,
                     null,
-                    leaderboardItem?.getId()
+                    leaderboardItem?.id
                 )
             ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { follow ->
                     leaderboardItem?.isFollowing = true
-                    globalLeaderboardListAdapter?.redrawItem(leaderboardItem)
-                    val loggedInUser = UserController.getInstance().getLoggedInUser()
+                    globalLeaderboardListAdapter?.redrawItem(leaderboardItem!!)
+                    val loggedInUser = UserController.getInstance().loggedInUser
                     if (loggedInUser != null) {
                         // Records the new follow so a later unfollow can find its followId in the
                         // user's follow map.
                         val loggedInUserFollow= FollowUser(
-                            follow.id,follow.getUserId(),follow.getOwnerId().toString(),leaderboardItem?.getStableName())
+                            follow.id,follow.userId,follow.ownerId.toString(),leaderboardItem?.stableName)
 
                         loggedInUser.addFollowUser(loggedInUserFollow)
                     }
                     ActivityUtils.showMsg(
                         activity!!,
-                        "You are now following " + leaderboardItem?.getStableName()
+                        "You are now following " + leaderboardItem?.stableName
                     )
                 },
                 { error ->
-                    globalLeaderboardListAdapter?.redrawItem(leaderboardItem)
+                    globalLeaderboardListAdapter?.redrawItem(leaderboardItem!!)
                     ActivityUtils.showError(context, "Unable to follow stable")
                 }
             )

@@ -40,10 +40,10 @@ class GlobalLeaderboardPresenter(
                         UserController.getInstance().loggedInUser?.followUsersMap?.containsKey(it.id)
                             ?: false
 
-                    it.setFollowing(isFollowing = isFollowing)
+                    it.isFollowing = isFollowing
                 }
 
-                globalLeaderboardFragment.addLeaderboardItems(res.results!!, clearOnLoad = clearOnLoad)
+                globalLeaderboardFragment.addLeaderboardItems(res.results!!, clearCurrent = clearOnLoad)
                 globalLeaderboardFragment.showProgress(false)
             }, { err ->
                 if (err.cause is HttpException) {

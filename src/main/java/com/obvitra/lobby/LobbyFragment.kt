@@ -66,7 +66,7 @@ class LobbyFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_lobby, null)
 
         view?.findViewById<Button>(R.id.gameSupportButton)?.setOnClickListener {
-            GameSupportDialog.newInstance().show(fragmentManager, "GameSupport")
+            GameSupportDialog.newInstance().show(fragmentManager!!, "GameSupport")
             Amplitude.getInstance().logEvent("Lobby - Game Support")
         }
 
@@ -130,7 +130,7 @@ class LobbyFragment : Fragment() {
             var showDialog =
                 fragmentManager?.fragments?.none { (it.tag == "wageringSSNDialog") } ?: false
             if (showDialog == true) {
-                WageringSSNDialog.newInstance().show(fragmentManager, "wageringSSNDialog")
+                WageringSSNDialog.newInstance().show(fragmentManager!!, "wageringSSNDialog")
             }
         }
 

@@ -148,7 +148,7 @@ class TracksDialogFragment : FullscreenFragment(), DateItemSelectedCallback, Vie
         // The games list is added only once; later date changes go through updateGames.
         if (gamesFragment == null) {
 
-            gamesFragment = TracksGamesFragment.newInstance(selectedGames)
+            gamesFragment = TracksGamesFragment.newInstance(selectedGames!!)
             loadChildFragment(gamesFragment!!)
         }
     }
@@ -182,7 +182,7 @@ class TracksDialogFragment : FullscreenFragment(), DateItemSelectedCallback, Vie
      * Any open racecard is closed first so the racecard it shows cannot belong to the previous
      * date.
      */
-    override fun onDateItemSelected(date: Date) {
+    override fun onDateItemSelected(date: Date?) {
         closeRacecardScreen()
         updateGames()
     }
@@ -195,7 +195,7 @@ class TracksDialogFragment : FullscreenFragment(), DateItemSelectedCallback, Vie
 
         racecard = selectedGames?.first()?.racecard_obj
 
-        gamesFragment?.updateGames(selectedGames)
+        gamesFragment?.updateGames(selectedGames!!)
     }
 
     /**

@@ -59,7 +59,7 @@ class TracksFragment : Fragment(), DateItemSelectedCallback {
             val track = tracksAdapter?.getItem(position)
             // Only the games whose track id matches the tapped track go to the dialog. The dialog
             // also gets the selected date, so it can show the same day.
-            val trackGames = ( presenter.games as ArrayList<Game> ).filter { it.track?.id == track?.id } as ArrayList<Game>
+            val trackGames = ( presenter.getGames() as ArrayList<Game> ).filter { it.track?.id == track?.id } as ArrayList<Game>
             tracksDialogFragment = TracksDialogFragment.newInstance( track, trackGames, getSelectedDate())
             FullscreenFragment.show( activity as MainActivity, tracksDialogFragment!!, null)
         }
@@ -94,7 +94,7 @@ class TracksFragment : Fragment(), DateItemSelectedCallback {
         super.setUserVisibleHint( visible)
         if ( visible) {
             presenter.fetchGames()
-            if (presenter.games.isNotEmpty()) {
+            if (presenter.getGames().isNotEmpty()) {
                 updateTracks()
             }
         }
@@ -134,7 +134,7 @@ class TracksFragment : Fragment(), DateItemSelectedCallback {
 
     fun updateTracks() {
 
-        val allGames = presenter.games
+        val allGames = presenter.getGames()
         var tracks = ArrayList<Track>()
 
         val currentDate : Date? = getSelectedDate()
@@ -168,7 +168,7 @@ class TracksFragment : Fragment(), DateItemSelectedCallback {
         }
 
         // Disabled dates are refreshed on every render, whether or not any track matched.
-        view!!.findViewById<DateFilterComponent?>(R.id.date_filter)?.setDisabledDates( presenter.datesWithNoGames)
+        view!!.findViewById<DateFilterComponent?>(R.id.date_filter)?.setDisabledDates( presenter.getDatesWithNoGames())
 
         // Every render ends the loading state started by showProgressBar.
         hideProgressBar()

@@ -78,7 +78,7 @@ class TracksGamesFragment : Fragment(), OnEnterGameListener, DialogResponseListe
         gamesListAdapter = GamesListAdapter(
             this.games, activity
         )
-        gamesListAdapter?.setEnterGameListener( this)
+        gamesListAdapter?.enterGameListener = this
         view?.findViewById<RecyclerView>(R.id.games_list)?.apply {
             setHasFixedSize( true)
             layoutManager = LinearLayoutManager( this.context)
@@ -97,7 +97,7 @@ class TracksGamesFragment : Fragment(), OnEnterGameListener, DialogResponseListe
 
         val loggedUser = UserController.getInstance().loggedInUser
         // A missing logged-in user counts as not an admin.
-        val loggedInUserIsAdmin = loggedUser != null && loggedUser.isReadOnlyAdmin
+        val loggedInUserIsAdmin = loggedUser != null && loggedUser.isReadOnlyAdmin()
 
         if ( loggedInUserIsAdmin ) {
             val stable = Stable()
@@ -153,7 +153,7 @@ class TracksGamesFragment : Fragment(), OnEnterGameListener, DialogResponseListe
             var confirmBtnTxt = ""
 
             // A missing wagering account is treated the same as one with no funding account.
-            var hasWageringAccount = UserController.getInstance().getUserWageringAccount()?.hasFundingAccount ?: false
+            var hasWageringAccount = UserController.getInstance().userWageringAccount?.hasFundingAccount ?: false
             if ( hasWageringAccount ) {
                 // The header includes the game's entry fee, formatted as currency.
                 header = getString(R.string.enter_contest_not_enough_funds, CommonUIUtils.CURRENCY_FORMATTER.format(game.entry_fee))

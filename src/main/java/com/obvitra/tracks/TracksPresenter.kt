@@ -69,7 +69,7 @@ class TracksPresenter internal constructor(private val tracksFragment: TracksFra
      * If the fragment has no dates, the list is empty.
      */
     fun getDatesWithNoGames(): ArrayList<Date> {
-        val allDates = tracksFragment.allDates
+        val allDates = tracksFragment.getAllDates()
         val it = allDates?.iterator()
 
         val disabledDates = ArrayList<Date>()
@@ -98,7 +98,7 @@ class TracksPresenter internal constructor(private val tracksFragment: TracksFra
             stable.user = loggedInUser.id!!
             stable.game_id = game.id
             stable.runners = ArrayList()
-            stable._submitted = false
+            stable.is_submitted = false
 
             WaitDialog.show(tracksFragment.context, "Creating stable")
 

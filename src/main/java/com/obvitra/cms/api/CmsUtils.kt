@@ -34,7 +34,7 @@ class CmsUtils {
                     // A null activity passes a null fragment manager through; body value may be
                     // null when the page has no body.
                     webDialogFragment.showContent(
-                        activity?.supportFragmentManager,
+                        activity!!.supportFragmentManager,
                         result.title,
                         result.body?.value
                     )

@@ -99,8 +99,7 @@ class WebDialogFragment : DialogFragment() {
 
     fun showContent(fragManager: FragmentManager, title: String? = null, content: String?) {
         // When content is null, nothing is created or shown.
-        content?.let
-        {
+        content?.let {
             val fragment = newInstance()
             fragment.setContent(title, content)
             fragment.enterTransition = android.R.transition.slide_bottom

@@ -71,7 +71,7 @@ class DateFilterComponent @JvmOverloads constructor(
                 val clickedItem = it as DateFilterItem
                 // Clicking the day that is already selected is ignored, so the callback fires only
                 // on a change.
-                if (Racecard.compareRaceDates(clickedItem.date, curSelectedItem?.date, false) != 0) {
+                if (Racecard.compareRaceDates(clickedItem.getDate(), curSelectedItem?.getDate(), false) != 0) {
 
                     if (curSelectedItem == null) {
                         layout?.findViewById<LinearLayout>(R.id.month)?.isSelected = false
@@ -82,7 +82,7 @@ class DateFilterComponent @JvmOverloads constructor(
                     curSelectedItem = clickedItem
                     clickedItem.isSelected = true
 
-                    dateItemSelectedCallback?.onDateItemSelected(curSelectedItem?.date)
+                    dateItemSelectedCallback?.onDateItemSelected(curSelectedItem?.getDate())
                 }
             }
 
@@ -104,7 +104,7 @@ class DateFilterComponent @JvmOverloads constructor(
         for (i in 0 until childCount) {
             val curView = getChildAt(i)
             if (curView is DateFilterItem) {
-                curView.date = c.time
+                curView.setDate(c.time)
                 c.add(Calendar.DATE, 1)
             }
         }
@@ -120,7 +120,7 @@ class DateFilterComponent @JvmOverloads constructor(
             for (dateItem in dateItems) {
                 // If no item matches, the previous selection stays while the month view is still
                 // deselected.
-                if (Racecard.compareRaceDates(dateItem.date, selectedDate) == 0) {
+                if (Racecard.compareRaceDates(dateItem.getDate(), selectedDate) == 0) {
                     curSelectedItem?.isSelected = false
                     curSelectedItem = dateItem
                     dateItem.isSelected = true
@@ -134,14 +134,14 @@ class DateFilterComponent @JvmOverloads constructor(
     }
 
     fun getSelectedDate(): Date? {
-        return curSelectedItem?.date
+        return curSelectedItem?.getDate()
     }
 
     fun getAllDates(): ArrayList<Date> {
         val allDates = ArrayList<Date>()
 
         for (dateItem in dateItems) {
-            allDates.add(dateItem.date)
+            allDates.add(dateItem.getDate())
         }
 
         return allDates
@@ -153,7 +153,7 @@ class DateFilterComponent @JvmOverloads constructor(
      */
     fun setDisabledDates(disabledDates: ArrayList<Date>) {
         for (dateItem in dateItems) {
-            val foundDate = disabledDates.firstOrNull { g -> Racecard.compareRaceDates(g, dateItem.date) == 0 }
+            val foundDate = disabledDates.firstOrNull { g -> Racecard.compareRaceDates(g, dateItem.getDate()) == 0 }
             dateItem.isActivated = foundDate == null
         }
     }

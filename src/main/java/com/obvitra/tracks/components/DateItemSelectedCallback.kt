@@ -7,5 +7,5 @@ import java.util.Date
  */
 interface DateItemSelectedCallback {
 
-    fun onDateItemSelected(date: Date)
+    fun onDateItemSelected(date: Date?)
 }

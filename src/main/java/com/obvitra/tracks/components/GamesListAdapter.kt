@@ -54,7 +54,7 @@ class GamesListAdapter(
         // stable, then started games, then the entry fee. Reordering changes which label wins when
         // several apply.
         val buttonText =
-            if (UserController.instance.loggedInUser?.isReadOnlyAdmin == true)
+            if (UserController.instance.loggedInUser?.isReadOnlyAdmin() == true)
                 "ADMIN VIEW"
             else if (!UserController.instance.canJoinGame(item) && UserController.instance.userHasStableInGame(
                     item
@@ -84,7 +84,7 @@ class GamesListAdapter(
 
             item?.racecard_obj?.nextRace?.let {
                 ActivityUtils.postTimeCountDownTimer(
-                    it.timeUntilPost, viewHolder.view.findViewById(R.id.game_start_timer),
+                    it.getTimeUntilPost(), viewHolder.view.findViewById(R.id.game_start_timer),
                     object : ActivityUtils.PostTimeCountdownTimerExpiredListener {
                         override fun onPostTimeCountdownTimerExpired() {
                             // When the countdown ends, any wait dialog is dismissed two seconds
@@ -109,14 +109,14 @@ class GamesListAdapter(
         }
 
         viewHolder.view.findViewById<TextView>(R.id.project_payout_txt).text =
-            CommonUIUtils.getGamePayout()
+            CommonUIUtils.gamePayout
 
         viewHolder.view.findViewById<TextView>(R.id.project_payout_txt).setOnClickListener {
             val dialog = WebDialogFragment()
             // The projections HTML is wrapped in dark-theme styling. A null payout_projections is
             // concatenated as the text "null".
             dialog.showContent(
-                this.activity?.supportFragmentManager,
+                this.activity!!.supportFragmentManager,
                 item?.name,
                 "<style>\n" +
                         "    @font-face {\n" +

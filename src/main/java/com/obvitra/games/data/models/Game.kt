@@ -58,10 +58,10 @@ data class Game (var id : Int? = -1,
 	enum class GameMode(private val state: String){THOROUGHBRED("THOROUGHBRED"), HARNESS("HARNESS"), PA("PA")}
 	// A null game_state maps to UNKNOWN, but any non-null string that matches no constant,
 	// including the default "", makes valueOf throw IllegalArgumentException.
-	val serverState : ServerState get() = ServerState.valueOf(game_state ?: return ServerState.UNKNOWN)
+	val serverState : ServerState get() { return ServerState.valueOf(game_state ?: return ServerState.UNKNOWN) }
 	// Returns null only for a null field; an unmatched non-null string throws from valueOf.
-	val videoMode : VideoMode? get() = VideoMode.valueOf(video_mode ?: return null)
-	val gameMode : GameMode? get() = GameMode.valueOf(mode ?: return null)
+	val videoMode : VideoMode? get() { return VideoMode.valueOf(video_mode ?: return null) }
+	val gameMode : GameMode? get() { return GameMode.valueOf(mode ?: return null) }
 	// Anything other than STEEPLECHASE, including null, is treated as ROBERTS.
 	val videoMode1: VideoMode get() = if (videoMode == VideoMode.STEEPLECHASE)
 			VideoMode.STEEPLECHASE else VideoMode.ROBERTS
@@ -99,7 +99,7 @@ data class Game (var id : Int? = -1,
 		if (start > 0)
 			return State.NOT_STARTED
 
-		val tup = lastRace?.timeUntilPost
+		val tup = lastRace?.getTimeUntilPost()
 		val post = tup?.toDurationMillis() ?: -1
 		if (post > 0)
 			return State.LIVE
@@ -190,7 +190,7 @@ data class Game (var id : Int? = -1,
 		return racecard_obj?.races
 				?.filter { it.race_number == rn }
 				?.first()
-				?.afterPost == true
+				?.getAfterPost() == true
 	}
 
 	fun isCurrentTimeBetween(startTime: String, endTime: String): Boolean {

@@ -31,7 +31,7 @@ class RacecardRepository : RacecardDataSource {
     override fun getTracksByDate(date: Date): Observable<List<Track>> {
         EventBus.getDefault().post(ApiActivityStartedEvent("getTracksByDate"))
 
-        return RacecardsApiClient.instance.getRacecards()
+        return RacecardsApiClient.getInstance().getRacecards()
                 .doOnComplete { EventBus.getDefault().post(ApiActivityFinishedEvent("getTracksByDate: oncomplete")) }
                 .doOnError { EventBus.getDefault().post(ApiActivityFinishedEvent("getTracksByDate: onerror")) }
                 .onErrorReturn { error->
@@ -65,7 +65,7 @@ class RacecardRepository : RacecardDataSource {
             EventBus.getDefault().post(ApiActivityStartedEvent("getRacecard"))
 
         // make API call
-        return RacecardsApiClient.instance.getRacecard(id)
+        return RacecardsApiClient.getInstance().getRacecard(id)
                 .subscribeOn(Schedulers.io())
                 .doOnComplete { if (notify) EventBus.getDefault().post(ApiActivityFinishedEvent("getRacecard: oncomplete")) }
                 .doOnError { if (notify) EventBus.getDefault().post(ApiActivityFinishedEvent("getRacecard: onerror")) }
@@ -100,7 +100,7 @@ class RacecardRepository : RacecardDataSource {
             EventBus.getDefault().post(ApiActivityStartedEvent("getRunnerById"))
 
         // make API call
-        return RacecardsApiClient.instance.getRunnerById(id)
+        return RacecardsApiClient.getInstance().getRunnerById(id)
                 .subscribeOn(Schedulers.io())
                 .doOnComplete { if (notify) EventBus.getDefault().post(ApiActivityFinishedEvent("getRunnerById: oncomplete")) }
                 .doOnError { if (notify) EventBus.getDefault().post(ApiActivityFinishedEvent("getRunnerById: onerror")) }
@@ -126,7 +126,7 @@ class RacecardRepository : RacecardDataSource {
             EventBus.getDefault().post(ApiActivityStartedEvent("getRunnerByExternalId"))
 
         // make API call
-        return RacecardsApiClient.instance.getRunnerByExternalId(externalId)
+        return RacecardsApiClient.getInstance().getRunnerByExternalId(externalId)
                 .subscribeOn(Schedulers.io())
                 .doOnComplete { if (notify) EventBus.getDefault().post(ApiActivityFinishedEvent("getRunnerByExternalId: oncomplete")) }
                 .doOnError { if (notify) EventBus.getDefault().post(ApiActivityFinishedEvent("getRunnerByExternalId: onerror")) }

@@ -9,6 +9,6 @@ import io.reactivex.functions.Function
 class RacecardsToTracksMapper : Function<PagingatedResponse<Racecard>, List<Track>> {
     override fun apply(t: PagingatedResponse<Racecard>): List<Track> {
         // tracks of the distinct racecards, sorted by name
-        return t.results.distinct().map { it.track }.sortedBy { it?.name }
+        return t.results.distinct().mapNotNull { it.track }.sortedBy { it?.name }
     }
 }
