@@ -30,7 +30,7 @@ class CreditFragment : FullscreenFragment() {
     /**
      * Built with a null context, so the presenter only has this fragment to reach the screen.
      */
-    val presenter = WageringMainPresenter(context = null, fragment = this)
+    val presenter = WageringMainPresenter(mainFragment = null, creditFragment = this)
     var activityList:ArrayList<Credit>? = null
     private var activityListAdapter: CreditAdapter? = null
     private var isExpanded = false

@@ -218,7 +218,7 @@ class AccountSetttingsPresenter(val settingsDialogFragment: AccountSettingsDialo
                         {
                             // The server's returned account replaces the in-place edited cache, so
                             // later reads use what the server accepted.
-                            UserController.getInstance().setUserWageringAccount(it)
+                            UserController.getInstance().userWageringAccount = it
                             settingsDialogFragment.hideUserInfoEditor()
                             settingsDialogFragment.refreshUI()
                             ActivityUtils.showMsg(settingsDialogFragment.view, "Settings updated!")

@@ -169,7 +169,7 @@ class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseList
     }
 
     private fun checkCvv() {
-        val selectedCardType = cardNumberWatcher.getCurCardType()
+        val selectedCardType = cardNumberWatcher.curCardType
         if(selectedCardType == CardType.AMEX) {
             // The length filter replaces any earlier filters on the CVV field, so switching card
             // type changes the maximum length both ways.
@@ -193,7 +193,7 @@ class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseList
         cards.forEach {
             val imgView = view?.findViewById<ImageView>(it.imgId)
             // The detected type is shown at full opacity and every other logo is dimmed to 0.4.
-            if(cardNumberWatcher.getCurCardType() == it.type) {
+            if(cardNumberWatcher.curCardType == it.type) {
                 imgView?.alpha = 1.0f
             } else {
                 imgView?.alpha = 0.4f
@@ -299,12 +299,12 @@ class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseList
         checkCvv()
         // This makes CVV checks and getInputValues use the saved card's type, because the full
         // number is not loaded back into the input.
-        cardNumberWatcher.setCurCardType(card.cardType)
+        cardNumberWatcher.curCardType = card.cardType
 
         requireView().findViewById<LinearLayout>(R.id.add_card_header_container)?.visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.manage_card_header_container)?.run {
             visibility = View.VISIBLE
-            findViewById<TextView>(R.id.card_name_label)?.text = card.cardName
+            findViewById<TextView>(R.id.card_name_label)?.text = card.getCardName()
             // When there is no nickname, the label keeps its layout text.
             card.nickname?.let {
                 findViewById<TextView>(R.id.card_number_label)?.text = it
@@ -340,7 +340,7 @@ class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseList
         view?.findViewById<LinearLayout>(R.id.add_card_header_container)?.visibility = View.GONE
 
         requireView().findViewById<LinearLayout>(R.id.manage_card_header_container)?.run {
-            findViewById<TextView>(R.id.card_name_label)?.text = card.cardName
+            findViewById<TextView>(R.id.card_name_label)?.text = card.getCardName()
             card.nickname?.let {
                 findViewById<TextView>(R.id.card_number_label)?.text = it
             }
@@ -364,7 +364,7 @@ class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseList
         // Worked example: a card name "Mastercard" with number "4111111111111111" gives
         // "Maste/1111". Names longer than five characters are cut to five, and numbers of four or
         // fewer digits are kept whole.
-        val cardName = if((cardInfo?.cardName?.length ?: 0) > 5) cardInfo?.cardName?.substring(0,5) else  cardInfo?.cardName ?: ""
+        val cardName = if((cardInfo?.getCardName()?.length ?: 0) > 5) cardInfo?.getCardName()?.substring(0,5) else  cardInfo?.getCardName() ?: ""
         val fullCardNumber = cardInfo?.cardNumber
         val cardNumber = when {
             fullCardNumber == null -> ""
@@ -512,7 +512,7 @@ class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseList
 
             // AMEX needs a 4-digit CID and every other type a 3-digit CVV. This matches the length
             // filters set in checkCvv.
-            if(cardNumberWatcher.getCurCardType() == CardType.AMEX) {
+            if(cardNumberWatcher.curCardType == CardType.AMEX) {
                 if(cvv.length != 4) {
                     valid = false
                     setErrorOnField(R.id.cvv_input, "Valid CID number required")
@@ -548,7 +548,7 @@ class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseList
         }
 
         // If no type has been detected, NOCARD is stored instead of null.
-        cardInfo?.cardType = cardNumberWatcher.getCurCardType() ?: CardType.NOCARD
+        cardInfo?.cardType = cardNumberWatcher.curCardType ?: CardType.NOCARD
 
         // This is optional so i need to use multiple null checks
         val address1 = requireView().findViewById<EditText>(R.id.address_input_1)?.text?.toString()

@@ -34,7 +34,7 @@ abstract class WageringBasePresenter() {
 
         // The side effects come before subscribeOn and observeOn here, so the end event is posted
         // on the io thread, not the main thread.
-        return WageringApiClient.getInstance().userCards
+        return WageringApiClient.getInstance().getUserCards()
             .doOnError { EventBus.getDefault().post(ApiActivityFinishedEvent("WageringFetchCards: ended")) }
             .doOnSuccess { EventBus.getDefault().post(ApiActivityFinishedEvent("WageringFetchCards: ended")) }
             .subscribeOn(Schedulers.io())
@@ -49,7 +49,7 @@ abstract class WageringBasePresenter() {
     fun fetchBankAccountsRequest(): Single<List<BankAccount>> {
         EventBus.getDefault().post(ApiActivityStartedEvent("WageringFetchBankAccounts: started"))
 
-        return WageringApiClient.getInstance().userBankAccounts
+        return WageringApiClient.getInstance().getUserBankAccounts()
             .doOnError { EventBus.getDefault().post(ApiActivityFinishedEvent("WageringFetchBankAccounts: ended")) }
             .doOnSuccess { EventBus.getDefault().post(ApiActivityFinishedEvent("WageringFetchBankAccounts: ended"))}
             .subscribeOn(Schedulers.io())
@@ -66,7 +66,7 @@ abstract class WageringBasePresenter() {
 
         return WageringApiClient
             .getInstance()
-            .userAccountBalance
+            .getUserAccountBalance()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { EventBus.getDefault().post(ApiActivityFinishedEvent("FetchAccountBalance: finished")) }
@@ -82,7 +82,7 @@ abstract class WageringBasePresenter() {
 
         return WageringApiClient
             .getInstance()
-            .userAccountInfo
+            .getUserAccountInfo()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { EventBus.getDefault().post(ApiActivityFinishedEvent("FetchGameCredit: finished")) }

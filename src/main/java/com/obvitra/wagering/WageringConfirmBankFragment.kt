@@ -85,11 +85,11 @@ class WageringConfirmBankFragment : WageringBaseFragment() {
         contentView?.findViewById<Button>(R.id.add_card_btn)?.visibility = View.GONE
 
         contentView?.findViewById<Button>(R.id.add_funds_btn)?.setOnClickListener {
-            (activity as WageringActivity).loadNextFragment(WageringFundAmountFragment.newInstance(), isAnimated = true)
+            (activity as WageringActivity).loadNextFragment(WageringFundAmountFragment.newInstance())
         }
 
         contentView?.findViewById<Button>(R.id.go_to_my_funds_btn)?.setOnClickListener {
-            (activity as WageringActivity).loadNextFragment(WageringMainFragment.newInstance(), isAnimated = true)
+            (activity as WageringActivity).loadNextFragment(WageringMainFragment.newInstance())
         }
 
         return contentView

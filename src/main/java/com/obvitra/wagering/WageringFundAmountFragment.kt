@@ -57,7 +57,7 @@ class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener
 
         // The view's listeners are wired only after settings load successfully. On failure the
         // screen is popped and an error is shown instead.
-        AppSettings.fetchAppSettings(success = { isSuccess ->
+        AppSettings.fetchAppSettings(resultCallback = { isSuccess ->
             if (isSuccess) {
                 initializeView(view)
             } else {
@@ -71,7 +71,7 @@ class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener
         // The account picker opens only when neither a card nor a bank account is set yet. The
         // "us" == "us" check is always true, so this depends only on the two nulls.
         if ("us" == "us" && bankAccount == null && cardInfo == null) {
-            selectAccountFragment.setAccountSelectedListener(this)
+            selectAccountFragment.accountSelectedListener = this
             FullscreenFragment.show(activity as AppCompatActivity, selectAccountFragment, null)
         }
 
@@ -220,7 +220,7 @@ class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener
         view?.findViewById<TextView>(R.id.card_name_label)?.apply {
             // The card name is written even when cardInfo is null, which clears it. A selected
             // bank account then overwrites it with the institution name.
-            text = cardInfo?.cardName
+            text = cardInfo?.getCardName()
         }
         // If they have selected a card ui
         cardInfo?.let {

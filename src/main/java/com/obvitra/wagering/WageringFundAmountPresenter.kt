@@ -44,7 +44,7 @@ class WageringFundAmountPresenter(val fundAmountFragment: WageringFundAmountFrag
 
                     // Updates the cached balance only when a wagering account is already loaded;
                     // otherwise the new balance is dropped.
-                    UserController.getInstance().getUserWageringAccount()?.balance = balance
+                    UserController.getInstance().userWageringAccount?.balance = balance
                     fundAmountFragment.showSuccessDialog()
                     val eventData = JSONObject()
                     eventData.put("AmountDeposited", transaction.transactionAmount)

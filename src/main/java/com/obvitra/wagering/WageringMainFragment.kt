@@ -202,8 +202,8 @@ class WageringMainFragment : Fragment() {
         manageBtn?.setOnClickListener {
             (activity as WageringActivity).loadNextFragment(
                 WageringManageFundingFragment.newInstance(
-                    cardList = (activity as WageringActivity).cards,
-                    bankAccountList = (activity as WageringActivity).bankAccounts
+                    cards = (activity as WageringActivity).cards,
+                    bankAccounts = (activity as WageringActivity).bankAccounts
                 )
             )
         }

@@ -25,7 +25,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
         // below, so the activity indicator clears on both outcomes.
         EventBus.getDefault().post(ApiActivityStartedEvent("FetchActivities: started"))
 
-        val fetchActivitiesObservable = WageringApiClient.instance.getAccountActivity()
+        val fetchActivitiesObservable = WageringApiClient.getInstance().getAccountActivity()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { EventBus.getDefault().post(ApiActivityFinishedEvent("FetchActivities: finished")) }
@@ -33,7 +33,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
 
         fetchActivitiesObservable.subscribe({ result ->
             Log.i("WageringMain", "Got activity " + result)
-            mainFragment?.setActivityList(result)
+            mainFragment?.activityList = result
             mainFragment?.updateActivity()
         }, { throwable ->
                 Log.i("WageringMainnn", "Got error: " + throwable)
@@ -48,7 +48,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
             Log.i("WageringActivity", "Got account balance " + result)
             // The balance is written only when a wagering account exists; otherwise the result is
             // dropped but the UI is still refreshed.
-            UserController.instance.getUserWageringAccount()?.balance = result
+            UserController.instance.userWageringAccount?.balance = result
             mainFragment?.refreshUI()
 
         }, { throwable ->
@@ -62,7 +62,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
         fetchGameCreditObservable.subscribe({ result ->
             Log.i("WageringActivity", "Got game credit " + result)
             // A null result clears gameCreditsTotal rather than leaving the previous value.
-            UserController.instance.getUserWageringAccount()?.gameCreditsTotal = result?.gameCreditsTotal
+            UserController.instance.userWageringAccount?.gameCreditsTotal = result?.gameCreditsTotal
             creditFragment?.refreshUI()
 
         }, { throwable ->
@@ -76,7 +76,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
             fetchCardsRequest()
         getCardsObservable.subscribe({ result ->
             Log.i("FetchCards", "Got cards: " + result)
-            (mainFragment?.activity as WageringActivity).setCards(result as ArrayList<Card>)
+            (mainFragment?.activity as WageringActivity).cards = result as ArrayList<Card>
             // The account UI is refreshed only while the fragment still has a view, so a result
             // arriving after the view is destroyed updates the stored list alone.
             mainFragment?.view?.let { view ->
@@ -93,7 +93,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
             fetchBankAccountsRequest()
         getBankAccountsObservable.subscribe({ result ->
             Log.i("FetchBankAccounts", "Got bank accounts: " + result)
-            (mainFragment?.activity as WageringActivity).setBankAccounts(result as ArrayList<BankAccount>)
+            (mainFragment?.activity as WageringActivity).bankAccounts = result as ArrayList<BankAccount>
             mainFragment?.view?.let { view ->
                 WageringMainUIUUtils.refreshAccountUI(mainFragment?.activity as WageringActivity, view)
             }
@@ -107,7 +107,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
         EventBus.getDefault().post(ApiActivityStartedEvent("FetchGameCredit: started"))
         // The page argument is not passed on; the request always asks for the fixed pair 1, 2
         // whatever page the caller gives.
-        val fetchGameCreditObservable = WageringApiClient.instance.getUserGameCredit(1,2)
+        val fetchGameCreditObservable = WageringApiClient.getInstance().getUserGameCredit(1,2)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { EventBus.getDefault().post(ApiActivityFinishedEvent("FetchGameCredit: finished")) }

@@ -72,7 +72,7 @@ class WageringManageFundingFragment : WageringBaseFragment() {
             this.cards?.let {
                 // With maxCreditCards at 3, a list of 3 cards shows the error and a list of 2
                 // opens the add screen.
-                if (it.size >= AppSettings.maxCreditCards) {
+                if (it.size >= AppSettings.getMaxCreditCards()) {
                     ActivityUtils.showError(context, "Delete one of the cards already on your account to add another one.")
                 } else {
                     (activity as WageringActivity).loadNextFragment(WageringAddCardFragment.newInstance())
@@ -126,8 +126,9 @@ class WageringManageFundingFragment : WageringBaseFragment() {
                 color = R.color.card_type_discover
                 textSize = 24.0f
             }
+            else -> {}
         }
-        typeText.text = card.cardName
+        typeText.text = card.getCardName()
         typeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
         // This needs an attached context, so it must only run while the fragment is attached.
         typeText.setTextColor(ContextCompat.getColor(context!!, color))

@@ -24,8 +24,8 @@ class WageringPersonalInfoPresenter(val personalInfoFragment: WageringPersonalIn
      */
     override fun goToNext() {
         if (personalInfoFragment.validateInput()) {
-            (personalInfoFragment.activity as WageringActivity).setUserAccount(personalInfoFragment.inputValues)
-            addUserAccount(personalInfoFragment.inputValues)
+            (personalInfoFragment.activity as WageringActivity).userAccount = personalInfoFragment.getInputValues()
+            addUserAccount(personalInfoFragment.getInputValues())
         }
     }
 

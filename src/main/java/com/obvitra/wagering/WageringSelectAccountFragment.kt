@@ -111,7 +111,7 @@ class WageringSelectAccountFragment : FullscreenFragment() {
             CardType.MASTERCARD -> { colorRes = R.color.card_type_mastercard; textSize = 24.0F }
             else -> { colorRes = R.color.primary_bg; textSize = 32.0F }
         }
-        typeText.text = card.cardName
+        typeText.text = card.getCardName()
         typeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
         // Throws if the fragment is detached when a fetch result arrives.
         typeText.setTextColor(ContextCompat.getColor(this.context!!, colorRes))

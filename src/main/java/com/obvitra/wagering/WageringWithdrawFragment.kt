@@ -66,9 +66,10 @@ class WageringWithdrawFragment: WageringBaseFragment(), DialogResponseListener, 
         // Needs an attached activity; built here so showSuccessDialog can reuse it after the
         // request returns.
         successDialog = CustomConfirmDialog(
-            context = activity!!,
-            rootId = R.layout.dialog_withdrawal_success,
-            primaryButtonId = R.id.success_confirm_btn,
+            activity = activity!!,
+            layoutId = R.layout.dialog_withdrawal_success,
+            confirmBtnId = R.id.success_confirm_btn,
+            cancelBtnId = 0,
             listener = this
         )
 
@@ -92,7 +93,7 @@ class WageringWithdrawFragment: WageringBaseFragment(), DialogResponseListener, 
                 FullscreenFragment.show(
                     activity = activity!! as AppCompatActivity,
                     fragment = selectAccountFragment,
-                    callback = null
+                    tag = null
                 )
             } else {
                 refreshUI()
@@ -135,7 +136,7 @@ class WageringWithdrawFragment: WageringBaseFragment(), DialogResponseListener, 
         UserController.instance.userWageringAccount?.also {
             // availableFunds stays null without both a wagering account and a balance, and then
             // caps every amount at 0.0.
-            UserController.instance.userAccountBalance?.also { balance ->
+            UserController.instance.getUserAccountBalance()?.also { balance ->
                 availableFunds = balance.availableBalance
                 view?.findViewById<TextView>(R.id.available_balance_label)?.also {
                     it.text = CommonUIUtils.CURRENCY_FORMATTER.format(availableFunds ?: 0)

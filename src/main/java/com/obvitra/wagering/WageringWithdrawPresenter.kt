@@ -73,9 +73,9 @@ class WageringWithdrawPresenter(
 
 
         val transaction = Transaction(
-            accountGuid = bankAccount.guid,
+            accountFundingVehiclesGuid = bankAccount.guid,
             transactionAmount = withdrawFragment.getWithdrawAmount(),
-            fee = withdrawFragment.processingFee
+            serviceFee = withdrawFragment.processingFee
         )
 
         // The started event is paired with one finished event on either the error or success path,

@@ -53,7 +53,7 @@ class WageringApiClient {
                         .baseUrl("https://api.wagering-service.example/api/")
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                        .client(ObviTraApi.httpClient)
+                        .client(ObviTraApi.getHttpClient())
                         .build()
                 // Uses the same Gson as success bodies, so error payloads are decoded with the
                 // same leniency and date rules.
