@@ -98,9 +98,9 @@ class EditStablesDialogFragment : FullscreenFragment(),
         confirmCancelStableDialog = CustomConfirmDialog(activity as Activity, R.layout.dialog_cancel_stable_confirm, R.id.cancel_changes_btn_confirm, R.id.continue_editing_btn, this)
 
         editStablesListAdapter = EditStablesListAdapter(localRunnerObjs, stable).apply {
-            setAddRunnerListener(this@EditStablesDialogFragment)
-            setRemoveRunnerListener(this@EditStablesDialogFragment)
-            setRunnerSelectListener(this@EditStablesDialogFragment)
+            addRunnerListener = this@EditStablesDialogFragment
+            removeRunnerListener = this@EditStablesDialogFragment
+            runnerSelectListener = this@EditStablesDialogFragment
         }
         val mLayoutManager = LinearLayoutManager(context)
         view.findViewById<RecyclerView>(R.id.runners_list).apply {
@@ -124,7 +124,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
         val numActiveStables = stable?.game_obj?.stable_count
         // The countdown is set only for games that have not started and that have a timeUntilPost.
         if (stable?.game_obj?.started != true) {
-            stable?.game_obj?.racecard_obj?.firstRace?.timeUntilPost?.let { timeUntilPost ->
+            stable?.game_obj?.racecard_obj?.firstRace?.getTimeUntilPost()?.let { timeUntilPost ->
 
                 Log.i("MyActivity", "Payload was missing")
                 // When the post is at least a day away, this shows whole calendar days, counted
@@ -178,7 +178,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
     override fun onStart() {
         super.onStart()
 
-        UserController.getInstance().setEditingStable(true)
+        UserController.getInstance().isEditingStable = true
     }
 
     /**
@@ -194,7 +194,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
         initSubmitBtn()
     }
 
-    override fun onRunnerSelected(runner: Runner, runnersList: List<Runner>?, onRunnerSelectedListener: OnRunnerSelected?) {
+    override fun onRunnerSelected(runner: Runner?, runnersList: List<Runner>?, onRunnerSelectedListener: OnRunnerSelected?) {
         show(activity as MainActivity, HorseDetailsFragment.newInstance(runner, stable, runnersList, onRunnerSelectedListener), null)
     }
 
@@ -344,7 +344,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
         } else {
             showCancelConfirmDialog(false)
 
-            UserController.getInstance().setEditingStable(false)
+            UserController.getInstance().isEditingStable = false
             super.dismiss()
         }
     }
@@ -356,7 +356,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
     fun submitStable() {
 
         hasChange = false
-        stable?.set_submitted(true)
+        stable?.is_submitted = true
 
         editStablesPresenter.submitStableForUser(stable)
 
@@ -385,8 +385,8 @@ class EditStablesDialogFragment : FullscreenFragment(),
         // not already visible, which avoids showing it twice.
         racecardDialogFragment?.let {
             if (!it.isVisible) {
-                it.setCurrentRunners(localRunnerObjs)
-                it.setSelectable(isSelectable)
+                it.setCurrentRunners(ArrayList(localRunnerObjs.filterNotNull()))
+                it.isSelectable = isSelectable
 
                 show(activity as MainActivity, it, null)
             }
@@ -394,9 +394,9 @@ class EditStablesDialogFragment : FullscreenFragment(),
             // RacecardDialogFragment.newInstance receives localRunnerObjs as it is now. Later
             // rebuilds replace that list with a new one, so the reuse branch above passes the
             // current list again.
-            racecardDialogFragment = RacecardDialogFragment.newInstance(stable, localRunnerObjs)
-            racecardDialogFragment?.setSelectable(isSelectable)
-            racecardDialogFragment?.setOnRunnerAddedListener(this)
+            racecardDialogFragment = RacecardDialogFragment.newInstance(stable, ArrayList(localRunnerObjs.filterNotNull()))
+            racecardDialogFragment?.isSelectable = isSelectable
+            racecardDialogFragment?.onRunnerAddedListener = this
 
             show(activity as MainActivity, racecardDialogFragment!!, null)
         }
@@ -462,7 +462,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
     }
 
     private fun getNumSelectedHorses(): Int {
-        return stable?.runnerCount ?: 0
+        return stable?.getRunnerCount() ?: 0
     }
 
     private fun getSalarySumOfHorses(): Double {

@@ -233,7 +233,7 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
 
 
         runner.external_id?.let { externalId ->
-            UsersApiClient.instance.searchHorseFollows(externalId)
+            UsersApiClient.getInstance().searchHorseFollows(externalId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ searchHorseFollows ->
@@ -277,7 +277,7 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
             selectedCountElmt?.run {
                 // If the game gives no runner limit, the default limit stands in for the
                 // denominator.
-                text = "${stable?.runnerCount}/${game?.runner_limit ?: DEFAULT_RUNNER_LIMIT}"
+                text = "${stable?.getRunnerCount()}/${game?.runner_limit ?: DEFAULT_RUNNER_LIMIT}"
             }
 
             val salaryRemainingElmt = view.findViewById<TextView>(R.id.salaryRemaining)
@@ -483,7 +483,7 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
             if (isFollowingHorse) {
                 // Unfollow needs the followId recorded when a follow was found or created.
                 // isFollowingHorse is true only after one of those paths, so the id is set.
-                UsersApiClient.instance.unfollowHorse(followId!!).enqueue(object : Callback<String> {
+                UsersApiClient.getInstance().unfollowHorse(followId!!).enqueue(object : Callback<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
 
                         val drawable = ContextCompat.getDrawable(context!!, R.drawable.binoculars)
@@ -503,10 +503,10 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
             } else {
                 // A new follow is sent with no id or track. The server-assigned id from the
                 // response is stored for a later unfollow.
-                UsersApiClient.instance.followHorse(Follow(id = null,
-                    user_id = UserController.instance.loggedInUser?.id,
-                    horse_id = this.runner?.external_id,
-                    track_id = null))
+                UsersApiClient.getInstance().followHorse(Follow(id = null,
+                    ownerId = UserController.instance.loggedInUser?.id,
+                    horseId = this.runner?.external_id,
+                    userId = null))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ following ->

@@ -54,7 +54,7 @@ class LeadboardListFragment : Fragment(),
     private var followUsers: ArrayList<FollowUser> = arrayListOf()
     private val leadboardListPresenter = LeadboardListPresenter(this)
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // Arguments are read in onAttach so that leaderboardStables, stable, game and followUsers
         // are set before onCreateView builds the adapter. The keys must match those written in
@@ -92,7 +92,7 @@ class LeadboardListFragment : Fragment(),
             // non-null above.
             LeaderboardListAdapter(it, this, followUsers, stable!!)
         }
-        leaderboardListAdapter?.setLeaderboardItemClickedListener(this)
+        leaderboardListAdapter?.leaderboardItemClickedListener = this
         leaderboardListAdapter?.setFollowClickedListener(this)
 
         val layoutManager = LinearLayoutManager(context)
@@ -133,7 +133,7 @@ class LeadboardListFragment : Fragment(),
             // its layout visibility.
             if (game?.banner!=null) {
                 var bannerView: RelativeLayout? = null
-                if (game?.banner?.isVisibilityON == true) {
+                if (game?.banner?.isVisibilityON() == true) {
                     bannerView = view.findViewById(R.id.bannerHolder)
                     bannerView?.visibility = View.VISIBLE
                     // The banner image is fetched synchronously during onCreateView, so the view
@@ -173,7 +173,7 @@ class LeadboardListFragment : Fragment(),
         // TODO: If admin user add flag here as well
         val loggedInUser = UserController.instance.loggedInUser
         // is admin skip
-        if (loggedInUser != null && loggedInUser.isReadOnlyAdmin) {
+        if (loggedInUser != null && loggedInUser.isReadOnlyAdmin()) {
             view.findViewById<ConstraintLayout>(R.id.user_stable_stats_container)
                 ?.findViewById<TextView>(R.id.rank_text)?.visibility = View.GONE
             view.findViewById<ConstraintLayout>(R.id.user_stable_stats_container)
@@ -232,7 +232,7 @@ class LeadboardListFragment : Fragment(),
         } else {
             val loggedInUser = UserController.instance.loggedInUser
             // is admin skip
-            if (loggedInUser != null && !loggedInUser.isReadOnlyAdmin) {
+            if (loggedInUser != null && !loggedInUser.isReadOnlyAdmin()) {
                 ActivityUtils.showError(activity, "Stables will be viewable after the game has started.")
                 return
             }
@@ -294,11 +294,11 @@ class LeadboardListFragment : Fragment(),
         // copy, the same order as in onCreateView. A null update keeps the adapter's current rows.
         leaderboardStables = newLeaderboardStables
         newLeaderboardStables?.let {
-            leaderboardListAdapter?.setLeaderboardStables(
+            leaderboardListAdapter?.leaderboardStables =
                 ArrayList(
                     it.sortedByDescending { stable ->
                         stable.score
-                    }))
+                    })
             leaderboardListAdapter?.notifyDataSetChanged()
         }
     }

@@ -28,7 +28,7 @@ class LeadboardListPresenter {
     val loggedInUser = UserController.getInstance().loggedInUser
     // The follow record is looked up by the item's user; with no logged-in user or no item this is
     // null, and unfollow is then skipped.
-    unfollowUserObj = loggedInUser?.followUsersMap?.get(leaderboardItem?.getUser())
+    unfollowUserObj = loggedInUser?.followUsersMap?.get(leaderboardItem?.user)
     // A null item falls through to the follow branch, which sends a Follow with a null user.
     if (leaderboardItem != null && leaderboardItem.isFollowing) {
       if (unfollowUserObj != null) {

@@ -217,7 +217,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
             val following = followUsers?.filter { followUser ->
                 followUser.userId == it.user
             }
-            it.following = following?.isNotEmpty() ?: false
+            it.isFollowing = following?.isNotEmpty() ?: false
         }
 
          // When the list is already showing it is updated in place, keeping the back stack and
@@ -250,7 +250,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
         finishedGameViewContainer?.visibility = View.GONE
         HorseDetailUtils.getCongratulationBanner(view, activity!!, game!!, isWinner)
         val user = UserController.getInstance().loggedInUser
-        if (user?.isReadOnlyAdmin == true) {
+        if (user?.isReadOnlyAdmin() == true) {
             setupLeaderboardHeader(view)
         } else {
             setupLeaderboardHeader(view)
@@ -258,7 +258,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
         var raceResultsTxts: ArrayList<String> = arrayListOf()
         game?.racecard_obj?.races?.forEach {
             var resultTxt = "Race ${it.race_number}: "
-            when (it.resultsState) {
+            when (it.getResultsState()) {
                 Race.Companion.ResultsState.POSTED -> resultTxt += activity?.resources?.getString(R.string.leaderboard_scores_posted)
                 Race.Companion.ResultsState.CANCELLED -> resultTxt += activity?.resources?.getString(R.string.leaderboard_game_cancelled)
                 Race.Companion.ResultsState.PENDING -> resultTxt += activity?.resources?.getString(R.string.leaderboard_pending)
@@ -298,11 +298,11 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
             val raceLengthSurfaceTxtTextView = view.findViewById<TextView?>(R.id.race_length_surface_txt)
             raceLengthSurfaceTxtTextView?.text = "${it.distance} | ${HorseDetailUtils.getSurfaceString(it.surface ?: "")}"
             newInstance(stable)
-            Log.println(Log.DEBUG," it.timeUntilPost","${it.timeUntilPost}")
+            Log.println(Log.DEBUG," it.timeUntilPost","${it.getTimeUntilPost()}")
             // Each header refresh assigns a new countdown without cancelling the earlier one; on
             // expiry a full reload is triggered.
             nextRaceCountDownTimer = ActivityUtils.postTimeCountDownTimer(
-                it.timeUntilPost,
+                it.getTimeUntilPost(),
                 view.findViewById<TextView?>(R.id.countdown_to_race_txt),
                 object : ActivityUtils.PostTimeCountdownTimerExpiredListener {
                     override fun onPostTimeCountdownTimerExpired() {

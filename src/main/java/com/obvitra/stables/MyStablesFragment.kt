@@ -71,7 +71,7 @@ class MyStablesFragment: Fragment(), OnStableSelected {
     stables = loggedInUser?.stables
 
     val stablesListAdapter = StablesListAdapter(stables)
-    stablesListAdapter.fragmentManger = fragmentManager
+    stablesListAdapter.setFragmentManger(fragmentManager)
     stablesListAdapter.onStableSelectedListener = this
     view.findViewById<RecyclerView>(R.id.stables_list)?.adapter = stablesListAdapter
 
@@ -109,12 +109,12 @@ class MyStablesFragment: Fragment(), OnStableSelected {
     if (stable != null) {
       // Disqualification is checked first, so a disqualified stable never opens, even if its game
       // has started.
-      if (stable.isDisqualified) {
+      if (stable.isDisqualified()) {
         (activity as MainActivity).showMsg(activity?.resources?.getString(R.string.invalid_stable_msg))
       } else if (stable.game_obj?.isStarted == true) {
         showLeaderboard(stable)
       } else {
-        if (stable.isComplete && stable.is_submitted == true) {
+        if (stable.isComplete() && stable.is_submitted == true) {
           showCompletedStable(stable)
         } else {
           showStable(stable)
@@ -154,7 +154,7 @@ class MyStablesFragment: Fragment(), OnStableSelected {
   }
 
   private fun showLeaderboard(stable: Stable?) {
-    if (stable?.isDisqualified == true) {
+    if (stable?.isDisqualified() == true) {
       (activity as MainActivity).showMsg(activity?.resources?.getString(R.string.invalid_stable_msg))
       return
     }
@@ -171,7 +171,7 @@ class MyStablesFragment: Fragment(), OnStableSelected {
   }
 
   private fun showCompletedStable(stable: Stable?) {
-    if (stable != null && stable.isComplete) {
+    if (stable != null && stable.isComplete()) {
       FullscreenFragment.show(activity as MainActivity, StablesFragment.newInstance(stable), null)
     }
   }
@@ -187,8 +187,8 @@ class MyStablesFragment: Fragment(), OnStableSelected {
         // A missing race date is treated as today
         val raceIsInPast = LocalDate(it?.game_obj?.racecard_obj?.race_date).isEqual(LocalDate(Date()))
 
-        val isStableRaceFinished = it?.state == Stable.State.FINISHED
-        val isStableDisqualified = it?.isDisqualified ?: false
+        val isStableRaceFinished = it?.getState() == Stable.State.FINISHED
+        val isStableDisqualified = it?.isDisqualified() ?: false
         // A disqualified stable is dropped once its start is more than an hour past (3,600,000
         // ms); with no start time the -1 default keeps it.
         val isStableInvalid = isStableDisqualified && (it?.game_obj?.timeUntilStart?.toDurationMillis() ?: -1L) < -60L*60L*1000L
@@ -214,7 +214,7 @@ class MyStablesFragment: Fragment(), OnStableSelected {
       StablesRepository.getInstance().getStableById(currentStableId).subscribe(
         { stable ->
           stable?.let {
-            if (stable?.game_obj?.isStarted == true || stable?.isComplete == true) {
+            if (stable?.game_obj?.isStarted == true || stable?.isComplete() == true) {
               showCompletedStable(stable)
             } else {
               showStable(stable)

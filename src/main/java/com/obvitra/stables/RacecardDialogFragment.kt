@@ -165,7 +165,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
             toggleSortDirection()
         }
 
-        val postTime = stable?.game_obj?.racecard_obj?.nextRace?.timeUntilPost
+        val postTime = stable?.game_obj?.racecard_obj?.nextRace?.getTimeUntilPost()
 
         // Without a next race there is no countdown to show, so the rest of the setup is skipped.
         if (postTime == null) return view
@@ -351,7 +351,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
      * Counts from the stable, not curRunners. This is 0 when there is no stable.
      */
     private fun getNumSelectedHorses(): Int {
-        return stable?.runnerCount ?: 0
+        return stable?.getRunnerCount() ?: 0
     }
 
     private fun getSalarySumOfHorses(): Double {

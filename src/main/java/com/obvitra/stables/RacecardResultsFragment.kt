@@ -47,7 +47,7 @@ class RacecardResultsFragment : Fragment() {
         val runnersViewList = racecard?.runners?.filter { it.race_number == race?.race_number }
             ?.sortedBy { if (it.hasCalculatedScore()) { if(it.scratched) { Int.MAX_VALUE
                 } else it.finish
-            } else it.programNumberAsInt }
+            } else it.getProgramNumberAsInt() }
         // Copied into an ArrayList because the adapter takes a mutable list; a null result becomes
         // an empty list.
         val runnersList = ArrayList<Runner>(runnersViewList ?: listOf())

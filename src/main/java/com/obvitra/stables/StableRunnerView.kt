@@ -20,12 +20,12 @@ import com.obvitra.stables.data.models.Stable
  */
 class StableRunnerView(view: View?, context: Context?, runner: Runner, stable: Stable) :
     ConstraintLayout(
-        context
+        context!!
     ) {
     private var textColor: Int? = null
     init {
         val view: View = LayoutInflater.from(context).inflate(R.layout.stables_horse_item, this, true)
-        val finalProgramNumber = runner.programNumberAsInt
+        val finalProgramNumber = runner.getProgramNumberAsInt()
         if (runner.scratched) view.findViewById<RelativeLayout?>(R.id.scratchedView)?.visibility =
             View.VISIBLE else view.findViewById<RelativeLayout?>(R.id.scratchedView)?.visibility = View.GONE
         // Only the "us" flavor colours by program number; every other flavor uses the fixed

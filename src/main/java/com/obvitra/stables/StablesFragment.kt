@@ -66,7 +66,7 @@ class StablesFragment : FullscreenFragment() {
             if(timeLeft.toPeriod().days>0){
                 Log.e("outside","outside")
                 //at least one day away
-                val firstPostDate = this.stable?.game_obj?.racecard_obj?.getFirstRace()?.postDate(this.stable?.game_obj?.racecard_obj?.race_date)
+                val firstPostDate = this.stable?.game_obj?.racecard_obj?.firstRace?.postDate(this.stable?.game_obj?.racecard_obj?.race_date)
                 val firstPostMidnight = LocalDateTime(firstPostDate).withTime(0,0,0,0)
                 val currentDate = Date();
                 val todayMidnight = LocalDateTime(currentDate).withTime(0,0,0,0)
@@ -193,11 +193,11 @@ class StablesFragment : FullscreenFragment() {
             requireView().findViewById<TextView>(R.id.rankLabel)?.visibility=View.GONE
         }
 
-        Log.e("isgameStarted",""+isGameStarted+" , "+this.stable?.isEditable)
+        Log.e("isgameStarted",""+isGameStarted+" , "+this.stable?.isEditable())
         // Delete is hidden when the game has started or when the stable is explicitly not
         // editable. A null flag leaves the button visible.
-        if (isGameStarted || this.stable?.isEditable == false) {
-            Log.e("isgameStarted",""+isGameStarted+" , "+this.stable?.isEditable)
+        if (isGameStarted || this.stable?.isEditable() == false) {
+            Log.e("isgameStarted",""+isGameStarted+" , "+this.stable?.isEditable())
             requireView().findViewById<Button>(R.id.deleteStableButton)?.visibility = View.GONE
         }
         else {
@@ -208,7 +208,7 @@ class StablesFragment : FullscreenFragment() {
 
         // Edit stays available unless both checks are explicitly false, so after the start it can
         // still be used to replace a scratched runner.
-        if (this.stable?.isEditable != false ||this.stable?.isStartedAndCanReplaceScratch() != false) {
+        if (this.stable?.isEditable() != false ||this.stable?.isStartedAndCanReplaceScratch() != false) {
 
             requireView().findViewById<Button>(R.id.editStableButton)?.visibility=View.VISIBLE
             val params2 = (requireView().findViewById<Button>(R.id.deleteStableButton)?.layoutParams as? LinearLayout.LayoutParams)
@@ -229,7 +229,7 @@ class StablesFragment : FullscreenFragment() {
             val rankString = ordinalString(rank.toInt())
             // For example, a score of 3.14159 becomes 3.14.
             val runnerPlacing = round(score.toFloat(), 2)
-            var text = if (this.stable!!.isOwnedByLoggedInUser)
+            var text = if (this.stable!!.isOwnedByLoggedInUser())
             {
                 val isFinished =  (this.stable!!.game_obj?.state == Game.State.FINISHED)
                 var status = "You "
@@ -256,7 +256,7 @@ class StablesFragment : FullscreenFragment() {
 
         //"5/5"
         requireView().findViewById<TextView>(R.id.selectedCount)?.text =
-            this.stable?.runnerCount.toString()+"/"+(this.stable?.game_obj?.runner_limit?:DEFAULT_RUNNER_LIMIT)
+            this.stable?.getRunnerCount().toString()+"/"+(this.stable?.game_obj?.runner_limit?:DEFAULT_RUNNER_LIMIT)
 
         requireView().findViewById<TextView>(R.id.salaryRemaining)?.text = CommonUIUtils.CURRENCY_FORMATTER_NO_DECIMAL.format(this.stable?.remainingSalary())
         requireView().findViewById<TextView>(R.id.averageHorseCost)?.text = CommonUIUtils.CURRENCY_FORMATTER_NO_DECIMAL.format(this.stable?.averageSalaryPerHorse())
@@ -337,7 +337,7 @@ class StablesFragment : FullscreenFragment() {
             }
 
             runnerContainer?.setOnClickListener {
-                (activity as MainActivity).show(
+                show(activity as MainActivity,
                     HorseDetailsFragment.newInstance(
                         runner,
                         this.stable,sortedRunners, null
@@ -395,7 +395,7 @@ class StablesFragment : FullscreenFragment() {
 
     private fun showEditStables(stable: Stable?) {
         val clearFragment = EditStablesDialogFragment.newInstance(stable)
-        (activity as MainActivity).show(clearFragment, null)
+        show(activity as MainActivity, clearFragment, null)
     }
 
 

@@ -24,9 +24,9 @@ import com.obvitra.stables.data.models.Stable
  * Shows a stable's runners. A null entry in the list renders an empty slot that asks to add a
  * runner.
  */
-class EditStablesListAdapter(runners: ArrayList<Runner>, stable : Stable?) : RecyclerView.Adapter<EditStablesListAdapter.ViewHolder>() {
+class EditStablesListAdapter(runners: ArrayList<Runner?>, stable : Stable?) : RecyclerView.Adapter<EditStablesListAdapter.ViewHolder>() {
 
-    private var items: ArrayList<Runner> = runners
+    private var items: ArrayList<Runner?> = runners
     /**
      * Taken from the parent in onCreateViewHolder, so it stays null until the first holder is
      * created.
@@ -66,7 +66,7 @@ class EditStablesListAdapter(runners: ArrayList<Runner>, stable : Stable?) : Rec
     /**
      * Replaces the list reference without copying it and redraws every row.
      */
-    fun setRunners(runners: ArrayList<Runner>) {
+    fun setRunners(runners: ArrayList<Runner?>) {
         items = runners
         notifyDataSetChanged()
     }

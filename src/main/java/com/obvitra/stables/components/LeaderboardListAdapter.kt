@@ -49,7 +49,7 @@ class LeaderboardListAdapter(
 
             // A null item or no logged-in user leaves user and id null, and two nulls compare
             // equal here, so such a row also takes the highlight branch.
-            if (leaderboardStable?.user == UserController.instance.getLoggedInUser()?.id) {
+            if (leaderboardStable?.user == UserController.instance.loggedInUser?.id) {
                 view.background = ContextCompat.getDrawable(context!!, R.drawable.follows_item_bg)
                 view.findViewById<TextView>(R.id.stable_rank)
                     ?.setTextColor(ContextCompat.getColor(context, R.color.basic_green))
@@ -70,7 +70,7 @@ class LeaderboardListAdapter(
             }
             // Runs after both branches so a winner's rank stays green whether or not the row is
             // the user's own.
-            if (leaderboardStable?.isWinner == true)
+            if (leaderboardStable?.isWinner() == true)
                 view.findViewById<TextView>(R.id.stable_rank)
                     ?.setTextColor(ContextCompat.getColor(context, R.color.basic_green))
 
@@ -146,14 +146,14 @@ class LeaderboardListAdapter(
     /**
      * Matches by equals and returns -1 when the item is not in the list.
      */
-    private fun getPos(leaderboardItem: LeaderboardStable): Int {
+    private fun getPos(leaderboardItem: LeaderboardStable?): Int {
         return leaderboardStables.indexOf(leaderboardItem)
     }
 
     /**
      * Rebinds only this row rather than the whole list.
      */
-    fun redrawItem(leaderboardItem: LeaderboardStable) {
+    fun redrawItem(leaderboardItem: LeaderboardStable?) {
         notifyItemChanged(getPos(leaderboardItem))
     }
 

@@ -7,12 +7,12 @@ import com.obvitra.racecards.data.models.Runner
  */
 interface OnRunnerSelected {
     fun onRunnerSelected(
-        runner: Runner,
-        runnersList: List<Runner>,
-        onRunnerSelectedListener: OnRunnerSelected
+        runner: Runner?,
+        runnersList: List<Runner>?,
+        onRunnerSelectedListener: OnRunnerSelected?
     )
 
-    fun onRunnerAdded(runner: Runner)
+    fun onRunnerAdded(runner: Runner?)
 
     /**
      * Carries the runner together with the runners it is paired with.

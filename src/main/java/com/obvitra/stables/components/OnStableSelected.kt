@@ -6,5 +6,5 @@ import com.obvitra.stables.data.models.Stable
  * Callback fired when a stable is chosen.
  */
 interface OnStableSelected {
-    fun onStableSelected(stable: Stable)
+    fun onStableSelected(stable: Stable?)
 }

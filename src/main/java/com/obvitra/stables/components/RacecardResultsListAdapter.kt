@@ -46,13 +46,13 @@ class RacecardResultsListAdapter(
     /**
      * Selecting a runner in this list has no effect.
      */
-    override fun onRunnerItemSelected(runner: Runner) {
+    override fun onRunnerItemSelected(runner: Runner?) {
     }
 
     /**
      * Adding a runner only logs the event.
      */
-    override fun onRunnerItemAdded(runner: Runner) {
+    override fun onRunnerItemAdded(runner: Runner?) {
         Log.e("onRunnerItemAdded----" , "onRunnerItemAdded clicked----")
     }
 

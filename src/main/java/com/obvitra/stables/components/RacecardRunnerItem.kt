@@ -59,7 +59,7 @@ class RacecardRunnerItem(
             context?.let {
                 // A missing program number becomes -1 and is passed as-is to the saddle cloth
                 // colour lookups.
-                val programNumber = runner.programNumberAsInt ?: -1
+                val programNumber = runner.getProgramNumberAsInt() ?: -1
                 if (stable?.game_obj?.isGameHarness == true) {
 
                     //background for saddle cloth
@@ -98,7 +98,7 @@ class RacecardRunnerItem(
             context?.let {
                 // This fallback is not used below: the non-"us" branch always colours the saddle
                 // cloth as program number 2, whatever the runner's number.
-                val programNumber = runner.programNumberAsInt ?: 2
+                val programNumber = runner.getProgramNumberAsInt() ?: 2
 
                 // background for saddle cloth
                 view.findViewById<LinearLayout>(R.id.race_info_container)?.background = UIUtils.getSaddleClothColor(it, 2)

@@ -6,6 +6,6 @@ import com.obvitra.racecards.data.models.Runner
  * Removal callbacks, with a separate call for coupled runners.
  */
 interface RemoveRunnerListener {
-    fun onRemoveRunner(runner: Runner?)
-    fun onRemoveCoupledRunners(runner: Runner?)
+    fun onRemoveRunner(runner: Runner)
+    fun onRemoveCoupledRunners(runner: Runner)
 }

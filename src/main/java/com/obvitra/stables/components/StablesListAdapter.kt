@@ -130,7 +130,7 @@ class StablesListAdapter(private var stables: ArrayList<Stable>?) :
                         // Only FINISHED or STARTED_AND_VALID stables sort by rank; every other
                         // state, and a null rank, gets -100 and so sorts ahead of ranked ones.
                         // sortedBy is stable, so ties keep list order.
-                        if (it?.state == Stable.State.FINISHED || it?.state == Stable.State.STARTED_AND_VALID ) {
+                        if (it?.getState() == Stable.State.FINISHED || it?.getState() == Stable.State.STARTED_AND_VALID ) {
                             if (it?.rank == null) -100 else it?.rank
                         } else {
                             -100
@@ -171,7 +171,7 @@ class StablesListAdapter(private var stables: ArrayList<Stable>?) :
             var gameNameColor = R.color.basic_yellow
             // Reset to two lines each bind because the countdown branch below lowers it to one.
             stableView?.findViewById<TextView>(R.id.stable_secondary_text)?.maxLines = 2
-            when (stable.state) {
+            when (stable.getState()) {
                 Stable.State.NOT_STARTED_AND_VALID -> {
                     // Scratches take priority over a pending submission, which takes priority over
                     // the countdown.
@@ -189,7 +189,7 @@ class StablesListAdapter(private var stables: ArrayList<Stable>?) :
                         gameNameColor = R.color.basic_white
 
                         // show time counter for the closest race
-                        val timeDiff = stable.game_obj?.firstRace?.timeUntilPost
+                        val timeDiff = stable.game_obj?.firstRace?.getTimeUntilPost()
                         if (timeDiff != null) {
                             // With at least one whole day left, a day count is shown instead of a
                             // running timer.

@@ -16,7 +16,7 @@ interface StablesDataSource {
     fun updateStableForUser(user: User, stable: Stable): Single<Stable>?
     fun getStablesForUser(user: User): Observable<Stable>
     fun getStableById(id: Int?): Observable<Stable>
-    fun getUKRaceVideo(context: Context, eventId: Int, key: String, userId: Int, callback: ((String) -> Unit))
+    fun getUKRaceVideo(context: Context?, eventId: Int, key: String, userId: Int, callback: ((String?) -> Unit))
     /**
      * Paging defaults to page 1 with 25 entries; notify has no default and must be passed.
      */

@@ -43,7 +43,7 @@ class StablesRepository : StablesDataSource {
             } else {
                 EventBus.getDefault().post(ApiActivityStartedEvent("getStablesForUser"))
                 //fetch stables from the api
-                StablesApiClient.instance.getStablesForUser(user.id!!)
+                StablesApiClient.getInstance().getStablesForUser(user.id!!)
                         .subscribeOn(Schedulers.io())
                         .doOnComplete {
                             EventBus.getDefault().post(ApiActivityFinishedEvent("getStablesForUser: oncomplete"))
@@ -88,7 +88,7 @@ class StablesRepository : StablesDataSource {
             // As with the other null-id guards, RxJava 2 rejects a null value here.
             Single.just(null)
         } else {
-            StablesApiClient.instance.updateStableForUser(stable.id!!, stable)
+            StablesApiClient.getInstance().updateStableForUser(stable.id!!, stable)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doAfterSuccess {
@@ -105,7 +105,7 @@ class StablesRepository : StablesDataSource {
 
     // To create a new stable we here send the entire stable info to the api.
     override fun createStableForUser(user: User, stable: Stable): Single<Stable> =
-            StablesApiClient.instance.createStableForUser(stable)
+            StablesApiClient.getInstance().createStableForUser(stable)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnError {
@@ -128,7 +128,7 @@ class StablesRepository : StablesDataSource {
             } else {
                 EventBus.getDefault().post(ApiActivityStartedEvent("getStableById"))
                 //get stable info from api
-                StablesApiClient.instance.getStableById(id)
+                StablesApiClient.getInstance().getStableById(id)
                     .subscribeOn(Schedulers.io())
                     .doOnComplete {
                         EventBus.getDefault().post(ApiActivityFinishedEvent("getStableById: oncomplete"))
@@ -161,7 +161,7 @@ class StablesRepository : StablesDataSource {
             }
 
     // Fetches one page of the leaderboard for a game.
-    override fun getLeaderboard(game: Game?, page: Int, pageSize: Int, notify: Boolean): Single<List<LeaderboardStable>> =
+    override fun getLeaderboard(game: Game, page: Int, pageSize: Int, notify: Boolean): Single<List<LeaderboardStable>> =
             if (game == null) {
                 Single.just(arrayListOf())
             } else {
@@ -172,7 +172,7 @@ class StablesRepository : StablesDataSource {
                     EventBus.getDefault().post(ApiActivityStartedEvent("getLeaderboard"))
                 }
                 // game.id must be non-null here or this throws before any request is made.
-                StablesApiClient.instance.getLeaderboard(game.id!!, page, pageSize)
+                StablesApiClient.getInstance().getLeaderboard(game.id!!, page, pageSize)
                         .subscribeOn(Schedulers.io())
                         .doOnComplete {
                             EventBus.getDefault().post(ApiActivityFinishedEvent("getLeaderboard: oncomplete"))
@@ -197,19 +197,19 @@ class StablesRepository : StablesDataSource {
         EventBus.getDefault().post(ApiActivityStartedEvent("getUKRaceVideo"))
         val url = "https://bw230.attheraces.com/ps/api/GetStreamingURLs?EventId=$eventId&UserID=$userId&PartnerCode=YOUR_PARTNER_CODE&Key=$key&format=json"
 
-        StablesApiClient.instance.getUKRaceVideo(url).enqueue(object : Callback<UkRaceEvent> {
+        StablesApiClient.getInstance().getUKRaceVideo(url).enqueue(object : Callback<UkRaceEvent> {
             override fun onResponse(call: Call<UkRaceEvent>, response: Response<UkRaceEvent>) {
                 EventBus.getDefault().post(ApiActivityFinishedEvent("getUKRaceVideo: success"))
                 val body = response.body()
-                if (body != null && body.isOK) {
-                    val streams = body.eventInfo?.streams
+                if (body != null && body.IsOK) {
+                    val streams = body.EventInfo?.Streams
                     var adaptiveUrl: String? = null;
                     if (streams != null) {
                         for (stream in streams) {
                             // If several streams are marked Adaptive, the last one in the list
                             // wins.
-                            if (stream.bitrateLevel.equals("Adaptive")) {
-                                adaptiveUrl = stream.url
+                            if (stream.BitrateLevel.equals("Adaptive")) {
+                                adaptiveUrl = stream.Url
                             }
                         }
                     }
@@ -224,7 +224,7 @@ class StablesRepository : StablesDataSource {
                 } else {
                     // show the server's error message if the request was not OK
                     if (body != null) {
-                        body.error?.errorMessage?.let { ActivityUtils.showError(context, it) }
+                        body.Error?.ErrorMessage?.let { ActivityUtils.showError(context, it) }
                     }
                 }
             }

@@ -58,7 +58,7 @@ data class Stable(
 
         // Read-only admins never edit, even their own stable; editing is limited to before the
         // start or during a scratch replacement.
-        return if (isOwnedByLoggedInUser() && user != null && !user.isReadOnlyAdmin)
+        return if (isOwnedByLoggedInUser() && user != null && !user.isReadOnlyAdmin())
             getState() in arrayOf(State.NOT_STARTED_AND_INVALID, State.NOT_STARTED_AND_VALID, State.STARTED_AND_IS_REPLACING_SCRATCH)
         else
             false
@@ -170,7 +170,7 @@ data class Stable(
     fun runnersExcludingPairedEntries(): ArrayList<Runner> {
         // A runner is kept only if no lower-numbered runner is paired with it, so each coupled
         // group pays one salary, the lowest program number's.
-        val runners = this.runnerObjects.sortedBy { it.programNumberAsInt }
+        val runners = this.runnerObjects.sortedBy { it.getProgramNumberAsInt() }
         val runnersWithoutEntries = ArrayList<Runner>()
 
         runners.forEachIndexed { index, runner ->
