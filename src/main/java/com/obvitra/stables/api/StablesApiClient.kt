@@ -34,7 +34,7 @@ class StablesApiClient {
                         .baseUrl("https://api.horse-game.example/api/")
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                        .client(ObviTraApi.httpClient)
+                        .client(ObviTraApi.getHttpClient())
                         .build()
                         .create(StablesApi::class.java)
             }
