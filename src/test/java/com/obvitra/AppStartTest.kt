@@ -25,7 +25,7 @@ import java.io.File
 class AppStartTest {
     @Test
     fun launcherShowsLoginScreen() {
-        TestBackend.server
+        TestBackend.start()
         assertTrue(RuntimeEnvironment.getApplication() is ObviTra)
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

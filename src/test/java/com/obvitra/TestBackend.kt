@@ -5,17 +5,21 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 
 /**
- * One backend stand-in for the whole test run, on a free port of this machine; the
- * "obvitra.backend" setting points every client of the app at it.
+ * The backend stand-in for tests: [start] runs a fresh one (state from the seed) on a free port of
+ * this machine, and the "obvitra.backend" setting points every client of the app at it.
  */
 object TestBackend {
-    val server: BackendServer by lazy {
-        BackendServer().start().also { System.setProperty("obvitra.backend", it.url) }
+    lateinit var server: BackendServer
+
+    fun start(): BackendServer {
+        if (::server.isInitialized) server.stop()
+        server = BackendServer().start()
+        System.setProperty("obvitra.backend", server.url)
+        return server
     }
 
     /** Runs the main looper until [done] holds, for at most [seconds]. */
     fun waitFor(seconds: Int = 10, done: () -> Boolean): Boolean {
-        server
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()

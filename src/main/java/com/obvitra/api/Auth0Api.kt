@@ -27,16 +27,12 @@ class Auth0Api {
         const val DOMAIN = "auth.racing-app.example"
         const val CONNECTION = "Username-Password-Authentication"
 
-        private var authenticationClient: AuthenticationAPIClient? = null
-
+        /** Built per call, so the backend setting in force at the time applies. */
         fun getAuthenticationClient(): AuthenticationAPIClient {
-            if (authenticationClient == null) {
-                val auth0 = Auth0(CLIENT_ID, ObviTraApi.serviceUrl("https://$DOMAIN"))
-                // Password-realm login on /oauth/token rather than the legacy /oauth/ro.
-                auth0.isOIDCConformant = true
-                authenticationClient = AuthenticationAPIClient(auth0)
-            }
-            return authenticationClient!!
+            val auth0 = Auth0(CLIENT_ID, ObviTraApi.serviceUrl("https://$DOMAIN"))
+            // Password-realm login on /oauth/token rather than the legacy /oauth/ro.
+            auth0.isOIDCConformant = true
+            return AuthenticationAPIClient(auth0)
         }
 
         /**
