@@ -137,6 +137,11 @@ class BackendServer(private val requestedPort: Int = 0, seed: File = File(System
     val webToCaseSubmissions: List<JsonObject> get() = synchronized(store) { store.webToCases.map { it.deepCopy() } }
     /** UK deposit/open-order requests: account, amount, at. */
     val ukDepositOrders: List<JsonObject> get() = synchronized(store) { store.ukDepositOrders.map { it.deepCopy() } }
+    /** Sets the Android version codes GET version-requirement answers (latest, required). */
+    fun setVersionRequirement(latest: String, required: String) = synchronized(store) {
+        store.versionRequirement.addProperty("android_latest_version", latest)
+        store.versionRequirement.addProperty("android_required_version", required)
+    }
     fun hasAuth0Account(email: String): Boolean = synchronized(store) { store.authUsers.any { it.email.equals(email, true) } }
     fun userJson(email: String): JsonObject? = synchronized(store) { store.userByEmail(email)?.let { store.userJson(it) } }
     fun balanceOf(email: String): Double? = synchronized(store) { store.account(store.userByEmail(email)?.id)?.balance }

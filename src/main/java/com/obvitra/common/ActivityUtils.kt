@@ -21,11 +21,9 @@ import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
-import com.google.gson.Gson
 import com.obvitra.AppPreferences
 import com.obvitra.BuildConfig
 import com.obvitra.api.AppSettingsApiClient
-import com.obvitra.api.models.VersionRequirement
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.joda.time.Interval
@@ -42,12 +40,6 @@ class ActivityUtils {
     }
 
     companion object {
-        /**
-         * App setting whose data is the VersionRequirement JSON, e.g.
-         * {"android_latest_version": "120", "android_required_version": "110"}; both are version codes.
-         */
-        const val VERSION_REQUIREMENT_SETTING = "VersionRequirement"
-
         private const val VIDEO_BG_TAG = "video_bg"
 
         fun showMsg(activity: Activity, msg: String) {
@@ -66,21 +58,16 @@ class ActivityUtils {
         }
 
         /**
-         * Reads the version requirement from the app settings. Below the required version the user
-         * must update; below the latest one the user is asked once per latest version, and "Later"
+         * Reads the version requirement (version codes) from the app settings service. Below the
+         * required version the user must update; below the latest one the user is asked once per latest version, and "Later"
          * is remembered in AppPreferences.lastVersionUpdateDismissed.
          */
         fun doVersionCheck(activity: Activity) {
             AppSettingsApiClient.getInstance()
-                .appSettings
+                .versionRequirement
                 .subscribeOn(Schedulers.io())
-                .map { settings ->
-                    settings.filter { it.managementKey == VERSION_REQUIREMENT_SETTING }
-                        .map { Gson().fromJson(it.managementData, VersionRequirement::class.java) }
-                }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ requirements ->
-                    val requirement = requirements.firstOrNull() ?: return@subscribe
+                .subscribe({ requirement ->
                     val required = requirement.androidRequiredVersion?.toIntOrNull() ?: 0
                     val latest = requirement.androidLatestVersion?.toIntOrNull() ?: 0
                     if (activity.isFinishing) return@subscribe

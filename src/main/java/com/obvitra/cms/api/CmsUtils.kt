@@ -2,6 +2,7 @@ package com.obvitra.cms.api
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
+import com.kongzue.dialog.v2.TipDialog
 import com.kongzue.dialog.v2.WaitDialog
 import com.obvitra.common.fragments.WebDialogFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -25,7 +26,7 @@ class CmsUtils {
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { result ->
+                .subscribe({ result ->
                     println("result0234i: "+result)
 
                     WaitDialog.dismiss()
@@ -38,7 +39,11 @@ class CmsUtils {
                         result.title,
                         result.body?.value
                     )
-                }
+                }, {
+                    // A title the CMS doesn't have gives no data to read.
+                    WaitDialog.dismiss()
+                    TipDialog.show(activity, "Unable to load", 1, 1)
+                })
         }
     }
 }
