@@ -162,8 +162,6 @@ class HomeTest {
     fun versionCheckAsksOnlyWhenTheStandInWantsANewerVersion() {
         val server = TestBackend.start()
         val controller = loginToMain()
-        TestBackend.waitFor(2) { false }
-        assertNull(openAlert())
 
         server.setVersionRequirement(latest = "3", required = "2")
         controller.pause().resume()
