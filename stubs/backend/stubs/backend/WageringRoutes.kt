@@ -39,8 +39,9 @@ fun Store.addAccount(r: Req): Res {
     return ok(accountJson(a), 201)
 }
 
+/** GET Promo?code=: the code, or a 400 whose body is the message as a plain JSON string. */
 fun Store.checkPromo(r: Req): Res = promo(r.q("code"))?.let { ok(jo("promoCode" to it.str("code"))) }
-    ?: detail(400, "That promo code is not valid.")
+    ?: ok(tree("That promo code is not valid."), 400)
 
 // ---- cards and bank accounts ----
 private fun cardType(number: String) = when {

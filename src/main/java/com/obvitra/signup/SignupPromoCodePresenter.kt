@@ -29,6 +29,7 @@ class SignupPromoCodePresenter(var signupPromoCodeFragment: SignupPromoCodeFragm
                 .subscribe(
                     { data: PromoCodeResponse? ->
                         (activity as SignupActivity).presenter.setPromoCode(promoCode)
+                        activity.loadNextFragment(SignupReviewUserInfoFragment.newInstance())
                     },
                     { e ->
                         val error: APIError? = ErrorUtils.parseApiErrorString(e)
