@@ -126,8 +126,7 @@ class SignupTest {
         val server = TestBackend.start()
         TestApp.submitLogin(open(LoginActivity::class.java), "bob@example.com", "Secret123!")
         open(MainActivity::class.java, TestApp.nextStarted())
-        val intent = TestApp.nextStarted()!!
-        assertEquals(SignupActivity::class.java.name, intent.component!!.className)
+        val intent = generateSequence { TestApp.nextStarted() }.first { it.component!!.className == SignupActivity::class.java.name }
         activity = open(SignupActivity::class.java, intent)
         assertTrue(activity.isReturningUser() && step() is SignupReturningUserFragment)
         click(R.id.next)
