@@ -56,8 +56,8 @@ class CreditFragment : FullscreenFragment() {
 
         view.findViewById<RecyclerView>(R.id.activity_credit_list)?.apply{
             layoutManager = LinearLayoutManager(context)
-            // Enable infinite scrolling by adding a scroll listener
-            addOnScrollListener(CreditScrollListener(LinearLayoutManager(context)))
+            // Enable infinite scrolling by adding a scroll listener on the list's own layout manager
+            addOnScrollListener(CreditScrollListener(layoutManager as LinearLayoutManager))
         }
         view.findViewById<LinearLayout>(R.id.view_credit_activity_btn)?.apply {
             this.setOnClickListener {

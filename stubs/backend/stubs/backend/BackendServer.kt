@@ -141,6 +141,9 @@ class BackendServer(private val requestedPort: Int = 0, seed: File = File(System
     fun userJson(email: String): JsonObject? = synchronized(store) { store.userByEmail(email)?.let { store.userJson(it) } }
     fun balanceOf(email: String): Double? = synchronized(store) { store.account(store.userByEmail(email)?.id)?.balance }
     fun wageringAccountOf(email: String): JsonObject? = synchronized(store) { store.account(store.userByEmail(email)?.id)?.let { store.accountJson(it) } }
+    /** The user's stored cards and bank accounts, as kept (full numbers). */
+    fun cardsOf(email: String): List<JsonObject> = synchronized(store) { store.account(store.userByEmail(email)?.id)?.cards?.map { it.deepCopy() } ?: emptyList() }
+    fun banksOf(email: String): List<JsonObject> = synchronized(store) { store.account(store.userByEmail(email)?.id)?.banks?.map { it.deepCopy() } ?: emptyList() }
     fun stablesOf(email: String): List<JsonObject> = synchronized(store) { store.stables.filter { it.user == store.userByEmail(email)?.id }.map { store.stableJson(it) } }
     fun followsOf(email: String): List<JsonObject> = synchronized(store) { store.follows.filter { it.owner == store.userByEmail(email)?.id }.map { store.followJson(it) } }
     /** The user's notifications that aren't dismissed. */

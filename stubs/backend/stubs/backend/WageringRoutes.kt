@@ -70,12 +70,12 @@ private fun Store.addVehicle(r: Req, list: (Account) -> MutableList<JsonObject>,
     return ok(vehicleJson(v, numberKey), 201)
 }
 
-/** Updates the stored one named by the body's guid; a masked or empty number keeps the stored number. */
+/** Updates the stored one named by the body's guid (a bank account's status too); a masked or empty number keeps the stored number. */
 private fun Store.updateVehicle(r: Req, list: (Account) -> MutableList<JsonObject>, numberKey: String): Res {
     val a = myAccount(r) ?: return NO_ACCOUNT
     val v = list(a).firstOrNull { it.str("guid") == r.body.str("guid") } ?: return wagerError(404, "guid", "No such funding account.")
     for ((k, e) in r.body.entrySet()) {
-        if (e.isJsonNull || k in setOf("guid", "status", "accountGuid", "cvv")) continue
+        if (e.isJsonNull || k in setOf("guid", "accountGuid", "cvv")) continue
         if (k == numberKey && e.asString.let { it.isEmpty() || !it.all(Char::isDigit) }) continue
         v.add(k, e)
     }

@@ -10,6 +10,6 @@ interface AppSettingsApi {
      * Every setting as key/data/type entries, e.g. MaxCCs and CCServiceFee. A property, so callers
      * read it as appSettings; Retrofit sees its getter.
      */
-    @get:GET("wagering/app-settings")
+    @get:GET("app-settings")
     val appSettings: Single<List<AppSettingEntry>>
 }

@@ -49,15 +49,14 @@ val REMOVE_CARD_DEACTIVATE_BTN = 1
  * Field ids that must be filled in before the card form is accepted.
  */
 val requiredInputs = intArrayOf(
-    R.id.input_address_1,
-    R.id.input_city,
-    R.id.input_expiration,
-    R.id.input_card_cvc,
-    R.id.input_card_num,
-    R.id.input_state,
-    R.id.input_billing_name,
-    R.id.input_zipcode,
-    R.id.input_billing_number
+    R.id.address_input_1,
+    R.id.city_input,
+    R.id.expiration_input,
+    R.id.cvv_input,
+    R.id.card_number_input,
+    R.id.first_name_input,
+    R.id.last_name_input,
+    R.id.zip_input
 )
 
 class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseListener, DialogResponseListener {

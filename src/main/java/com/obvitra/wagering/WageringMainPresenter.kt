@@ -105,9 +105,8 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
 
     fun fetchGameCredit(page: Int){
         EventBus.getDefault().post(ApiActivityStartedEvent("FetchGameCredit: started"))
-        // The page argument is not passed on; the request always asks for the fixed pair 1, 2
-        // whatever page the caller gives.
-        val fetchGameCreditObservable = WageringApiClient.getInstance().getUserGameCredit(1,2)
+        // Asks for the caller's page, two credits a page.
+        val fetchGameCreditObservable = WageringApiClient.getInstance().getUserGameCredit(page,2)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { EventBus.getDefault().post(ApiActivityFinishedEvent("FetchGameCredit: finished")) }

@@ -2,6 +2,7 @@ package com.obvitra.wagering
 
 import android.util.Log
 
+import com.obvitra.UserWageringAccountUpdated
 import com.obvitra.api.events.ApiActivityFinishedEvent
 import com.obvitra.api.events.ApiActivityStartedEvent
 import com.obvitra.user.UserController
@@ -31,8 +32,9 @@ class WageringSSNPresenter(val ssnDialog: WageringSSNDialog) {
                     .subscribe(
                         { updatedAccount ->
                             UserController.getInstance().userWageringAccount = updatedAccount
-                            // The cached account is replaced with the server's copy before success
-                            // is shown.
+                            // The cached account is replaced with the server's copy, and the lobby
+                            // told, before success is shown.
+                            EventBus.getDefault().post(UserWageringAccountUpdated())
                             ssnDialog.showSuccess()
                         },
                         { error ->

@@ -1,0 +1,50 @@
+package com.obvitra.wagering
+
+import android.view.View
+import android.widget.LinearLayout
+import com.obvitra.R
+import com.obvitra.TestBackend
+import com.obvitra.wagering.WageringTestSupport.click
+import com.obvitra.wagering.WageringTestSupport.dialog
+import com.obvitra.wagering.WageringTestSupport.shown
+import com.obvitra.wagering.WageringTestSupport.text
+import com.obvitra.wagering.WageringTestSupport.type
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WageringDepositTest {
+    private lateinit var w: WageringActivity
+
+    /** Home -> Add Funds -> the first card (or bank account) in the account picker. */
+    private fun openWith(list: Int): View {
+        w.shown<WageringMainFragment>()!!.requireView().click(R.id.add_funds_btn)
+        val picker = w.shown<WageringSelectAccountFragment>()!!.requireView()
+        TestBackend.waitFor { picker.findViewById<LinearLayout>(list).childCount > 1 }
+        picker.findViewById<LinearLayout>(list).getChildAt(1).performClick()
+        TestBackend.waitFor(2) { false }
+        return w.shown<WageringFundAmountFragment>()!!.requireView()
+    }
+
+    @Test
+    fun depositWithCardRaisesBalance() {
+        w = WageringTestSupport.open("ann@example.com")
+        val form = openWith(R.id.cards_container)
+        assertEquals("$10.00", form.text(R.id.desired_amount_textview))
+        form.click(R.id.quick_fifty)
+        assertEquals("$50.00", form.text(R.id.deposit_amount_label))
+        form.type(R.id.desired_amount_textview, "7500")
+        assertEquals("$75.00", form.text(R.id.deposit_amount_label))
+        assertEquals("$2.00", form.text(R.id.card_fee_label))
+        assertEquals("$77.00", form.text(R.id.total_label))
+        form.type(R.id.cvv_input, "123")
+        form.click(R.id.deposit_funds_btn)
+        TestBackend.waitFor { TestBackend.server.balanceOf("ann@example.com") == 125.0 }
+        assertEquals(125.0, TestBackend.server.balanceOf("ann@example.com")!!, 0.001)
+        dialog()!!.findViewById<View>(R.id.success_confirm_btn).performClick()
+        TestBackend.waitFor { w.shown<WageringMainFragment>()?.view?.text(R.id.account_balance) == "$125.00" }
+        assertEquals("$125.00", w.shown<WageringMainFragment>()!!.requireView().text(R.id.account_balance))
+    }
+}

@@ -1,0 +1,45 @@
+package com.obvitra.wagering
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.obvitra.R
+import com.obvitra.TestBackend
+import com.obvitra.wagering.WageringTestSupport.click
+import com.obvitra.wagering.WageringTestSupport.shown
+import com.obvitra.wagering.WageringTestSupport.text
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WageringHomeTest {
+    @Test
+    fun homeShowsBalanceActivityAndOpensEachScreen() {
+        val w = WageringTestSupport.open("ann@example.com")
+        val home = w.shown<WageringMainFragment>()!!.requireView()
+        assertEquals("$50.00", home.text(R.id.account_balance))
+        val list = home.findViewById<RecyclerView>(R.id.activity_list)
+        TestBackend.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(6, list.adapter!!.itemCount) // three entries, each under its own date header
+
+        val container = home.findViewById<View>(R.id.activity_list_container)
+        home.click(R.id.view_activity_btn)
+        assertEquals(View.VISIBLE, container.visibility)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.activity_preview).visibility)
+        home.click(R.id.view_activity_btn)
+        TestBackend.waitFor(1) { container.visibility == View.GONE }
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.activity_preview).visibility)
+
+        for ((button, screen) in listOf(R.id.add_funds_btn to WageringFundAmountFragment::class.java,
+                R.id.withdraw_btn to WageringWithdrawFragment::class.java,
+                R.id.manage_btn to WageringManageFundingFragment::class.java)) {
+            w.shown<WageringMainFragment>()!!.requireView().click(button)
+            TestBackend.waitFor(2) { false }
+            assertNotNull(screen.simpleName, w.supportFragmentManager.fragments.firstOrNull { screen.isInstance(it) })
+            w.closeAllFragments()
+            TestBackend.waitFor(1) { false }
+        }
+    }
+}
