@@ -28,18 +28,16 @@ class CurrencyEditText(context: Context, attrs: AttributeSet?) : EditText(contex
         inputType = InputType.TYPE_CLASS_NUMBER
         hint = formatted(0)
         addTextChangedListener(object : TextWatcher {
-            private var formatting = false
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            // Every change, also one made by another watcher while this one formats, is read
+            // into rawValue and shown formatted; text already formatted is left as it is.
             override fun afterTextChanged(s: Editable) {
-                if (formatting) return
                 val digits = s.filter { it.isDigit() }
                 rawValue = digits.toString().toLongOrNull() ?: 0L
-                if (digits.isEmpty()) return
-                formatting = true
+                if (digits.isEmpty() || s.toString() == formatted(rawValue)) return
                 setText(formatted(rawValue))
                 setSelection(text.length)
-                formatting = false
             }
         })
     }

@@ -9,16 +9,20 @@ import com.obvitra.wagering.WageringTestSupport.shown
 import com.obvitra.wagering.WageringTestSupport.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WageringHomeTest {
+    @After
+    fun closeWaitDialog() = WageringTestSupport.closeWaitDialog()
+
     @Test
     fun homeShowsBalanceActivityAndOpensEachScreen() {
         val w = WageringTestSupport.open("ann@example.com")
-        val home = w.shown<WageringMainFragment>()!!.requireView()
+        val home = WageringTestSupport.home(w)
         assertEquals("$50.00", home.text(R.id.account_balance))
         val list = home.findViewById<RecyclerView>(R.id.activity_list)
         TestBackend.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
@@ -35,8 +39,8 @@ class WageringHomeTest {
         for ((button, screen) in listOf(R.id.add_funds_btn to WageringFundAmountFragment::class.java,
                 R.id.withdraw_btn to WageringWithdrawFragment::class.java,
                 R.id.manage_btn to WageringManageFundingFragment::class.java)) {
-            w.shown<WageringMainFragment>()!!.requireView().click(button)
-            TestBackend.waitFor(2) { false }
+            WageringTestSupport.home(w).click(button)
+            TestBackend.waitFor(1) { false }
             assertNotNull(screen.simpleName, w.supportFragmentManager.fragments.firstOrNull { screen.isInstance(it) })
             w.closeAllFragments()
             TestBackend.waitFor(1) { false }

@@ -5,43 +5,57 @@ import android.widget.LinearLayout
 import com.obvitra.R
 import com.obvitra.TestBackend
 import com.obvitra.wagering.WageringTestSupport.click
-import com.obvitra.wagering.WageringTestSupport.dialog
 import com.obvitra.wagering.WageringTestSupport.shown
 import com.obvitra.wagering.WageringTestSupport.text
 import com.obvitra.wagering.WageringTestSupport.type
 import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertNull
+import com.obvitra.AppSettings
+import com.obvitra.wagering.api.WageringApiClient
+import com.obvitra.wagering.data.models.funding.Card
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WageringManageFundingTest {
+    @After
+    fun closeWaitDialog() = WageringTestSupport.closeWaitDialog()
+
+    private val ANN = "ann@example.com"
     private lateinit var w: WageringActivity
 
-    /** Home -> Manage, then the first row of the given list; returns that row's action text too. */
+    /** The screen's lists hold what the stand-in holds (guid and status of each card and bank account). */
+    private fun synced() = listOf(w.cards.map { it.guid to it.status.name }, w.bankAccounts.map { it.guid to it.status?.name }) ==
+        listOf(TestBackend.server.cardsOf(ANN), TestBackend.server.banksOf(ANN)).map { l -> l.map { it.get("guid").asString to it.get("status").asString } }
+
+    /** Home -> Manage, then the first row of the given list; [action] is that row's action text. */
     private var action = ""
     private fun openRow(list: Int): View {
-        TestBackend.waitFor(2) { false }
-        w.shown<WageringMainFragment>()!!.requireView().click(R.id.manage_btn)
+        TestBackend.waitFor { w.shown<WageringMainFragment>() != null && synced() }
+        WageringTestSupport.home(w).click(R.id.manage_btn)
         val row = w.shown<WageringManageFundingFragment>()!!.requireView().findViewById<LinearLayout>(list).getChildAt(1)
         action = row.text(if (list == R.id.cards_container) R.id.card_action_txt else R.id.account_action_txt)
         row.performClick()
-        TestBackend.waitFor(2) { false }
         return (w.shown<WageringAddCardFragment>() ?: w.shown<WageringAddBankFragment>())!!.requireView()
     }
 
+    /** Clicks the button of the dialog that shows it, once it shows. */
     private fun confirmDialog(button: Int) {
-        dialog()!!.findViewById<View>(button).performClick()
-        TestBackend.waitFor(2) { false }
+        TestBackend.waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(button) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
     }
 
     @Test
     fun editDeactivateReactivateAndDeleteReachTheStandIn() {
-        w = WageringTestSupport.open("ann@example.com")
-        val card = "ann@example.com".let { { TestBackend.server.cardsOf(it).single() } }
+        w = WageringTestSupport.open(ANN)
+        val card = { TestBackend.server.cardsOf(ANN).single() }
         openRow(R.id.cards_container).apply {
+            TestBackend.waitFor(1) { false } // the card as the stand-in has it fills the form first
             type(R.id.card_number_input, "4111111111111111")
             type(R.id.cvv_input, "123")
             type(R.id.city_input, "Lexington")
@@ -49,6 +63,7 @@ class WageringManageFundingTest {
         }
         w.shown<WageringConfirmCardFragment>()!!.requireView().click(R.id.review_save_btn)
         confirmDialog(R.id.success_confirm_btn)
+        TestBackend.waitFor { w.shown<WageringMainFragment>() != null }
         assertEquals("Lexington", card().getAsJsonObject("billingAddress").get("city").asString)
 
         openRow(R.id.cards_container).click(R.id.remove_card_txt)
@@ -62,9 +77,9 @@ class WageringManageFundingTest {
         openRow(R.id.cards_container).click(R.id.remove_card_txt)
         confirmDialog(R.id.remove_card_delete_btn)
         confirmDialog(R.id.deleted_confirm_btn)
-        assertTrue(TestBackend.server.cardsOf("ann@example.com").isEmpty())
+        assertTrue(TestBackend.server.cardsOf(ANN).isEmpty())
 
-        val bank = { TestBackend.server.banksOf("ann@example.com").single() }
+        val bank = { TestBackend.server.banksOf(ANN).single() }
         openRow(R.id.banks_container).click(R.id.remove_deactivate_bank_btn)
         confirmDialog(R.id.remove_card_deactivate_btn)
         confirmDialog(R.id.deactivated_confirm_btn)
@@ -76,8 +91,25 @@ class WageringManageFundingTest {
         openRow(R.id.banks_container).click(R.id.remove_deactivate_bank_btn)
         confirmDialog(R.id.remove_card_delete_btn)
         confirmDialog(R.id.deleted_confirm_btn)
-        assertTrue(TestBackend.server.banksOf("ann@example.com").isEmpty())
+        assertTrue(TestBackend.server.banksOf(ANN).isEmpty())
         TestBackend.waitFor { w.cards.isEmpty() && w.bankAccounts.isEmpty() }
-        assertEquals(View.VISIBLE, w.shown<WageringMainFragment>()!!.requireView().findViewById<View>(R.id.wagering_setup_account).visibility)
+        assertEquals(View.VISIBLE, WageringTestSupport.home(w).findViewById<View>(R.id.wagering_setup_account).visibility)
+    }
+
+    @Test
+    fun cardLimitFromAppSettingsAndOneBankAccount() {
+        w = WageringTestSupport.open(ANN)
+        repeat(2) { WageringApiClient.getInstance().addCard(Card(cardNumber = "5555555555554444", cardExpirationDate = "12/30")).blockingGet() }
+        WageringTestSupport.home(w).click(R.id.add_funds_btn) // Add Funds loads the app settings: MaxCCs 3
+        TestBackend.waitFor { AppSettings.hasSetting("MaxCCs") }
+        w.closeAllFragments()
+        TestBackend.waitFor { w.shown<WageringMainFragment>() != null && synced() }
+        WageringTestSupport.home(w).click(R.id.manage_btn)
+        val manage = w.shown<WageringManageFundingFragment>()!!.requireView()
+        manage.click(R.id.add_card_btn)
+        assertEquals("Delete one of the cards already on your account to add another one.", ShadowToast.getTextOfLatestToast())
+        manage.click(R.id.add_bank_btn)
+        assertEquals("Only one bank account can be tied to your ObviTra account.", ShadowToast.getTextOfLatestToast())
+        assertNull(w.shown<WageringAddCardFragment>() ?: w.shown<WageringAddBankFragment>())
     }
 }

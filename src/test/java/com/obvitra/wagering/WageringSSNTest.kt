@@ -9,6 +9,7 @@ import com.obvitra.TestBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,9 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WageringSSNTest {
+    @After
+    fun closeWaitDialog() = WageringTestSupport.closeWaitDialog()
+
     @Test
     fun claimingStoresSsnAndHidesLobbyPrompt() {
         TestBackend.start()

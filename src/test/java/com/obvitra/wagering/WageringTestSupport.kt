@@ -1,13 +1,16 @@
 package com.obvitra.wagering
 
 import android.app.Dialog
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.obvitra.R
 import com.obvitra.TestApp
 import com.obvitra.TestBackend
+import com.kongzue.dialog.v2.WaitDialog
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Opens the wagering screens as the app's drawer does, for a seed user logged in through the login screen. */
@@ -22,6 +25,19 @@ object WageringTestSupport {
         return w
     }
 
+    /** The home screen's view, once its balance has loaded and its buttons are wired. */
+    fun home(w: WageringActivity): View {
+        TestBackend.waitFor { w.shown<WageringMainFragment>()?.view?.findViewById<View>(R.id.add_funds_btn)?.hasOnClickListeners() == true }
+        return w.shown<WageringMainFragment>()!!.requireView()
+    }
+
+    /** Whether some view of the activity's window shows this text (e.g. a Snackbar). */
+    fun shows(w: WageringActivity, text: String): Boolean {
+        fun find(v: View): Boolean = (v is android.widget.TextView && v.text.toString() == text) ||
+            (v is android.view.ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it)) })
+        return TestBackend.waitFor(3) { find(w.window.decorView) }
+    }
+
     inline fun <reified T : Fragment> WageringActivity.shown(): T? {
         supportFragmentManager.executePendingTransactions()
         return supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull { it.isResumed }
@@ -30,6 +46,15 @@ object WageringTestSupport {
     fun View.click(id: Int) = findViewById<View>(id).performClick()
     fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     fun View.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
+
+    /**
+     * Closes the loading dialog (the app's ApiActivitySubscriber) that a test may leave showing,
+     * while this test's looper still runs: a later test's first WaitDialog.show would close it.
+     */
+    fun closeWaitDialog() {
+        WaitDialog.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** The newest dialog, once it shows. */
     fun dialog(): Dialog? {
