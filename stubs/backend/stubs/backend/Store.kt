@@ -233,9 +233,13 @@ class Store(seedFile: File) {
             "started" to (state != "OPEN"), "finished" to (state == "FINISHED"), "created_at" to g.created.format(STAMP), "updated_at" to g.created.format(STAMP),
             "stable_count" to stables.count { it.game == g }, "runner_limit" to g.info.int("runner_limit"), "salary_cap" to g.info.int("salary_cap"),
             "entry_fee" to g.info.dbl("entry_fee"), "stable_limit" to g.info.int("stable_limit"), "winner_limit" to g.info.int("winner_limit"),
-            "game_state" to state, "pool" to pool(g), "video" to emptyList<Any>(), "track" to g.racecard.track,
+            "game_state" to state, "pool" to pool(g), "video" to liveVideo(g), "track" to g.racecard.track,
             "video_mode" to g.info.str("video_mode"), "mode" to g.info.str("mode"), "payout_projections" to g.info.str("payout_projections"))
     }
+
+    /** The game's live video address, from 30 minutes before its first post until it has finished. */
+    fun liveVideo(g: Game) = if (gameState(g) in listOf("OPEN", "LIVE", "RESULTS_PENDING") && !now().isBefore(g.racecard.races.minOf { it.post }.minusMinutes(30)))
+        "https://video.racing-app.example/live/game-${g.id}" else null
 
     fun stableJson(s: Stable) = jo("id" to s.id, "game" to s.game.id, "user" to s.user, "name" to s.name, "runners" to s.runners,
         "score" to stableScore(s), "rank" to rank(s), "is_valid_at_start" to validAtStart(s), "scratch_limit_reached" to false,

@@ -96,7 +96,6 @@ class VideoUtils {
                 webview?.requestFocus(View.FOCUS_DOWN)
                 webview?.settings?.builtInZoomControls = true
                 webview?.settings?.saveFormData = true
-                // The game video must be a non-null String or the cast throws.
                 webview?.loadUrl(game.video as String)
                 // The client is set after loadUrl, so callbacks for the first page depend on it
                 // being attached before loading proceeds.

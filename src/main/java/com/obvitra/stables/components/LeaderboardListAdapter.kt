@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -113,6 +114,10 @@ class LeaderboardListAdapter(
             val followingButtonPic = ContextCompat.getDrawable(context, R.drawable.checkmark_following)
 
             val watchIndicatorButtonPic = ContextCompat.getDrawable(context, R.drawable.binoculars)
+            view.findViewById<ImageView>(R.id.follow_button)?.apply {
+                setImageDrawable(if (leaderboardStable?.isFollowing == true) followingButtonPic else watchIndicatorButtonPic)
+                setOnClickListener { leaderboardStable?.let { followClickListener?.onFollowClicked(it) } }
+            }
 
         }
     }

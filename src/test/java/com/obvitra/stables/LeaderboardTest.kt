@@ -1,0 +1,65 @@
+package com.obvitra.stables
+
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.obvitra.R
+import com.obvitra.SocialLogin
+import com.obvitra.TestBackend
+import com.obvitra.common.fragments.FullscreenFragment
+import com.obvitra.stables.components.LeaderboardListAdapter
+import com.obvitra.user.UserController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LeaderboardTest {
+    /** Ann's stable in the live game: the stand-in's leaderboard, refresh, follow, results, video, a stable. */
+    @Test
+    fun liveLeaderboard() {
+        val server = TestBackend.start()
+        val main = SocialLogin.login("ann@example.com")
+        TestBackend.waitFor(10) { UserController.instance.loggedInUser?.stables?.any { it?.id == 6 } == true }
+        val stable = UserController.instance.loggedInUser!!.stables.first { it?.id == 6 }
+        FullscreenFragment.show(main, LeaderboardDialogFragment.newInstance(stable), null)
+        val list = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
+        assertTrue(TestBackend.waitFor(10) { (list()?.childCount ?: 0) == 2 })
+        fun row(name: String) = (0 until list().childCount).map { list().getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.stable_name).text == name }
+        assertEquals(listOf("Lee Stables", "Ford Farms"), (0 until 2).map { list().getChildAt(it).findViewById<TextView>(R.id.stable_name).text.toString() })
+
+        val before = (list().adapter as LeaderboardListAdapter).leaderboardStables
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertTrue(TestBackend.waitFor(10) { (list().adapter as LeaderboardListAdapter).leaderboardStables !== before })
+
+        row("Ford Farms").findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { server.followsOf("ann@example.com").any { it["user"]?.asInt == 4 } })
+
+        row("Ford Farms").performClick()
+        assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is StablesFragment } })
+        main.onBackPressed()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<View>(R.id.race_results_btn) != null })
+
+        main.findViewById<View>(R.id.race_results_btn).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(0, 0)
+        assertTrue(TestBackend.waitFor(5) { main.supportFragmentManager.fragments.any { f -> f.childFragmentManager.fragments.any { it is RacecardResultsFragment } } })
+
+        main.findViewById<LinearLayout>(R.id.video_play).performClick()
+        assertTrue(TestBackend.waitFor(10) { ShadowDialog.getLatestDialog()?.findViewById<WebView>(R.id.video_view) != null })
+        val web = ShadowDialog.getLatestDialog().findViewById<WebView>(R.id.video_view)
+        assertEquals("https://video.racing-app.example/live/game-3", shadowOf(web).lastLoadedUrl)
+        ShadowDialog.getLatestDialog().dismiss()
+
+    }
+}
