@@ -1,0 +1,54 @@
+package com.obvitra.globalleaderboard
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.obvitra.R
+import com.obvitra.SocialLogin
+import com.obvitra.TestBackend
+import com.obvitra.user.UserProfileFragment
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class GlobalLeaderboardTest {
+    /** A seed with 30 more players, so the annual leaderboard has two pages. */
+    private fun bigSeed(): File {
+        val seed = JsonParser.parseString(File("stubs/backend/seed.json").readText()).asJsonObject
+        val users = seed.getAsJsonArray("users")
+        for (i in 10 until 40) users.add(JsonParser.parseString("""{"id": $i, "email": "p$i@example.com", "password": "Secret123!", "first_name": "P", "last_name": "$i", "stable_name": "Barn $i"}"""))
+        return File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }
+    }
+
+    @Test
+    fun annualLeaderboard() {
+        System.setProperty("backend.seed", bigSeed().path)
+        val server = try { TestBackend.start() } finally { System.clearProperty("backend.seed") }
+        val main = SocialLogin.login("ann@example.com")
+        main.findViewById<View>(R.id.annual_leaderboard_button).performClick()
+        val list = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
+        assertTrue(TestBackend.waitFor(10) { (list()?.adapter?.itemCount ?: 0) >= 25 })
+        println("COUNT1 " + list().adapter!!.itemCount)
+        list().scrollToPosition(24)
+        assertTrue(TestBackend.waitFor(10) { list().adapter!!.itemCount == 34 })
+        main.findViewById<SwipeRefreshLayout>(R.id.refresh_list_layout).let { it.isRefreshing = false }
+        val rows = { (0 until list().childCount).map { list().getChildAt(it) } }
+        list().scrollToPosition(0)
+        TestBackend.waitFor(2) { false }
+        val cara = { rows().first { it.findViewById<TextView>(R.id.user_stable_name).text == "Diaz Racing" } }
+        cara().findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { server.followsOf("ann@example.com").none { it["user"]?.asInt == 3 } })
+        TestBackend.waitFor(1) { false }
+        cara().findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { server.followsOf("ann@example.com").any { it["user"]?.asInt == 3 } })
+        TestBackend.waitFor(1) { false }
+        cara().performClick()
+        assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is UserProfileFragment } })
+    }
+}
