@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvitra.R
-import com.obvitra.SocialLogin
+import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import com.obvitra.user.UserProfileFragment
 import com.google.gson.JsonParser
@@ -30,7 +30,7 @@ class GlobalLeaderboardTest {
     fun annualLeaderboard() {
         System.setProperty("backend.seed", bigSeed().path)
         val server = try { TestBackend.start() } finally { System.clearProperty("backend.seed") }
-        val main = SocialLogin.login("ann@example.com")
+        val main = TestApp.logIn("ann@example.com")
         main.findViewById<View>(R.id.annual_leaderboard_button).performClick()
         val list = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
         assertTrue(TestBackend.waitFor(10) { (list()?.adapter?.itemCount ?: 0) >= 25 })

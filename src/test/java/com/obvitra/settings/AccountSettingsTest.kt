@@ -6,7 +6,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.google.android.material.navigation.NavigationView
 import com.obvitra.MainActivity
 import com.obvitra.R
-import com.obvitra.SocialLogin
+import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import com.obvitra.user.UserController
 import org.junit.Assert.assertEquals
@@ -32,7 +32,7 @@ class AccountSettingsTest {
     @Test
     fun renameEditContactResetPassword() {
         val server = TestBackend.start()
-        val main = SocialLogin.login(ann)
+        val main = TestApp.logIn(ann)
         TestBackend.waitFor(10) { UserController.instance.userWageringAccount != null }
         val v = open(main)
         v.findViewById<View>(R.id.rename_stable_btn).performClick()
@@ -58,7 +58,7 @@ class AccountSettingsTest {
     @Test
     fun formChecks() {
         val server = TestBackend.start()
-        val main = SocialLogin.login(ann)
+        val main = TestApp.logIn(ann)
         TestBackend.waitFor(10) { UserController.instance.userWageringAccount != null }
         val v = open(main)
         v.findViewById<View>(R.id.rename_stable_btn).performClick()

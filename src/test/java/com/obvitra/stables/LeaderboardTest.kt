@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obvitra.R
-import com.obvitra.SocialLogin
+import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import com.obvitra.common.fragments.FullscreenFragment
 import com.obvitra.stables.components.LeaderboardListAdapter
@@ -29,7 +29,7 @@ class LeaderboardTest {
     @Test
     fun liveLeaderboard() {
         val server = TestBackend.start()
-        val main = SocialLogin.login("ann@example.com")
+        val main = TestApp.logIn("ann@example.com")
         TestBackend.waitFor(10) { UserController.instance.loggedInUser?.stables?.any { it?.id == 6 } == true }
         val stable = UserController.instance.loggedInUser!!.stables.first { it?.id == 6 }
         FullscreenFragment.show(main, LeaderboardDialogFragment.newInstance(stable), null)

@@ -1,0 +1,11 @@
+package com.obvitra
+
+/** The list's rows, laid out on a phone-sized area when its window hasn't laid it out yet. */
+fun androidx.recyclerview.widget.RecyclerView.rows(): List<android.view.View> {
+    if (childCount == 0 || isLayoutRequested) {
+        measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+            android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+    return (0 until childCount).map { getChildAt(it) }
+}
