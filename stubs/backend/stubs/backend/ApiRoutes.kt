@@ -145,7 +145,11 @@ fun Store.followsUsers(r: Req): Res {
 
 fun Store.followers(r: Req): Res {
     val me = currentUser(r) ?: return NO_AUTH
-    return ok(page(r, follows.filter { it.user == me.id }.map { followUserJson(it, user(it.owner)) }))
+    // follow_id is the signed-in user's own follow of that follower (none if not followed back): the app unfollows with it.
+    return ok(page(r, follows.filter { it.user == me.id }.map { f ->
+        val mine = follows.firstOrNull { it.owner == me.id && it.user == f.owner }
+        followUserJson(mine ?: f, user(f.owner)).apply { if (mine == null) remove("follow_id") }
+    }))
 }
 
 fun Store.followsHorses(r: Req): Res {

@@ -54,7 +54,7 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
     private var followUser: FollowUser? = null
 
     companion object {
-        const val PAST_PERFORMANCE_PAGE_SIZE = 25
+        const val PAST_PERFORMANCE_PAGE_SIZE = 10
         const val INIT_PAST_PERFORMANCE_COUNT = 10
 
         fun newInstance(userId: Int? = null): UserProfileFragment {
@@ -461,8 +461,8 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
     fun addPastPerformanceItems(items: List<PastPerformance>) {
         pastPerformanceListAdapter.addItems(items)
 
-        // Hides "load more" once the pages fetched cover the reported total: with 25 per page and
-        // a total of 60, page 2 gives 50 < 60 so the button stays, and page 3 gives 75 >= 60 so it
+        // Hides "load more" once the pages fetched cover the reported total: with 10 per page and
+        // a total of 25, page 2 gives 20 < 25 so the button stays, and page 3 gives 30 >= 25 so it
         // goes. This relies on the page counter having been incremented before the fetch that
         // delivered these items.
         if (pastPerformanceCurPage * PAST_PERFORMANCE_PAGE_SIZE >= pastPerformanceCount) {

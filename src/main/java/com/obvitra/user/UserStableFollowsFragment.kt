@@ -45,9 +45,9 @@ class UserStableFollowsFragment : FullscreenFragment(), FollowClickedListener {
             view.findViewById<View>(R.id.following_stables_button).isSelected = false
             view.findViewById<View>(R.id.follower_stables_button).isSelected = true
             this.mode = FollowingDisplayMode.followers
-            // The followers adapter is not stored in userStableFollowsListAdapter and gets no
-            // click listener, so follow taps and redrawItem only reach the following list.
-            view.findViewById<RecyclerView>(R.id.follows_list)?.adapter = UserStableFollowsListAdapter()
+            this.userStableFollowsListAdapter = UserStableFollowsListAdapter()
+            this.userStableFollowsListAdapter?.setFollowClickListener(this)
+            view.findViewById<RecyclerView>(R.id.follows_list)?.adapter = userStableFollowsListAdapter
             userStableFollowsPresenter.loadFollowerStables(1)
         }
 

@@ -20,7 +20,7 @@ class UserStableFollowsPresenter(var userStableFollowsFragment: UserStableFollow
 
     /**
      * A null user or one not being followed takes the follow branch, which then posts a follow
-     * whose stable id is the string "null".
+     * with a null user.
      */
     fun toggleFollowForUser(user: FollowUser?) {
         if (user != null && user.isFollowing) {
@@ -48,8 +48,8 @@ class UserStableFollowsPresenter(var userStableFollowsFragment: UserStableFollow
                 Follow(
                     null,
                     UserController.getInstance().loggedInUser?.id,
-                    user?.userId.toString(),
-                    null
+                    null,
+                    user?.userId
                 )
             )
                 .subscribeOn(Schedulers.io())

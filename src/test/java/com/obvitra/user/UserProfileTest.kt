@@ -1,0 +1,113 @@
+package com.obvitra.user
+
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import com.obvitra.R
+import com.obvitra.TestApp
+import com.obvitra.TestBackend
+import com.obvitra.rows
+import com.obvitra.stables.HorseDetailsFragment
+import com.obvitra.stables.StablesFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class UserProfileTest {
+    private val ann = "ann@example.com"
+
+    /** The seed plus 11 finished stables of Ann's in the first game: 13 past performances. */
+    private fun startWithHistory() {
+        val seed = JsonParser.parseString(File("stubs/backend/seed.json").readText()).asJsonObject
+        for (i in 100 until 111) seed.getAsJsonArray("stables").add(JsonParser.parseString("""{"id": $i, "user": 1, "game": 1, "horses": ["H01", "H05", "H09"]}"""))
+        val file = File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }
+        System.setProperty("backend.seed", file.path)
+        try { TestBackend.start() } finally { System.clearProperty("backend.seed") }
+    }
+
+    private fun stableFollows(main: com.obvitra.MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<UserStableFollowsFragment>().firstOrNull()?.view
+
+
+    /** My profile: history, points, followers and follows; more past performances; one opens its stable. */
+    @Test
+    fun myProfileAndPastPerformances() {
+        startWithHistory()
+        val main = TestApp.logIn(ann)
+        main.findViewById<View>(R.id.my_profile_button).performClick()
+        val list = { main.findViewById<RecyclerView>(R.id.past_performance_list) }
+        assertTrue(TestBackend.waitFor(10) { list()?.adapter?.itemCount == 10 && main.findViewById<TextView>(R.id.following_stables_label).text == "1" })
+        assertEquals("Lee Stables", main.findViewById<TextView>(R.id.stable_name).text.toString())
+        assertEquals("2 Followers", main.findViewById<TextView>(R.id.followers_count).text.toString())
+        assertEquals("1", main.findViewById<TextView>(R.id.following_horses_label).text.toString())
+        assertEquals("14", main.findViewById<TextView>(R.id.user_contests).text.toString())
+        val more = main.findViewById<Button>(R.id.user_past_performance_load_more)
+        assertEquals(View.VISIBLE, more.visibility)
+        more.performClick()
+        assertTrue(TestBackend.waitFor(10) { list().adapter?.itemCount == 13 })
+        assertEquals(View.GONE, more.visibility)
+
+        list().rows().first().performClick()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<LinearLayout>(R.id.stables_container)?.childCount == 1 })
+        main.findViewById<LinearLayout>(R.id.stables_container).getChildAt(0).performClick()
+        assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is StablesFragment } })
+    }
+
+    /** Another user's profile (through the annual leaderboard): follow, then unfollow. */
+    @Test
+    fun followAnotherUser() {
+        val server = TestBackend.start()
+        val main = TestApp.logIn(ann)
+        main.findViewById<View>(R.id.my_profile_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<View>(R.id.view_leaderboard_btn) != null })
+        main.findViewById<View>(R.id.view_leaderboard_btn).performClick()
+        val board = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
+        assertTrue(TestBackend.waitFor(10) { board()?.rows()?.size == 4 })
+        board().rows().first { it.findViewById<TextView>(R.id.user_stable_name).text == "Ford Farms" }.performClick()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<TextView>(R.id.stable_name)?.text == "Ford Farms" })
+        main.findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).any { it["user"]?.asInt == 4 } })
+        main.findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).none { it["user"]?.asInt == 4 } })
+    }
+
+    /** Followed horses open a horse's details; the following and followers lists toggle follows. */
+    @Test
+    fun manageFollows() {
+        val server = TestBackend.start()
+        val main = TestApp.logIn(ann)
+        main.findViewById<View>(R.id.my_profile_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<TextView>(R.id.following_horses_label)?.text == "1" && main.findViewById<TextView>(R.id.following_stables_label)?.text == "1" })
+        main.findViewById<View>(R.id.follwing_horses_button).performClick()
+        val follows = { main.findViewById<RecyclerView>(R.id.follows_list) }
+        assertTrue(TestBackend.waitFor(10) { follows()?.rows()?.size == 1 })
+        assertEquals("Midnight Rambler", follows().rows()[0].findViewById<TextView>(R.id.name_label).text.toString())
+        follows().rows()[0].performClick()
+        assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is HorseDetailsFragment } })
+        main.onBackPressed(); main.onBackPressed()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<View>(R.id.following_stables_button) != null })
+
+        main.findViewById<View>(R.id.following_stables_button).performClick()
+        val follows2 = { stableFollows(main)?.findViewById<RecyclerView>(R.id.follows_list) }
+        assertTrue(TestBackend.waitFor(10) { follows2()?.rows()?.size == 1 })
+        val row = { name: String -> follows2()!!.rows().first { it.findViewById<TextView>(R.id.name_label).text == name } }
+        row("Diaz Racing").findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).none { it["user"]?.asInt == 3 } })
+        TestBackend.waitFor(1) { false }
+        row("Diaz Racing").findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).any { it["user"]?.asInt == 3 } })
+
+        stableFollows(main)!!.findViewById<View>(R.id.follower_stables_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { follows2()?.rows()?.size == 2 })
+        row("Diaz Racing").findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).none { it["user"]?.asInt == 3 } })
+    }
+}
