@@ -164,12 +164,12 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
 
     /**
      * Pull-to-refresh fetches again with false as the first argument, unlike the initial load, and
-     * passes the result to refreshUI.
+     * hands the result to the list on screen.
      */
     inner class SwipeRefreshListener : SwipeRefreshLayout.OnRefreshListener {
         override fun onRefresh() {
             (activity as MainActivity).presenter.fetchUserNotifications(false, {
-                refreshUI(it)
+                notificationsListAdapter?.notifications = it
             })
         }
     }
