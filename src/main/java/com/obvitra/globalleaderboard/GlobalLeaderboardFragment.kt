@@ -63,8 +63,10 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
 
         val listLayout = view.findViewById<SwipeRefreshLayout>(R.id.refresh_list_layout)
         // Pull to refresh asks for page 1 with the clear flag so existing rows are replaced
-        // instead of appended.
+        // instead of appended. The layout is already refreshing when it calls this, which the
+        // presenter would take for a load in progress.
         listLayout.setOnRefreshListener {
+            listLayout.isRefreshing = false
             globalLeaderboardPresenter.fetchGlobalLeaderboardItems(1, true)
         }
 

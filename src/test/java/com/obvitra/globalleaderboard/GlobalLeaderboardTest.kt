@@ -34,10 +34,13 @@ class GlobalLeaderboardTest {
         main.findViewById<View>(R.id.annual_leaderboard_button).performClick()
         val list = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
         assertTrue(TestBackend.waitFor(10) { (list()?.adapter?.itemCount ?: 0) >= 25 })
-        println("COUNT1 " + list().adapter!!.itemCount)
         list().scrollToPosition(24)
         assertTrue(TestBackend.waitFor(10) { list().adapter!!.itemCount == 34 })
-        main.findViewById<SwipeRefreshLayout>(R.id.refresh_list_layout).let { it.isRefreshing = false }
+        // pull to refresh: the layout shows its spinner, then calls its listener
+        val pull = main.findViewById<SwipeRefreshLayout>(R.id.refresh_list_layout)
+        pull.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(TestBackend.waitFor(10) { list().adapter!!.itemCount == 25 && !pull.isRefreshing })
         val rows = { (0 until list().childCount).map { list().getChildAt(it) } }
         list().scrollToPosition(0)
         TestBackend.waitFor(2) { false }
