@@ -4,10 +4,12 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import com.obvitra.login.LoginActivity
+import com.obvitra.user.UserController
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Runs the app as a user does: the login screen, its buttons and fields. */
 object TestApp {
@@ -30,12 +32,20 @@ object TestApp {
         return next
     }
 
-    /** Logs a seed user in through the login screen and returns the MainActivity that opens. */
-    fun logIn(email: String = "ann@example.com", password: String = "Secret123!"): MainActivity {
-        submitLogin(launchLogin(), email, password)
+    /** Logs a seed user in through the login screen; returns the controller of the MainActivity that opens. */
+    fun logInController(email: String = "ann@example.com", password: String = "Secret123!"): ActivityController<MainActivity> {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        submitLogin(login.get(), email, password)
         val home = nextStarted()
         assertTrue("login did not open home", home?.component?.className == MainActivity::class.java.name)
-        val main = Robolectric.buildActivity(MainActivity::class.java, home).setup().get()
+        // goToHome finished the login screen; a device would now stop it, which unregisters its subscriber.
+        login.pause().stop().destroy()
+        TestBackend.waitFor { UserController.instance.loggedInUser?.id != null }
+        return Robolectric.buildActivity(MainActivity::class.java, home).setup()
+    }
+
+    fun logIn(email: String = "ann@example.com", password: String = "Secret123!"): MainActivity {
+        val main = logInController(email, password).get()
         TestBackend.waitFor(3) { false }
         return main
     }

@@ -1,6 +1,7 @@
 package com.obvitra
 
 import android.os.Looper
+import com.kongzue.dialog.v2.WaitDialog
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 
@@ -13,6 +14,8 @@ object TestBackend {
 
     fun start(): BackendServer {
         androidRetrofitCallbacks()
+        // A wait dialog an earlier test left open belongs to a window that test's environment tore down.
+        WaitDialog::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(WaitDialog, null)
         if (::server.isInitialized) server.stop()
         server = BackendServer().start()
         System.setProperty("obvitra.backend", server.url)

@@ -1,5 +1,6 @@
 package com.obvitra.home
 
+import com.obvitra.TestApp
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -61,7 +62,7 @@ class HomeTest {
     @Test
     fun homeShowsTabsDrawerHeaderBubbleAndAnnouncement() {
         val server = TestBackend.start()
-        val main = loginToMain().get()
+        val main = TestApp.logInController().get()
         val tabs = main.findViewById<TabLayout>(R.id.tab_layout)
         val pager = main.findViewById<ViewPager>(R.id.view_pager)
         assertEquals(3, tabs.tabCount)
@@ -96,7 +97,7 @@ class HomeTest {
     @Test
     fun drawerItemsDoWhatTheHandlerSays() {
         TestBackend.start()
-        val main = loginToMain().get()
+        val main = TestApp.logInController().get()
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
         val fm = main.supportFragmentManager
         val app = shadowOf(main.application)
@@ -137,7 +138,7 @@ class HomeTest {
     @Test
     fun lobbyButtonsOpenWhatTheyName() {
         TestBackend.start()
-        val main = loginToMain().get()
+        val main = TestApp.logInController().get()
         val fm = main.supportFragmentManager
         fun click(id: Int) = main.findViewById<View>(id).performClick()
 
@@ -161,7 +162,7 @@ class HomeTest {
     @Test
     fun versionCheckAsksOnlyWhenTheStandInWantsANewerVersion() {
         val server = TestBackend.start()
-        val controller = loginToMain()
+        val controller = TestApp.logInController()
 
         server.setVersionRequirement(latest = "3", required = "2")
         controller.pause().resume()

@@ -1,5 +1,6 @@
 package com.obvitra.home
 
+import com.obvitra.TestApp
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,7 +24,7 @@ class InfoPagesTest {
     @Test
     fun howToPlayOpensTheCmsPageAndCloseClosesIt() {
         TestBackend.start()
-        val main = loginToMain().get()
+        val main = TestApp.logInController().get()
         main.findViewById<Button>(R.id.howToPlayButton).performClick()
         var page: WebDialogFragment? = null
         assertTrue(TestBackend.waitFor { page = main.supportFragmentManager.findFragmentByTag("WebViewDialog") as WebDialogFragment?; page?.view != null })
@@ -40,7 +41,7 @@ class InfoPagesTest {
     @Test
     fun aTitleTheCmsLacksShowsAnErrorAndNoWaitDialog() {
         TestBackend.start()
-        val main = loginToMain().get()
+        val main = TestApp.logInController().get()
         CmsUtils.showCMS("No Such Page", main, main)
         assertTrue(TestBackend.waitFor { shownAlerts().any { it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "Unable to load" } })
         assertEquals("only the error is showing", 1, shownAlerts().size)

@@ -1,5 +1,6 @@
 package com.obvitra.home
 
+import com.obvitra.TestApp
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -34,7 +35,7 @@ class SupportTest {
     @Test
     fun aFilledFormReachesWebToCaseAndTheDialogConfirms() {
         val server = TestBackend.start()
-        val main = loginToMain().get()
+        val main = TestApp.logInController().get()
         val form = openSupport(main)
         assertEquals("Ann Lee", form.findViewById<EditText>(R.id.contact_name_input).text.toString())
         form.type(R.id.email_input, "ann.lee@example.com")
@@ -55,7 +56,7 @@ class SupportTest {
     @Test
     fun faqButtonsOpenTheirAnchorAndEmptyFieldsStopTheForm() {
         val server = TestBackend.start()
-        val main = loginToMain().get()
+        val main = TestApp.logInController().get()
         val form = openSupport(main)
         val dialog = main.supportFragmentManager.findFragmentByTag("GameSupport") as GameSupportDialog
 

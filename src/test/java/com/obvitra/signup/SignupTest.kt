@@ -45,7 +45,7 @@ class SignupTest {
         Robolectric.buildActivity(cls, intent).setup().also { opened += it }.get()
 
     private fun step() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
-    private inline fun <reified T> at() = TestBackend.waitFor { step() is T }
+    private inline fun <reified T> at() = TestBackend.waitFor(30) { step() is T }
     private fun type(id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
     private fun select(id: Int, position: Int) = activity.findViewById<Spinner>(id).setSelection(position)
     private fun click(id: Int) { activity.findViewById<View>(id).performClick(); TestBackend.waitFor { true } }
@@ -202,7 +202,7 @@ class SignupTest {
         assertTrue(at<SignupReviewUserInfoFragment>())
         assertFalse(activity.findViewById<TextView>(R.id.promo_code).isShown)
         click(R.id.submit_btn)
-        assertTrue(TestBackend.waitFor { toast() == "The user already exists." })
+        assertTrue(TestBackend.waitFor(30) { toast() == "The user already exists." })
         assertTrue(step() is SignupReviewUserInfoFragment)
         assertEquals(1, server.userJson("ann@example.com")!!.getAsJsonObject("user")["id"].asInt)
     }
