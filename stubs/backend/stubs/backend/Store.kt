@@ -215,7 +215,7 @@ class Store(seedFile: File) {
                 "race" to jo("track" to racecards.first { c -> c.id == it.racecard }.track.str("code"), "race_number" to it.race.number.toString(), "race_type" to it.race.info.str("race_type")),
                 "finish" to jo("position" to finish(it).toString()))
         }))
-        o.add("workouts", tree(emptyList<Any>()))
+        o.add("workouts", tree(h.arr("workouts").map { w -> w.asJsonObject.deepCopy().apply { addProperty("date", today.minusDays(remove("days_ago").asLong).format(DAY)) } }))
         o.add("custom_stats", jo("AVG_SD_PTS" to avg,
             "risk" to when { past.size < 2 -> "high"; (avg ?: 0.0) >= 6 -> "low"; else -> "medium" },
             "speed" to rankBy { avgOf(it) },

@@ -231,8 +231,6 @@ class LobbyFragment : Fragment() {
 
     /**
      * Steps one unit every 90 ms. Going from 5 to 55 therefore takes 50 steps, about 4.5 seconds.
-     * Each step calls requireView(), which throws if a posted step runs after the fragment's view
-     * is gone.
      */
     private fun interpolateRewardsAnimation(handler: Handler, currentPos: Int, endPos: Int) {
 
@@ -245,7 +243,7 @@ class LobbyFragment : Fragment() {
             return
         }
 
-        val seekBar = requireView().findViewById<SeekBar>(R.id.seekBarRewards)
+        val seekBar = view?.findViewById<SeekBar>(R.id.seekBarRewards)
         seekBar?.progress = currentPos
 
         val nextPos = currentPos + ANIMATION_SPLIT

@@ -20,6 +20,7 @@ import com.obvitra.racecards.data.models.Racecard
 import com.obvitra.tracks.components.DateFilterComponent
 import com.obvitra.tracks.components.DateItemSelectedCallback
 import com.obvitra.tracks.data.models.Track
+import com.obvitra.tracks.subscribers.DateFilterSubcriber
 import com.obvitra.tracks.subscribers.TracksSubscriber
 
 import java.util.ArrayList
@@ -37,6 +38,7 @@ class TracksFragment : Fragment(), DateItemSelectedCallback {
 
     var presenter: TracksPresenter = TracksPresenter(this)
     private val tracksSubscriber = TracksSubscriber(this)
+    private val dateFilterSubscriber = DateFilterSubcriber()
 
     private var tracksAdapter: TracksListAdapter? = null
 
@@ -79,11 +81,13 @@ class TracksFragment : Fragment(), DateItemSelectedCallback {
         // The subscriber is registered only while the fragment is resumed. Events posted while it
         // is paused are not delivered here.
         EventBus.getDefault().register( tracksSubscriber)
+        EventBus.getDefault().register( dateFilterSubscriber)
     }
 
     override fun onPause() {
         super.onPause()
         EventBus.getDefault().unregister( tracksSubscriber)
+        EventBus.getDefault().unregister( dateFilterSubscriber)
     }
 
     /**

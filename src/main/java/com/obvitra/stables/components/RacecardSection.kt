@@ -42,8 +42,8 @@ open class RacecardSection(
         // Parse race title/header data
         val raceTitle: ArrayList<String> = ArrayList()
 
-        // Throws if race is null, so a section can never be built without a race.
-        RaceCardUtils.getRaceTitle(race!!, raceTitle)
+        // A section without a race (RacecardSectionNoHeader) has no title.
+        race?.let { RaceCardUtils.getRaceTitle(it, raceTitle) }
 
         // Title parts are joined with " | ", e.g. parts "R1" and "1200m" give "R1 | 1200m".
         headerTitle = raceTitle.joinToString(" | ")

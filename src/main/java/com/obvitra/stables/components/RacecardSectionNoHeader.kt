@@ -8,8 +8,7 @@ import com.obvitra.racecards.data.models.Runner
 import com.obvitra.stables.data.models.Stable
 
 /**
- * Same as RacecardSection but with the race header hidden. Because every constructor argument is
- * passed on to the parent, its init still reads the race and throws if race is null.
+ * Same as RacecardSection but with the race header hidden.
  */
 class RacecardSectionNoHeader(
     override var context: Context?,

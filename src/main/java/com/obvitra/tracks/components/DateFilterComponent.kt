@@ -17,6 +17,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
+import org.greenrobot.eventbus.EventBus
+
 class DateFilterComponent @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : LinearLayout(context, attrs, defStyle) {
@@ -55,6 +57,7 @@ class DateFilterComponent @JvmOverloads constructor(
                 curSelectedItem = null
                 layout?.isSelected = true
                 dateItemSelectedCallback?.onDateItemSelected(null)
+                EventBus.getDefault().post(DateFilterItemSelected(null))
             }
         }
     }
@@ -83,6 +86,7 @@ class DateFilterComponent @JvmOverloads constructor(
                     clickedItem.isSelected = true
 
                     dateItemSelectedCallback?.onDateItemSelected(curSelectedItem?.getDate())
+                    EventBus.getDefault().post(DateFilterItemSelected(curSelectedItem?.getDate()))
                 }
             }
 
