@@ -75,7 +75,7 @@ class UserController {
         val balance = WageringApiClient.getInstance().getUserAccountBalance().subscribeOn(Schedulers.io())
                 .doOnError { t -> EventBus.getDefault().post(ApiActivityFinishedEvent("GetUserAccountBalance: Ended")) }
                 .doOnSuccess { t -> EventBus.getDefault().post(ApiActivityFinishedEvent("GetUserAccountBalance: Ended")) }
-                .onErrorReturn { t -> println("==getUserAccountBalance===: ${t.message}"); null }.blockingGet()
+                .toMaybe().onErrorComplete { t -> println("==getUserAccountBalance===: ${t.message}"); true }.blockingGet()
         userWageringAccount?.balance = balance
         return balance
     }

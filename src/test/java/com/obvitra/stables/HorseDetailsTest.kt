@@ -1,0 +1,52 @@
+package com.obvitra.stables
+
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import com.obvitra.R
+import com.obvitra.TestBackend
+import com.obvitra.stables.StablesScreens.text
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 11: a runner of Cara's stable shows its details, stats descriptions and workouts; follow and unfollow it. */
+@RunWith(RobolectricTestRunner::class)
+class HorseDetailsTest {
+    @After fun close() = StablesScreens.close()
+
+    @Test
+    fun horseDetailsAndFollow() {
+        val server = TestBackend.start()
+        val main = StablesScreens.logIn("cara@example.com")
+        StablesScreens.stableView(StablesScreens.openMyStables(main), "Gulfstream Evening").performClick()
+        val summary = StablesScreens.waitShown(main, StablesFragment::class)
+        TestBackend.waitFor { (summary.view?.findViewById<LinearLayout>(R.id.leftStableStackView)?.childCount ?: 0) > 0 }
+        summary.requireView().findViewById<LinearLayout>(R.id.leftStableStackView).getChildAt(0).performClick()
+
+        val details = StablesScreens.waitShown(main, HorseDetailsFragment::class)
+        val view = details.requireView()
+        TestBackend.waitFor { text(view, R.id.horseNameLabel) == "Blue Comet" }
+        assertEquals("Blue Comet", text(view, R.id.horseNameLabel))
+        assertEquals("\$9,000.00", text(view, R.id.salaryLabel))
+        assertEquals(2, view.findViewById<LinearLayout>(R.id.firstWorkoutColumn).childCount + view.findViewById<LinearLayout>(R.id.secondWorkoutColumn).childCount)
+
+        view.findViewById<LinearLayout>(R.id.custom_stats_speed_rank_pill).performClick()
+        val description = StablesScreens.waitShown(main, HDStatsDescriptionFragment::class)
+        description.requireView().findViewById<Button>(R.id.close_button).performClick()
+        TestBackend.waitFor { details.isResumed }
+
+        TestBackend.waitFor { view.findViewById<ImageView>(R.id.follow_button_image_view).visibility == View.VISIBLE }
+        view.findViewById<View>(R.id.follow_button).performClick()
+        TestBackend.waitFor { server.followsOf("cara@example.com").any { it["horse"]?.asString == "H01" } }
+        assertTrue(server.followsOf("cara@example.com").any { it["horse"]?.asString == "H01" })
+        TestBackend.waitFor { details.isFollowingHorse }
+        view.findViewById<View>(R.id.follow_button).performClick()
+        TestBackend.waitFor { server.followsOf("cara@example.com").none { it.has("horse") } }
+        assertTrue(server.followsOf("cara@example.com").none { it.has("horse") })
+    }
+}

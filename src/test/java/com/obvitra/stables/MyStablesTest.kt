@@ -1,0 +1,64 @@
+package com.obvitra.stables
+
+import android.content.DialogInterface
+import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import com.obvitra.R
+import com.obvitra.TestBackend
+import com.obvitra.stables.StablesScreens.text
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 12: My Stables lists the user's stables; a submitted open stable opens its summary, where delete asks first. */
+@RunWith(RobolectricTestRunner::class)
+class MyStablesTest {
+    @After fun close() = StablesScreens.close()
+
+    @Test
+    fun stableSummaryAndDelete() {
+        val server = TestBackend.start()
+        val main = StablesScreens.logIn("cara@example.com")
+        val stables = StablesScreens.openMyStables(main)
+        assertEquals(setOf("Churchill Early Bird", "Saratoga Sprint", "Gulfstream Evening"), stables.map { text(it, R.id.game_name) }.toSet())
+
+        StablesScreens.stableView(stables, "Gulfstream Evening").performClick()
+        val summary = StablesScreens.waitShown(main, StablesFragment::class)
+        TestBackend.waitFor { text(summary.requireView(), R.id.gameNameLabel) == "Gulfstream Evening" }
+        assertEquals("3/3", text(summary.requireView(), R.id.selectedCount))
+
+        val delete = summary.requireView().findViewById<Button>(R.id.deleteStableButton)
+        delete.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        TestBackend.waitFor(1) { false }
+        assertEquals(3, server.stablesOf("cara@example.com").size)
+
+        delete.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestBackend.waitFor { server.stablesOf("cara@example.com").size == 2 }
+        assertTrue(server.stablesOf("cara@example.com").none { it["game"].asInt == 4 })
+        assertEquals(125.0, server.balanceOf("cara@example.com")!!, 0.001)
+        TestBackend.waitFor { StablesScreens.shown(main, StablesFragment::class) == null }
+        assertTrue(StablesScreens.openMyStables(main).none { text(it, R.id.game_name) == "Gulfstream Evening" })
+    }
+
+    /** Ann's stables by state: the finished ones show their rank; the live one opens the leaderboard, not the summary. */
+    @Test
+    fun stablesOpenByState() {
+        TestBackend.start()
+        val main = StablesScreens.logIn()
+        val stables = StablesScreens.openMyStables(main)
+        assertEquals(setOf("Churchill Early Bird", "Saratoga Sprint", "Churchill Live"), stables.map { text(it, R.id.game_name) }.toSet())
+        assertTrue(text(StablesScreens.stableView(stables, "Churchill Early Bird"), R.id.stable_secondary_text).matches(Regex("\\d+(st|nd|rd|th)")))
+
+        StablesScreens.stableView(stables, "Churchill Live").performClick()
+        assertNotNull(StablesScreens.waitShown(main, LeaderboardDialogFragment::class))
+        assertFalse(StablesScreens.shown(main, StablesFragment::class) != null)
+    }
+}
