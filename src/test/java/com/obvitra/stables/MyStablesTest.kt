@@ -44,8 +44,8 @@ class MyStablesTest {
         TestBackend.waitFor { server.stablesOf("cara@example.com").size == 2 }
         assertTrue(server.stablesOf("cara@example.com").none { it["game"].asInt == 4 })
         assertEquals(125.0, server.balanceOf("cara@example.com")!!, 0.001)
-        TestBackend.waitFor { StablesScreens.shown(main, StablesFragment::class) == null }
-        assertTrue(StablesScreens.openMyStables(main).none { text(it, R.id.game_name) == "Gulfstream Evening" })
+        assertTrue(TestBackend.waitFor { StablesScreens.shown(main, StablesFragment::class) == null &&
+            StablesScreens.openMyStables(main).none { text(it, R.id.game_name) == "Gulfstream Evening" } })
     }
 
     /** Ann's stables by state: the finished ones show their rank; the live one opens the leaderboard, not the summary. */
