@@ -1,6 +1,7 @@
 package com.obvitra.api
 
 import com.obvitra.api.models.AppSettingEntry
+import com.obvitra.api.models.VersionRequirement
 import io.reactivex.Single
 import retrofit2.http.GET
 
@@ -12,4 +13,10 @@ interface AppSettingsApi {
      */
     @get:GET("app-settings")
     val appSettings: Single<List<AppSettingEntry>>
+
+    /**
+     * The Android versions the app asks for: the latest and the oldest still allowed.
+     */
+    @get:GET("version-requirement")
+    val versionRequirement: Single<VersionRequirement>
 }
