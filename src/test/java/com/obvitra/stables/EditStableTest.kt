@@ -50,7 +50,7 @@ class EditStableTest {
         val saved = server.stablesOf("ann@example.com").first { it["game"].asInt == 4 }
         assertTrue(saved["is_submitted"].asBoolean)
         assertEquals(3, saved["runners"].asJsonArray.size())
-        val listed = StablesScreens.stableView(StablesScreens.openMyStables(main), "Gulfstream Evening")
+        val listed = StablesScreens.stableView(StablesScreens.openMyStables(main, "Gulfstream Evening"), "Gulfstream Evening")
         assertNotEquals("Pending", text(listed, R.id.stable_secondary_text))
     }
 

@@ -23,7 +23,7 @@ class HorseDetailsTest {
     fun horseDetailsAndFollow() {
         val server = TestBackend.start()
         val main = StablesScreens.logIn("cara@example.com")
-        StablesScreens.stableView(StablesScreens.openMyStables(main), "Gulfstream Evening").performClick()
+        StablesScreens.stableView(StablesScreens.openMyStables(main, "Gulfstream Evening"), "Gulfstream Evening").performClick()
         val summary = StablesScreens.waitShown(main, StablesFragment::class)
         TestBackend.waitFor { (summary.view?.findViewById<LinearLayout>(R.id.leftStableStackView)?.childCount ?: 0) > 0 }
         summary.requireView().findViewById<LinearLayout>(R.id.leftStableStackView).getChildAt(0).performClick()

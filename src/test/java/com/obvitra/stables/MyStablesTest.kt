@@ -8,8 +8,8 @@ import com.obvitra.TestBackend
 import com.obvitra.stables.StablesScreens.text
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +25,8 @@ class MyStablesTest {
     fun stableSummaryAndDelete() {
         val server = TestBackend.start()
         val main = StablesScreens.logIn("cara@example.com")
-        val stables = StablesScreens.openMyStables(main)
-        assertEquals(setOf("Churchill Early Bird", "Saratoga Sprint", "Gulfstream Evening"), stables.map { text(it, R.id.game_name) }.toSet())
+        val stables = StablesScreens.openMyStables(main, "Churchill Early Bird", "Saratoga Sprint", "Gulfstream Evening")
+        assertEquals(3, stables.size)
 
         StablesScreens.stableView(stables, "Gulfstream Evening").performClick()
         val summary = StablesScreens.waitShown(main, StablesFragment::class)
@@ -48,17 +48,26 @@ class MyStablesTest {
             StablesScreens.openMyStables(main).none { text(it, R.id.game_name) == "Gulfstream Evening" } })
     }
 
-    /** Ann's stables by state: the finished ones show their rank; the live one opens the leaderboard, not the summary. */
+    /**
+     * Ann's stables by state: finished ones show their rank; a new empty one asks to be fixed and opens
+     * the editor; the live one opens the leaderboard, not the summary.
+     */
     @Test
     fun stablesOpenByState() {
         TestBackend.start()
         val main = StablesScreens.logIn()
-        val stables = StablesScreens.openMyStables(main)
-        assertEquals(setOf("Churchill Early Bird", "Saratoga Sprint", "Churchill Live"), stables.map { text(it, R.id.game_name) }.toSet())
+        StablesScreens.enterGame(main, "Gulfstream Park").dismiss()
+        TestBackend.waitFor { StablesScreens.shown(main, EditStablesDialogFragment::class) == null }
+        val stables = StablesScreens.openMyStables(main, "Churchill Early Bird", "Saratoga Sprint", "Churchill Live", "Gulfstream Evening")
+        assertEquals(4, stables.size)
         assertTrue(text(StablesScreens.stableView(stables, "Churchill Early Bird"), R.id.stable_secondary_text).matches(Regex("\\d+(st|nd|rd|th)")))
+        assertEquals("Fix Stable", text(StablesScreens.stableView(stables, "Gulfstream Evening"), R.id.stable_secondary_text))
 
-        StablesScreens.stableView(stables, "Churchill Live").performClick()
+        StablesScreens.stableView(stables, "Gulfstream Evening").performClick()
+        StablesScreens.waitShown(main, EditStablesDialogFragment::class).dismiss()
+        TestBackend.waitFor { StablesScreens.shown(main, EditStablesDialogFragment::class) == null }
+        StablesScreens.stableView(StablesScreens.openMyStables(main, "Churchill Live"), "Churchill Live").performClick()
         assertNotNull(StablesScreens.waitShown(main, LeaderboardDialogFragment::class))
-        assertFalse(StablesScreens.shown(main, StablesFragment::class) != null)
+        assertNull(StablesScreens.shown(main, StablesFragment::class))
     }
 }

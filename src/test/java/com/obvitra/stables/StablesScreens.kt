@@ -103,14 +103,17 @@ object StablesScreens {
         return waitShown(main, EditStablesDialogFragment::class)
     }
 
-    /** My Stables tab; the stable views of every track row, with their game names. */
-    fun openMyStables(main: MainActivity): List<View> {
+    /** My Stables tab; the stable views of every track row, once the given games are listed (stables load one by one). */
+    fun openMyStables(main: MainActivity, vararg games: String): List<View> {
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.view.performClick()
-        TestBackend.waitFor { (main.findViewById<RecyclerView>(R.id.stables_list)?.adapter?.itemCount ?: 0) > 0 }
-        return rows(main.findViewById(R.id.stables_list)).flatMap { r ->
-            val c = r.findViewById<androidx.appcompat.widget.LinearLayoutCompat>(R.id.stables_container)
-            (0 until c.childCount).map { c.getChildAt(it) }
-        }
+        fun views() = main.findViewById<RecyclerView?>(R.id.stables_list)?.let { list ->
+            rows(list).flatMap { r ->
+                val c = r.findViewById<androidx.appcompat.widget.LinearLayoutCompat>(R.id.stables_container)
+                (0 until c.childCount).map { c.getChildAt(it) }
+            }
+        } ?: emptyList()
+        TestBackend.waitFor { views().map { text(it, R.id.game_name) }.containsAll(games.toList()) }
+        return views()
     }
 
     fun stableView(views: List<View>, game: String) = views.first { text(it, R.id.game_name) == game }
