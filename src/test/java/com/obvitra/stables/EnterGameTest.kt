@@ -47,6 +47,7 @@ class EnterGameTest {
         val user = UserController.getInstance()
         fun game(id: Int) = GamesRepository.getInstance().forceUpdate().getGameById(id, false).blockingFirst()
         val open = game(4)
+        TestBackend.waitFor { user.getStablesForGame(open).isNotEmpty() }   // her stables load after login
 
         assertTrue(user.canJoinGame(open))
         assertFalse(user.canJoinGame(open.copy(stable_limit = 1)))
