@@ -2,6 +2,11 @@ package com.obvitra
 
 import android.os.Looper
 import com.kongzue.dialog.v2.WaitDialog
+import com.obvitra.games.data.GamesRepository
+import com.obvitra.racecards.data.source.RacecardRepository
+import com.obvitra.stables.data.StablesRepository
+import com.obvitra.user.UserController
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 
@@ -14,8 +19,7 @@ object TestBackend {
 
     fun start(): BackendServer {
         androidRetrofitCallbacks()
-        // A wait dialog an earlier test left open belongs to a window that test's environment tore down.
-        WaitDialog::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(WaitDialog, null)
+        freshProcess()
         if (::server.isInitialized) server.stop()
         server = BackendServer().start()
         System.setProperty("obvitra.backend", server.url)
@@ -31,6 +35,26 @@ object TestBackend {
         val vm = System.getProperty("java.vm.name")
         System.setProperty("java.vm.name", "Dalvik")
         try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
+    }
+
+    /**
+     * Robolectric keeps the app's singletons from one test to the next, where a device would start a
+     * new process: what an earlier test left in them goes (subscribers of activities it never ended,
+     * the logged-in user, cached games and stables, a wait dialog or message bar whose window and
+     * timeout went with that test's environment).
+     */
+    private fun freshProcess() {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        WaitDialog::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(WaitDialog, null)
+        val snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        val manager = snackbars.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+        for (f in listOf("currentSnackbar", "nextSnackbar")) snackbars.getDeclaredField(f).apply { isAccessible = true }.set(manager, null)
+        UserController.instance.apply {
+            loggedInUser = null; currentStableId = null; userNotifications = null; isEditingStable = false; userWageringAccount = null
+        }
+        GamesRepository.instance.invalidateCache()
+        RacecardRepository.instance.invalidateCache()
+        StablesRepository.instance.invalidateCache()
     }
 
     /** Runs the main looper until [done] holds, for at most [seconds]. */

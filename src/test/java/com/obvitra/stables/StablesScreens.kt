@@ -13,7 +13,6 @@ import com.obvitra.MainActivity
 import com.obvitra.R
 import com.obvitra.TestApp
 import com.obvitra.TestBackend
-import com.obvitra.login.LoginActivity
 import com.obvitra.tracks.TracksDialogFragment
 import com.obvitra.tracks.data.models.Track
 import com.obvitra.user.UserController
@@ -29,14 +28,9 @@ import kotlin.reflect.KClass
 object StablesScreens {
     private val started = ArrayList<ActivityController<*>>()
 
-    /** TestApp's login, keeping the activities so that [close] can end them. */
+    /** TestApp's login, keeping the activity so that [close] can end it. */
     fun logIn(email: String = "ann@example.com"): MainActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
-        started += login
-        TestApp.submitLogin(login.get(), email, "Secret123!")
-        val home = TestApp.nextStarted()
-        assertEquals(MainActivity::class.java.name, home?.component?.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, home).setup()
+        val main = TestApp.logInController(email)
         started += main
         TestBackend.waitFor(3) { false }
         return main.get()
