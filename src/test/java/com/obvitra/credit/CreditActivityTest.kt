@@ -7,7 +7,6 @@ import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,8 +14,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CreditActivityTest {
-    @After
-    fun closeWaitDialog() = com.obvitra.wagering.WageringTestSupport.closeWaitDialog()
 
     @Test
     fun drawerCreditListsGameCreditsAndLoadsMore() {

@@ -11,15 +11,12 @@ import com.obvitra.wagering.WageringTestSupport.text
 import com.obvitra.wagering.WageringTestSupport.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WageringAddFundingTest {
-    @After
-    fun closeWaitDialog() = WageringTestSupport.closeWaitDialog()
 
     @Test
     fun addCardAndBankAccountAreSavedAndListed() {

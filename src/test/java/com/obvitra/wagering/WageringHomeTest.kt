@@ -9,15 +9,12 @@ import com.obvitra.wagering.WageringTestSupport.shown
 import com.obvitra.wagering.WageringTestSupport.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WageringHomeTest {
-    @After
-    fun closeWaitDialog() = WageringTestSupport.closeWaitDialog()
 
     @Test
     fun homeShowsBalanceActivityAndOpensEachScreen() {

@@ -16,15 +16,12 @@ import com.obvitra.AppSettings
 import com.obvitra.wagering.api.WageringApiClient
 import com.obvitra.wagering.data.models.funding.Card
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WageringManageFundingTest {
-    @After
-    fun closeWaitDialog() = WageringTestSupport.closeWaitDialog()
 
     private val ANN = "ann@example.com"
     private lateinit var w: WageringActivity

@@ -9,7 +9,6 @@ import com.obvitra.TestBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,8 +16,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WageringSSNTest {
-    @After
-    fun closeWaitDialog() = WageringTestSupport.closeWaitDialog()
 
     @Test
     fun claimingStoresSsnAndHidesLobbyPrompt() {

@@ -1,16 +1,13 @@
 package com.obvitra.wagering
 
 import android.app.Dialog
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.obvitra.R
 import com.obvitra.TestApp
 import com.obvitra.TestBackend
-import com.kongzue.dialog.v2.WaitDialog
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Opens the wagering screens as the app's drawer does, for a seed user logged in through the login screen. */
@@ -46,15 +43,6 @@ object WageringTestSupport {
     fun View.click(id: Int) = findViewById<View>(id).performClick()
     fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     fun View.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
-
-    /**
-     * Closes the loading dialog (the app's ApiActivitySubscriber) that a test may leave showing,
-     * while this test's looper still runs: a later test's first WaitDialog.show would close it.
-     */
-    fun closeWaitDialog() {
-        WaitDialog.dismiss()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** The newest dialog, once it shows. */
     fun dialog(): Dialog? {

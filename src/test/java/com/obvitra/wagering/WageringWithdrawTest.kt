@@ -11,15 +11,12 @@ import com.obvitra.wagering.WageringTestSupport.text
 import com.obvitra.wagering.WageringTestSupport.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WageringWithdrawTest {
-    @After
-    fun closeWaitDialog() = WageringTestSupport.closeWaitDialog()
 
     /** Home -> Withdraw -> the bank account in the account picker. */
     private fun pickBank(w: WageringActivity): View {
