@@ -1,6 +1,5 @@
 package com.obvitra.stables
 
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -8,20 +7,16 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.kongzue.dialog.v2.WaitDialog
 import com.obvitra.MainActivity
 import com.obvitra.R
 import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import com.obvitra.tracks.TracksDialogFragment
 import com.obvitra.tracks.data.models.Track
-import com.obvitra.user.UserController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 import kotlin.reflect.KClass
 
 /** The tracks and stables screens as a user reaches them: tabs, list rows, fullscreen dialogs. */
@@ -36,15 +31,8 @@ object StablesScreens {
         return main.get()
     }
 
-    /**
-     * Lets what is showing time out, logs out and ends the test's activities as the system would (their
-     * subscribers leave the EventBus, MainActivity drops the repositories' caches), so the next test
-     * starts like a fresh app.
-     */
+    /** Ends the test's activities as the system would; TestBackend.start clears the rest for the next test. */
     fun close() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))   // a message bar showing times out
-        WaitDialog.dismiss()
-        UserController.getInstance().logout()
         started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         started.clear()
     }
