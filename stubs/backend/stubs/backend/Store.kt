@@ -213,7 +213,7 @@ class Store(seedFile: File) {
             jo("date" to it.race.post.toLocalDate().format(DAY), "surface" to it.race.info.str("surface"), "distance" to it.race.info.str("distance"),
                 "class" to it.race.info.str("race_type"), "formFigure" to finish(it).toString(),
                 "race" to jo("track" to racecards.first { c -> c.id == it.racecard }.track.str("code"), "race_number" to it.race.number.toString(), "race_type" to it.race.info.str("race_type")),
-                "finish" to jo("position" to finish(it).toString()))
+                "finish" to jo("position" to finish(it).toString(), "lengths" to it.entry.str("lengths")))
         }))
         o.add("workouts", tree(h.arr("workouts").map { w -> w.asJsonObject.deepCopy().apply { addProperty("date", today.minusDays(remove("days_ago").asLong).format(DAY)) } }))
         o.add("custom_stats", jo("AVG_SD_PTS" to avg,

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 class NotificationsTest {
     private val ann = "ann@example.com"
 
-    /** The bell lists Ann's notifications; one opens its stable; delete in edit mode dismisses it on the stand-in. */
+    /** The bell lists Ann's notifications; one opens its stable, one without an action does nothing; delete in edit mode dismisses it on the stand-in. */
     @Test
     fun viewOpenDismissRefresh() {
         val server = TestBackend.start()
@@ -40,7 +40,9 @@ class NotificationsTest {
         val fragment = main.supportFragmentManager.fragments.filterIsInstance<NotificationsFragment>().first()
         fragment.requireView().findViewById<View>(R.id.edit_btn).performClick()
         TestBackend.waitFor(1) { false }
-        list()!!.rows()[2].findViewById<View>(R.id.delete_icon).performClick()
+        val editRow = list()!!.rows()[2]
+        assertEquals(editRow.findViewById<View>(R.id.delete_icon).left, editRow.findViewById<View>(R.id.notif_info_container).right)
+        editRow.findViewById<View>(R.id.delete_icon).performClick()
         assertTrue(TestBackend.waitFor(10) { server.notificationsOf(ann).size == 3 && list()?.rows()?.size == 3 })
         assertEquals("3", bubble())
 
@@ -59,6 +61,9 @@ class NotificationsTest {
 
         fragment.requireView().findViewById<View>(R.id.edit_btn).performClick()
         TestBackend.waitFor(1) { false }
+        list()!!.rows()[1].performClick() // "Welcome" has no action
+        TestBackend.waitFor(1) { false }
+        assertTrue(main.supportFragmentManager.fragments.none { it is StablesFragment })
         list()!!.rows()[0].performClick()
         assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is StablesFragment } })
     }

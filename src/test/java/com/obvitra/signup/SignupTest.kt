@@ -130,6 +130,8 @@ class SignupTest {
         activity = open(SignupActivity::class.java, intent)
         assertTrue(activity.isReturningUser() && step() is SignupReturningUserFragment)
         click(R.id.next)
+        assertTrue(at<SignupLocationFragment>())
+        assertEquals(1, activity.findViewById<Spinner>(R.id.countrySpinner).selectedItemPosition) // Bob's stored country
         fillLocation()
         fillBirthdayAndInformation("Bob")
         assertTrue(at<SignupPromoCodeFragment>())

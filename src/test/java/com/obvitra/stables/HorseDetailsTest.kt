@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.obvitra.R
 import com.obvitra.TestBackend
 import com.obvitra.stables.StablesScreens.text
@@ -33,6 +34,8 @@ class HorseDetailsTest {
         TestBackend.waitFor { text(view, R.id.horseNameLabel) == "Blue Comet" }
         assertEquals("Blue Comet", text(view, R.id.horseNameLabel))
         assertEquals("\$9,000.00", text(view, R.id.salaryLabel))
+        // past performances' finish: position, then lengths raised after it
+        assertEquals(listOf("44 1/4", "13", "21 1/2"), (1..3).map { (view.findViewById<LinearLayout>(R.id.finishRacesColumn).getChildAt(it) as TextView).text.toString() })
         assertEquals(2, view.findViewById<LinearLayout>(R.id.firstWorkoutColumn).childCount + view.findViewById<LinearLayout>(R.id.secondWorkoutColumn).childCount)
 
         view.findViewById<LinearLayout>(R.id.custom_stats_speed_rank_pill).performClick()

@@ -20,11 +20,12 @@ class WageringDepositTest {
 
     private lateinit var w: WageringActivity
 
-    /** Home -> Add Funds -> the first card (or bank account) in the account picker, once the app settings have loaded. */
+    /** Home -> Add Funds -> the first card (or bank account) in the account picker, once both lists and the app settings have loaded. */
     private fun openWith(list: Int): View {
         WageringTestSupport.home(w).click(R.id.add_funds_btn)
         val picker = w.shown<WageringSelectAccountFragment>()!!.requireView()
-        TestBackend.waitFor { picker.findViewById<LinearLayout>(list).childCount > 1 }
+        // both lists loaded: a fetch answered after the picker has closed would find no view
+        TestBackend.waitFor { listOf(R.id.cards_container, R.id.banks_container).all { picker.findViewById<LinearLayout>(it).childCount > 1 } }
         picker.findViewById<LinearLayout>(list).getChildAt(1).performClick()
         TestBackend.waitFor { w.shown<WageringFundAmountFragment>()?.view?.findViewById<View>(R.id.deposit_funds_btn)?.hasOnClickListeners() == true }
         return w.shown<WageringFundAmountFragment>()!!.requireView()

@@ -82,6 +82,7 @@ class NotificationsListAdapter(
             // Setting notification actions
             view.findViewById<LinearLayout>(R.id.delete_icon)?.visibility = View.GONE
             view.findViewById<ImageView>(R.id.action_icon)?.visibility = View.VISIBLE
+            view.setOnClickListener(null)
             // Only an explicit true shows the delete button here; a null isDismissable does not.
             if (_editMode && notification.isDismissable == true) {
                 view.findViewById<LinearLayout>(R.id.delete_icon)?.visibility = View.VISIBLE
