@@ -9,3 +9,7 @@ fun androidx.recyclerview.widget.RecyclerView.rows(): List<android.view.View> {
     }
     return (0 until childCount).map { getChildAt(it) }
 }
+
+/** The drawable the follow button inside this view shows: R.drawable.checkmark_following or R.drawable.binoculars. */
+fun android.view.View.followImage(): Int =
+    org.robolectric.Shadows.shadowOf(findViewById<android.widget.ImageView>(R.id.follow_button_image_view).drawable).createdFromResId

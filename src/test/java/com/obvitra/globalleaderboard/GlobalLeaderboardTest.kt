@@ -7,6 +7,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvitra.R
 import com.obvitra.TestApp
 import com.obvitra.TestBackend
+import com.obvitra.followImage
 import com.obvitra.user.UserProfileFragment
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -46,11 +47,11 @@ class GlobalLeaderboardTest {
         TestBackend.waitFor(2) { false }
         val cara = { rows().first { it.findViewById<TextView>(R.id.user_stable_name).text == "Diaz Racing" } }
         cara().findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { cara().followImage() == R.drawable.binoculars })
         assertTrue(TestBackend.waitFor(10) { server.followsOf("ann@example.com").none { it["user"]?.asInt == 3 } })
-        TestBackend.waitFor(1) { false }
         cara().findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { cara().followImage() == R.drawable.checkmark_following })
         assertTrue(TestBackend.waitFor(10) { server.followsOf("ann@example.com").any { it["user"]?.asInt == 3 } })
-        TestBackend.waitFor(1) { false }
         cara().performClick()
         assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is UserProfileFragment } })
     }

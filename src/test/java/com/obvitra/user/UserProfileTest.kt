@@ -9,6 +9,7 @@ import com.google.gson.JsonParser
 import com.obvitra.R
 import com.obvitra.TestApp
 import com.obvitra.TestBackend
+import com.obvitra.followImage
 import com.obvitra.rows
 import com.obvitra.stables.HorseDetailsFragment
 import com.obvitra.stables.StablesFragment
@@ -74,6 +75,7 @@ class UserProfileTest {
         board().rows().first { it.findViewById<TextView>(R.id.user_stable_name).text == "Ford Farms" }.performClick()
         assertTrue(TestBackend.waitFor(10) { main.findViewById<TextView>(R.id.stable_name)?.text == "Ford Farms" })
         main.findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<View>(R.id.follow_button).followImage() == R.drawable.checkmark_following })
         assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).any { it["user"]?.asInt == 4 } })
         main.findViewById<View>(R.id.follow_button).performClick()
         assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).none { it["user"]?.asInt == 4 } })
@@ -100,9 +102,10 @@ class UserProfileTest {
         assertTrue(TestBackend.waitFor(10) { follows2()?.rows()?.size == 1 })
         val row = { name: String -> follows2()!!.rows().first { it.findViewById<TextView>(R.id.name_label).text == name } }
         row("Diaz Racing").findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { row("Diaz Racing").followImage() == R.drawable.binoculars })
         assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).none { it["user"]?.asInt == 3 } })
-        TestBackend.waitFor(1) { false }
         row("Diaz Racing").findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { row("Diaz Racing").followImage() == R.drawable.checkmark_following })
         assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).any { it["user"]?.asInt == 3 } })
 
         stableFollows(main)!!.findViewById<View>(R.id.follower_stables_button).performClick()
