@@ -6,9 +6,14 @@ import com.obvitra.games.data.GamesRepository
 import com.obvitra.racecards.data.source.RacecardRepository
 import com.obvitra.stables.data.StablesRepository
 import com.obvitra.user.UserController
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The backend stand-in for tests: [start] runs a fresh one (state from the seed) on a free port of
@@ -17,8 +22,17 @@ import stubs.backend.BackendServer
 object TestBackend {
     lateinit var server: BackendServer
 
+    /** Tasks given to the app's Schedulers.io() and not yet finished (a request runs in its task). */
+    private val ioTasks = AtomicInteger()
+    private val ioPool = Executors.newCachedThreadPool { Thread(it, "app-io").apply { isDaemon = true } }
+    private val io = Schedulers.from(Executor { task ->
+        ioTasks.incrementAndGet()
+        ioPool.execute { try { task.run() } finally { ioTasks.decrementAndGet() } }
+    })
+
     fun start(): BackendServer {
         androidRetrofitCallbacks()
+        RxJavaPlugins.setIoSchedulerHandler { io }
         freshProcess()
         if (::server.isInitialized) server.stop()
         server = BackendServer().start()
@@ -67,4 +81,10 @@ object TestBackend {
         }
         return false
     }
+
+    /**
+     * Runs the main looper until the app's background work (Schedulers.io()) and the main looper are
+     * both idle, so every request started so far has been answered and handled, for at most [seconds].
+     */
+    fun settle(seconds: Int = 10) = waitFor(seconds) { ioTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
 }

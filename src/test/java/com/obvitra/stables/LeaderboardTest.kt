@@ -50,10 +50,11 @@ class LeaderboardTest {
         assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is StablesFragment } })
         main.onBackPressed()
         assertTrue(TestBackend.waitFor(10) { main.findViewById<View>(R.id.race_results_btn) != null })
+        assertTrue(TestBackend.settle())
 
         main.findViewById<View>(R.id.race_results_btn).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(0, 0)
-        assertTrue(TestBackend.waitFor(5) { main.supportFragmentManager.fragments.any { f -> f.childFragmentManager.fragments.any { it is RacecardResultsFragment } } })
+        assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { f -> f.childFragmentManager.fragments.any { it is RacecardResultsFragment } } })
 
         main.findViewById<LinearLayout>(R.id.video_play).performClick()
         assertTrue(TestBackend.waitFor(10) { ShadowDialog.getLatestDialog()?.findViewById<WebView>(R.id.video_view) != null })
