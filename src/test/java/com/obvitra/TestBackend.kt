@@ -84,7 +84,8 @@ object TestBackend {
 
     /**
      * Runs the main looper until the app's background work (Schedulers.io()) and the main looper are
-     * both idle, so every request started so far has been answered and handled, for at most [seconds].
+     * both idle, so every Rx request started so far has been answered and handled, for at most
+     * [seconds]. Calls made with Retrofit's enqueue() run on OkHttp's threads and are not awaited.
      */
     fun settle(seconds: Int = 10) = waitFor(seconds) { ioTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
 }

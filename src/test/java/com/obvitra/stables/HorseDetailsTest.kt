@@ -42,6 +42,7 @@ class HorseDetailsTest {
         val description = StablesScreens.waitShown(main, HDStatsDescriptionFragment::class)
         description.requireView().findViewById<Button>(R.id.close_button).performClick()
         TestBackend.waitFor { details.isResumed }
+        TestBackend.settle() // the follow state that the return reloads
 
         TestBackend.waitFor { view.findViewById<ImageView>(R.id.follow_button_image_view).visibility == View.VISIBLE }
         view.findViewById<View>(R.id.follow_button).performClick()

@@ -44,7 +44,7 @@ class WageringDepositTest {
         assertEquals("$77.00", form.text(R.id.total_label))
         form.type(R.id.cvv_input, "123")
         form.click(R.id.deposit_funds_btn)
-        TestBackend.waitFor { TestBackend.server.balanceOf("ann@example.com") == 125.0 }
+        TestBackend.settle()
         assertEquals(125.0, TestBackend.server.balanceOf("ann@example.com")!!, 0.001)
         dialog()!!.findViewById<View>(R.id.success_confirm_btn).performClick()
         TestBackend.waitFor { w.shown<WageringMainFragment>()?.view?.text(R.id.account_balance) == "$125.00" }

@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertNull
-import com.obvitra.AppSettings
 import com.obvitra.wagering.api.WageringApiClient
 import com.obvitra.wagering.data.models.funding.Card
 import org.junit.Assert.assertTrue
@@ -38,6 +37,7 @@ class WageringManageFundingTest {
         val row = w.shown<WageringManageFundingFragment>()!!.requireView().findViewById<LinearLayout>(list).getChildAt(1)
         action = row.text(if (list == R.id.cards_container) R.id.card_action_txt else R.id.account_action_txt)
         row.performClick()
+        TestBackend.settle() // the card or account as the stand-in has it fills the form
         return (w.shown<WageringAddCardFragment>() ?: w.shown<WageringAddBankFragment>())!!.requireView()
     }
 
@@ -52,7 +52,6 @@ class WageringManageFundingTest {
         w = WageringTestSupport.open(ANN)
         val card = { TestBackend.server.cardsOf(ANN).single() }
         openRow(R.id.cards_container).apply {
-            TestBackend.waitFor(1) { false } // the card as the stand-in has it fills the form first
             type(R.id.card_number_input, "4111111111111111")
             type(R.id.cvv_input, "123")
             type(R.id.city_input, "Lexington")
@@ -98,7 +97,7 @@ class WageringManageFundingTest {
         w = WageringTestSupport.open(ANN)
         repeat(2) { WageringApiClient.getInstance().addCard(Card(cardNumber = "5555555555554444", cardExpirationDate = "12/30")).blockingGet() }
         WageringTestSupport.home(w).click(R.id.add_funds_btn) // Add Funds loads the app settings: MaxCCs 3
-        TestBackend.waitFor { AppSettings.hasSetting("MaxCCs") }
+        TestBackend.settle() // and both account lists
         w.closeAllFragments()
         TestBackend.waitFor { w.shown<WageringMainFragment>() != null && synced() }
         WageringTestSupport.home(w).click(R.id.manage_btn)

@@ -35,7 +35,7 @@ class WageringWithdrawTest {
         form.type(R.id.withdraw_amount_view, "2000")
         assertEquals("$20.00", form.text(R.id.total_label))
         form.click(R.id.withdraw_funds_btn)
-        TestBackend.waitFor { TestBackend.server.balanceOf("ann@example.com") == 30.0 }
+        TestBackend.settle()
         assertEquals(30.0, TestBackend.server.balanceOf("ann@example.com")!!, 0.001)
         dialog()!!.findViewById<View>(R.id.success_confirm_btn).performClick()
         TestBackend.waitFor { w.shown<WageringMainFragment>()?.view?.text(R.id.account_balance) == "$30.00" }
