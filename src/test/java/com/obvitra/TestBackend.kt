@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The backend stand-in for tests: [start] runs a fresh one (state from the seed) on a free port of
- * this machine, and the "obvitra.backend" setting points every client of the app at it.
+ * this machine, and the "obvitra.backend" setting points every client of the app at it. It first
+ * lets the previous test's background work end, so that none of it refills the state it resets.
  */
 object TestBackend {
     lateinit var server: BackendServer
@@ -33,6 +34,7 @@ object TestBackend {
     fun start(): BackendServer {
         androidRetrofitCallbacks()
         RxJavaPlugins.setIoSchedulerHandler { io }
+        settle()
         freshProcess()
         if (::server.isInitialized) server.stop()
         server = BackendServer().start()
