@@ -13,10 +13,10 @@ import java.util.Locale
 val NO_AUTH = detail(401, "Authentication credentials were not provided.")
 val NOT_FOUND = detail(404, "Not found.")
 
-/** Dates come as yyyy-MM-dd (optionally with a time), MM/dd/yyyy, yyyyMMdd or Date.toString(); null if none fits. */
+/** Dates come as yyyy-MM-dd (optionally with a time), MM/dd/yyyy or yyyyMMdd; null if none fits. */
 fun normDate(s: String?): String? {
     if (s.isNullOrBlank()) return null
-    for (p in listOf("yyyy-MM-dd", "MM/dd/yyyy", "yyyyMMdd", "EEE MMM dd HH:mm:ss zzz yyyy")) {
+    for (p in listOf("yyyy-MM-dd", "MM/dd/yyyy", "yyyyMMdd")) {
         val f = SimpleDateFormat(p, Locale.US).apply { isLenient = false }
         runCatching { return SimpleDateFormat("yyyy-MM-dd").format(f.parse(s)) }
     }

@@ -24,6 +24,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedListener {
@@ -117,16 +118,17 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
                 UsersApiClient.getInstance().unfollowStable(id).enqueue(object : Callback<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         // Local state and the user's follow map change only after the server
-                        // responds, so a failed call leaves the row unchanged.
+                        // accepts, so a failed call leaves the row unchanged.
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         leaderboardItem.isFollowing = false
                         globalLeaderboardListAdapter?.redrawItem(leaderboardItem)
 
                         val loggedInUser = UserController.getInstance().loggedInUser
                         loggedInUser?.removeFollowUser(followUser)
 
-                        ActivityUtils.showMsg(
-                            activity!!, "You have unfollowed " + leaderboardItem.stableName
-                        )
+                        activity?.let {
+                            ActivityUtils.showMsg(it, "You have unfollowed " + leaderboardItem.stableName)
+                        }
                     }
 
                     override fun onFailure(call: Call<String>, t: Throwable) {
@@ -206,9 +208,7 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
             if (clearCurrent) {
                 view!!.findViewById<RecyclerView>(R.id.leaderboard_list)?.adapter?.notifyDataSetChanged()
             } else {
-                // Only the first inserted position is reported, even when the page holds several
-                // items.
-                view!!.findViewById<RecyclerView>(R.id.leaderboard_list)?.adapter?.notifyItemInserted(insertAt)
+                view!!.findViewById<RecyclerView>(R.id.leaderboard_list)?.adapter?.notifyItemRangeInserted(insertAt, items.size)
             }
         }
     }

@@ -46,10 +46,8 @@ class GlobalLeaderboardPresenter(
                 globalLeaderboardFragment.addLeaderboardItems(res.results!!, clearCurrent = clearOnLoad)
                 globalLeaderboardFragment.showProgress(false)
             }, { err ->
-                if (err.cause is HttpException) {
-                    if ((err.cause as HttpException).code() != 404) {
-                        globalLeaderboardFragment.showError("Unable to fetch leaderboard items")
-                    }
+                if ((err as? HttpException)?.code() != 404) {
+                    globalLeaderboardFragment.showError("Unable to fetch leaderboard items")
                 }
             })
     }

@@ -83,6 +83,7 @@ class SignupActivity : AppCompatActivity() {
         val returningUserUser: User? = Gson().fromJson(returningUserJsonString, User::class.java)
         if (returningUserUser != null) {
             presenter.user = returningUserUser
+            _isReturningUser = true
         }
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -97,8 +98,6 @@ class SignupActivity : AppCompatActivity() {
                 Amplitude.getInstance().logEvent("Signup - Registration Started")
                 fragment = SignupEmailFragment.newInstance()
             } else {
-                // Only set on a fresh start, so after recreation isReturningUser() reads false
-                // until this runs again.
                 _isReturningUser = true
                 fragment = SignupReturningUserFragment.newInstance()
             }

@@ -85,17 +85,10 @@ class SignupBirthdayFragment : SignupFragment(), DatePickerDialog.OnDateSetListe
     }
 
     /**
-     * Save the birthday and move on to the next step.
+     * The presenter checks the birthday with the server, then saves it and moves on to the next step.
      */
     override fun goToNext() {
-
-        val activity = this.activity as SignupActivity
-        val signupPresenter = activity.presenter
-
-        // An empty field yields null, which is stored as the birthday.
-        val birthDate = getInputValue()
-        signupPresenter.setUserBirthday(birthDate)
-        activity.loadNextFragment(SignupInformationFragment.newInstance())
+        presenter.validateInput()
     }
 
     fun isNextBtnEnabled(): Boolean {

@@ -39,12 +39,16 @@ class SignupInformationFragment: SignupFragment() {
      */
     var presenter: SignupBasePresenter = SignupInformationPresenter(this)
 
+    /** True for a new view without saved widget state; onResume then fills it from the stored user once. */
+    private var fillFromUser = false
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
+        fillFromUser = savedInstanceState == null
         // The whole view may be null from the base class, so every lookup here is null-safe.
         view?.findViewById<Button>(R.id.next)?.setOnClickListener{
             goToNext()
@@ -62,21 +66,24 @@ class SignupInformationFragment: SignupFragment() {
     }
 
     /**
-     * Refills the fields from the stored user on every resume, so going back to this step shows
-     * what was saved before.
+     * Fills a new view's fields from the stored user, so going back to this step shows what was
+     * saved before; text typed into a kept or restored view stays.
      */
     override fun onResume() {
         super.onResume()
 
         // Throws if the host is not a SignupActivity; this step only works inside that flow.
         val activity = requireActivity() as SignupActivity
-        firstName = activity.presenter.user.firstName ?: ""
-        lastName = activity.presenter.user.lastName ?: ""
-        address1 = activity.presenter.user.location.address1 ?: ""
-        address2 = activity.presenter.user.location.address2 ?: ""
-        city = activity.presenter.user.location.city ?: ""
-        state = activity.presenter.user.location.state ?: ""
-        phone = activity.presenter.user.phone ?: ""
+        if (fillFromUser) {
+            fillFromUser = false
+            firstName = activity.presenter.user.firstName ?: ""
+            lastName = activity.presenter.user.lastName ?: ""
+            address1 = activity.presenter.user.location.address1 ?: ""
+            address2 = activity.presenter.user.location.address2 ?: ""
+            city = activity.presenter.user.location.city ?: ""
+            state = activity.presenter.user.location.state ?: ""
+            phone = activity.presenter.user.phone ?: ""
+        }
 
         // requireView throws if called before the view exists, which onResume rules out.
         val zipLabel = requireView().findViewById<TextView>(R.id.zip_label)

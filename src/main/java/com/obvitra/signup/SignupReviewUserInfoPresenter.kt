@@ -4,6 +4,7 @@ import android.app.Activity
 import android.util.Log
 import com.google.gson.JsonObject
 import com.kongzue.dialog.v2.WaitDialog
+import com.obvitra.BuildConfig
 import com.obvitra.R
 import com.obvitra.common.ActivityUtils
 import com.obvitra.common.components.CustomConfirmDialogWithOkBtn
@@ -54,14 +55,12 @@ class SignupReviewUserInfoPresenter(var signupReviewUserInfoFragment: SignupRevi
         jsonUserObj.addProperty("first_name", updatedUser.firstName)
         jsonUserObj.addProperty("last_name", updatedUser.lastName)
         jsonUserObj.addProperty("email", updatedUser.email)
-        // This sends birthDate.toString(), not the yyyy-MM-dd value formatted above, and a null
-        // birth date becomes the text "null".
-        jsonUserObj.addProperty("birthdate", updatedUser.birthDate.toString())
+        jsonUserObj.addProperty("birthdate", birthdate)
         jsonUserObj.addProperty("zip_code", updatedUser.location?.zipCode)
         jsonUserObj.addProperty("country", updatedUser.country)
 
-        // These two literals never match, so deposit_limit is never added to the request.
-        if ("us" == "uk") {
+        // deposit_limit is sent only in the "uk" build flavor.
+        if (BuildConfig.FLAVOR == "uk") {
             jsonUserObj.addProperty("deposit_limit", updatedUser.profile?.deposit_limit)
         }
 
@@ -103,8 +102,8 @@ class SignupReviewUserInfoPresenter(var signupReviewUserInfoFragment: SignupRevi
         // get wagering user from memory
         val ctAppWageringUser = (signupReviewUserInfoFragment.activity as SignupActivity).presenter.user
 
-        // The literals never match, so the request is always built with false.
-        if ("us" == "uk") {
+        // The "uk" build flavor asks for the UK account request.
+        if (BuildConfig.FLAVOR == "uk") {
             println("--curUser--: ${ctAppWageringUser}")
             wageringAccountRequest =
                 WageringApiClient.getUserAccountRequestFromUser(ctAppWageringUser, true)

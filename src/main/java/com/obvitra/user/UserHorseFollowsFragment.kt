@@ -41,9 +41,7 @@ class UserHorseFollowsFragment : FullscreenFragment(), FollowItemClickListener {
         followsRecyclerView?.let {
             followsRecyclerView.layoutManager =
                 LinearLayoutManager(followsRecyclerView.context)
-            // The scroll listener is given its own LinearLayoutManager, not the one attached to
-            // the list.
-            followsRecyclerView.addOnScrollListener(FollowScrollListener(LinearLayoutManager(followsRecyclerView.context)))
+            followsRecyclerView.addOnScrollListener(FollowScrollListener(followsRecyclerView.layoutManager as LinearLayoutManager))
             followsRecyclerView.adapter = followsListAdapter
         }
 
@@ -68,10 +66,8 @@ class UserHorseFollowsFragment : FullscreenFragment(), FollowItemClickListener {
                         (view?.findViewById<RecyclerView>(R.id.follows_list)?.adapter as UserHorseFollowsListAdapter).addItems(
                             followsListResponse.results
                         )
-                        // Only the first new position is announced as inserted, however many
-                        // results the page held.
                         requireView().findViewById<RecyclerView>(R.id.follows_list)?.post {
-                            requireView().findViewById<RecyclerView>(R.id.follows_list)?.adapter?.notifyItemInserted(indexStart)
+                            requireView().findViewById<RecyclerView>(R.id.follows_list)?.adapter?.notifyItemRangeInserted(indexStart, followsListResponse.results.size)
                         }
                     }
                 },
@@ -102,13 +98,13 @@ class UserHorseFollowsFragment : FullscreenFragment(), FollowItemClickListener {
             )
                 .doOnError { WaitDialog.dismiss() }
                 .doOnComplete { WaitDialog.dismiss() }
-                .subscribe { runner ->
+                .subscribe({ runner ->
                     show(
                         activity as MainActivity,
                         HorseDetailsFragment.newInstance(runner, null, null, null, false),
                         null
                     )
-                }
+                }, {})
         }
 
     }

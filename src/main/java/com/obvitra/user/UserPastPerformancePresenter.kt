@@ -14,6 +14,7 @@ import io.reactivex.schedulers.Schedulers
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class UserPastPerformancePresenter(var userPastPerformanceFragment: UserPastPerformanceFragment) {
@@ -88,7 +89,7 @@ class UserPastPerformancePresenter(var userPastPerformanceFragment: UserPastPerf
                 // followId.
                 UserController.getInstance().loggedInUser?.addFollowUser(FollowUser(it.id,
                         it.userId, "${it.ownerId}", leaderboardStable.stable_name))
-                ActivityUtils.showMsg(userPastPerformanceFragment.activity!!, "You are now following ${leaderboardStable.stable_name}")
+                userPastPerformanceFragment.activity?.let { activity -> ActivityUtils.showMsg(activity, "You are now following ${leaderboardStable.stable_name}") }
             }, {
                 ActivityUtils.showError(userPastPerformanceFragment.context, "Unable to follow stable")
             })
@@ -98,13 +99,14 @@ class UserPastPerformancePresenter(var userPastPerformanceFragment: UserPastPerf
         // followId must be set, so only a FollowUser built from a server reply can be unfollowed.
         UsersApiClient.getInstance().unfollowStable(followUser.followId!!)
             .enqueue(object: Callback<String> {
-                // Retrofit calls onResponse for any HTTP status, so an error response still
-                // updates local state as if the unfollow succeeded.
+                // Retrofit calls onResponse for any HTTP status; an error status counts as a
+                // failed unfollow.
                 override fun onResponse(call: Call<String>, response: Response<String>) {
+                    if (!response.isSuccessful) return onFailure(call, HttpException(response))
                     leaderboardStable.isFollowing = false
                     callback()
                     UserController.getInstance().loggedInUser?.removeFollowUser(followUser)
-                    ActivityUtils.showMsg(userPastPerformanceFragment.activity!!, "You have unfollowed ${leaderboardStable.stable_name}")
+                    userPastPerformanceFragment.activity?.let { activity -> ActivityUtils.showMsg(activity, "You have unfollowed ${leaderboardStable.stable_name}") }
                 }
 
                 // Only transport failures land here; the call runs on Retrofit's own thread and

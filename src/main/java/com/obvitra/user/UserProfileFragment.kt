@@ -227,9 +227,10 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
     override fun onResume() {
         super.onResume()
 
-        // The adapter is emptied before the initial past performances are fetched again, so
-        // returning to the screen does not append a second copy of the list.
+        // The adapter and the page counter are reset before the initial past performances are
+        // fetched again, so returning to the screen does not append a second copy of the list.
         pastPerformanceListAdapter.clearItems()
+        pastPerformanceCurPage = 1
 
         userId?.let {
             var disposable = userProfilePresenter.fetchUserHistory(it)

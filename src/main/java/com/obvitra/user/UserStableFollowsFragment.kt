@@ -61,9 +61,7 @@ class UserStableFollowsFragment : FullscreenFragment(), FollowClickedListener {
 
         view.findViewById<RecyclerView>(R.id.follows_list)?.also {
             it.layoutManager = LinearLayoutManager(it.context)
-            // The scroll listener gets its own LinearLayoutManager, separate from the one attached
-            // to the list above.
-            it.addOnScrollListener(FollowScrollListener(LinearLayoutManager(it.context)))
+            it.addOnScrollListener(FollowScrollListener(it.layoutManager as LinearLayoutManager))
         }
 
         return view
@@ -115,8 +113,7 @@ class UserStableFollowsFragment : FullscreenFragment(), FollowClickedListener {
             val index = view!!.findViewById<RecyclerView>(R.id.follows_list)?.adapter?.itemCount ?: -1
             if (index >= 0) {
                 (view?.findViewById<RecyclerView>(R.id.follows_list)?.adapter as UserStableFollowsListAdapter).addItems(followingUsers)
-                // Only one insertion is announced at index, even when several users were added.
-                view!!.findViewById<RecyclerView>(R.id.follows_list)?.adapter?.notifyItemInserted(index)
+                view!!.findViewById<RecyclerView>(R.id.follows_list)?.adapter?.notifyItemRangeInserted(index, followingUsers.size)
             }
         }
         // The count label updates in either mode, so a following response arriving after a tab
@@ -131,7 +128,7 @@ class UserStableFollowsFragment : FullscreenFragment(), FollowClickedListener {
             val index = view!!.findViewById<RecyclerView>(R.id.follows_list)?.adapter?.itemCount ?: -1
             if (index >= 0) {
                 (view?.findViewById<RecyclerView>(R.id.follows_list)?.adapter as UserStableFollowsListAdapter).addItems(followUsers)
-                view!!.findViewById<RecyclerView>(R.id.follows_list)?.adapter?.notifyItemInserted(index)
+                view!!.findViewById<RecyclerView>(R.id.follows_list)?.adapter?.notifyItemRangeInserted(index, followUsers.size)
             }
         }
         view?.findViewById<TextView>(R.id.follower_stables_button_count)?.text = totalFollowersCount.toString()

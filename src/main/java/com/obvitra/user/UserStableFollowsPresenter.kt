@@ -31,9 +31,9 @@ class UserStableFollowsPresenter(var userStableFollowsFragment: UserStableFollow
             }
             UsersApiClient.getInstance().unfollowStable(user.followId!!.toInt())
                 .enqueue(object : Callback<String> {
-                    // Runs for any HTTP response, including error status codes, so local state is
-                    // cleared even when the server refused the delete.
+                    // Runs for any HTTP response; an error status counts as a failed unfollow.
                     override fun onResponse(call: Call<String>, response: Response<String>) {
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         user.isFollowing = false
                         UserController.getInstance().loggedInUser?.removeFollowUser(user)
                         userStableFollowsFragment.didUnfollowUser(user)
@@ -56,6 +56,7 @@ class UserStableFollowsPresenter(var userStableFollowsFragment: UserStableFollow
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ follow ->
                     user?.isFollowing = true
+                    user?.followId = follow.id
                     // The cached entry is built from the returned follow so its followId can be
                     // used for a later unfollow.
                     UserController.getInstance().loggedInUser?.addFollowUser(

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +55,10 @@ class GlobalLeaderboardTest {
         assertTrue(TestBackend.waitFor(10) { server.followsOf("ann@example.com").any { it["user"]?.asInt == 3 } })
         cara().performClick()
         assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is UserProfileFragment } })
+        main.onBackPressed()
+        assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.none { it is UserProfileFragment } })
+        server.stop() // a refresh that cannot reach the server says so
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(TestBackend.waitFor(10) { ShadowToast.getTextOfLatestToast() == "Unable to fetch leaderboard items" })
     }
 }

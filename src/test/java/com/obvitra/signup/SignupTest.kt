@@ -18,6 +18,8 @@ import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import com.obvitra.login.LoginActivity
 import com.obvitra.user.UserController
+import com.obvitra.user.data.models.User
+import com.obvitra.user.data.models.UserSerializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -108,6 +110,7 @@ class SignupTest {
         assertTrue(at<SignupConfirmationFragment>())
 
         assertTrue(server.hasAuth0Account("eve@example.com"))
+        assertTrue(UserSerializer().serialize(User(rank = null), null, null).asJsonObject.getAsJsonObject("user")["rank"].isJsonNull)
         assertEquals("02134", server.userJson("eve@example.com")!!.getAsJsonObject("profile")["zip_code"].asString)
         val account = server.wageringAccountOf("eve@example.com")!!
         assertEquals("Eve Baker", account["name"].asString)
@@ -129,6 +132,8 @@ class SignupTest {
         val intent = generateSequence { TestApp.nextStarted() }.first { it.component!!.className == SignupActivity::class.java.name }
         activity = open(SignupActivity::class.java, intent)
         assertTrue(activity.isReturningUser() && step() is SignupReturningUserFragment)
+        activity = opened.last().recreate().get() as SignupActivity
+        assertTrue(activity.isReturningUser() && UserController.instance.loggedInUser != null)
         click(R.id.next)
         assertTrue(at<SignupLocationFragment>())
         assertEquals(1, activity.findViewById<Spinner>(R.id.countrySpinner).selectedItemPosition) // Bob's stored country
@@ -180,10 +185,15 @@ class SignupTest {
         type(R.id.emailInput, "ann@example.com"); click(R.id.next)
         fillLocation()
         assertTrue(at<SignupBirthdayFragment>())
-        click(R.id.next)
+        click(R.id.next) // the date field starts at today
+        assertTrue(TestBackend.waitFor { toast() == "You must be at least 18 years old to play." })
+        assertTrue(step() is SignupBirthdayFragment)
+        pickBirthday(1985); click(R.id.next)
         assertTrue(at<SignupInformationFragment>())
         type(R.id.firstName, " "); click(R.id.next)
         assertEquals("First name required\nLast name required\nAddress is required\nCity is required\nPhone number is required", toast())
+        type(R.id.lastName, "Baker"); opened.last().pause().resume()
+        assertEquals("Baker", activity.findViewById<EditText>(R.id.lastName).text.toString())
         fillInformation("Ann")
 
         assertTrue(at<SignupCreateAccountFragment>())

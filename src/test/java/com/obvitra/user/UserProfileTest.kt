@@ -13,12 +13,15 @@ import com.obvitra.followImage
 import com.obvitra.rows
 import com.obvitra.stables.HorseDetailsFragment
 import com.obvitra.stables.StablesFragment
+import com.obvitra.user.api.UsersApiClient
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +45,8 @@ class UserProfileTest {
     @Test
     fun myProfileAndPastPerformances() {
         startWithHistory()
-        val main = TestApp.logIn(ann)
+        val home = TestApp.logInController(ann)
+        val main = home.get()
         main.findViewById<View>(R.id.my_profile_button).performClick()
         val list = { main.findViewById<RecyclerView>(R.id.past_performance_list) }
         assertTrue(TestBackend.waitFor(10) { list()?.adapter?.itemCount == 10 && main.findViewById<TextView>(R.id.following_stables_label).text == "1" })
@@ -55,6 +59,10 @@ class UserProfileTest {
         more.performClick()
         assertTrue(TestBackend.waitFor(10) { list().adapter?.itemCount == 13 })
         assertEquals(View.GONE, more.visibility)
+        home.pause().stop().start().resume() // leave the app and come back: the list starts again at page 1
+        assertTrue(TestBackend.waitFor(10) { list().adapter?.itemCount == 10 && more.visibility == View.VISIBLE })
+        more.performClick()
+        assertTrue(TestBackend.waitFor(10) { list().adapter?.itemCount == 13 })
 
         list().rows().first().performClick()
         assertTrue(TestBackend.waitFor(10) { main.findViewById<LinearLayout>(R.id.stables_container)?.childCount == 1 })
@@ -112,5 +120,35 @@ class UserProfileTest {
         assertTrue(TestBackend.waitFor(10) { follows2()?.rows()?.size == 2 })
         row("Diaz Racing").findViewById<View>(R.id.follow_button).performClick()
         assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).none { it["user"]?.asInt == 3 } })
+
+        // follow again; an unfollow that the server refuses (the follow went elsewhere) keeps the row followed
+        row("Diaz Racing").findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { row("Diaz Racing").followImage() == R.drawable.checkmark_following })
+        UsersApiClient.getInstance().unfollowStable(server.followsOf(ann).first { it["user"]?.asInt == 3 }["id"].asInt).execute()
+        row("Diaz Racing").findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { ShadowToast.getTextOfLatestToast() == "Unable to unfollow stable" })
+        assertEquals(R.drawable.checkmark_following, row("Diaz Racing").followImage())
+    }
+
+    /** With the server gone, a followed horse's lookup and the follows reload fail without a crash. */
+    @Test
+    fun failedRequestsDoNotCrash() {
+        val server = TestBackend.start()
+        val main = TestApp.logIn(ann)
+        main.findViewById<View>(R.id.my_profile_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<TextView>(R.id.following_horses_label)?.text == "1" })
+        main.findViewById<View>(R.id.follwing_horses_button).performClick()
+        val follows = { main.findViewById<RecyclerView>(R.id.follows_list) }
+        assertTrue(TestBackend.waitFor(10) { follows()?.rows()?.size == 1 })
+        var crash: Throwable? = null
+        RxJavaPlugins.setErrorHandler { crash = it }
+        try {
+            server.stop()
+            follows().rows()[0].performClick()
+            UserController.instance.loggedInUser!!.loadFollowUsers()
+            TestBackend.settle()
+        } finally { RxJavaPlugins.setErrorHandler(null) }
+        assertEquals(null, crash)
+        assertTrue(main.supportFragmentManager.fragments.none { it is HorseDetailsFragment })
     }
 }

@@ -10,6 +10,7 @@ import com.auth0.android.callback.BaseCallback
 import com.auth0.android.result.UserProfile
 import com.google.gson.Gson
 import com.kongzue.dialog.v2.WaitDialog
+import com.obvitra.BuildConfig
 import com.obvitra.R
 import com.obvitra.api.Auth0Api
 import com.obvitra.api.ErrorUtils
@@ -137,8 +138,8 @@ class UserSignupSubscriber(private var activity: SignupActivity) : DialogRespons
 
         val user: User = event.user
 
-        // This compares two constants, so it is always false and the else branch always runs.
-        if ("us" == "uk") {
+        // The "uk" build flavor asks for the UK account request.
+        if (BuildConfig.FLAVOR == "uk") {
             println("uk user: $user")
             userAccountRequest =
                 WageringApiClient.getUserAccountRequestFromUser(user,

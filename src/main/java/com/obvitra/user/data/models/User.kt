@@ -91,14 +91,14 @@ data class User(
             return StablesRepository.getInstance().getStablesForUserFromCache(this)
         }
 
-    // This fetches on the io scheduler and applies the result on the main thread. On error,
-    // onErrorReturn emits null, so the subscriber is handed a null response.
+    // This fetches on the io scheduler and applies the result on the main thread. On error the
+    // follows stay as they were.
     fun loadFollowUsers() {
         UsersApiClient.getInstance().getUserFollowsUsers(null, null)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { null }
-            .subscribe { response -> setFollowUsers(response.results) }
+            .subscribe({ response -> setFollowUsers(response.results) }, {})
     }
 
     // A null isAdmin counts as false.

@@ -2,7 +2,6 @@ package com.obvitra.user.data.models
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.google.gson.JsonPrimitive
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import com.obvitra.BuildConfig
@@ -18,25 +17,25 @@ class UserSerializer: JsonSerializer<User> {
         val user = JsonObject()
 
         // User
-        user.add("email", JsonPrimitive(src?.email))
-        user.add("first_name", JsonPrimitive(src?.firstName))
-        user.add("last_name", JsonPrimitive(src?.lastName))
-        user.add("auth0_id", JsonPrimitive(src?.auth0Id))
-        user.add("stable_points", JsonPrimitive(src?.stablePoints))
-        user.add("total_stable_points", JsonPrimitive(src?.totalStablePoints))
-        user.add("rank", JsonPrimitive(src?.rank))
+        user.addProperty("email", src?.email)
+        user.addProperty("first_name", src?.firstName)
+        user.addProperty("last_name", src?.lastName)
+        user.addProperty("auth0_id", src?.auth0Id)
+        user.addProperty("stable_points", src?.stablePoints)
+        user.addProperty("total_stable_points", src?.totalStablePoints)
+        user.addProperty("rank", src?.rank)
 
         // Profile
         val profile = JsonObject()
         // Birthdate goes through the context so the Gson date settings decide its format.
         profile.add("birthdate", context?.serialize(src?.birthDate))
-        profile.add("zip_code", JsonPrimitive(src?.location?.zipCode))
-        profile.add("country", JsonPrimitive(src?.location?.country))
-        profile.add("is_admin", JsonPrimitive(src?.isAdmin))
+        profile.addProperty("zip_code", src?.location?.zipCode)
+        profile.addProperty("country", src?.location?.country)
+        profile.addProperty("is_admin", src?.isAdmin)
         // The deposit limit is sent only in the "uk" build flavor; other flavors omit the key
         // entirely.
         if (BuildConfig.FLAVOR == "uk") {
-            profile.add("deposit_limit", JsonPrimitive(src?.profile?.deposit_limit))
+            profile.addProperty("deposit_limit", src?.profile?.deposit_limit)
         }
 
         // Output nests user and profile as siblings: {"user": {...}, "profile": {...}}, the layout
