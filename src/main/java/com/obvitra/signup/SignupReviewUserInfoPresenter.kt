@@ -64,7 +64,7 @@ class SignupReviewUserInfoPresenter(var signupReviewUserInfoFragment: SignupRevi
             jsonUserObj.addProperty("deposit_limit", updatedUser.profile?.deposit_limit)
         }
 
-        // The account id sent to updateUser is fixed at 119 and does not come from updatedUser.
+        // 119 goes in the X-Application-Version header; PATCH me/ updates the logged-in user.
         val id = 119
 
         UsersApiClient.getInstance().updateUser(
