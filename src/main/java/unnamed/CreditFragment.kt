@@ -128,7 +128,7 @@ class CreditFragment : FullscreenFragment() {
     fun updateActivity(gameCredits: ArrayList<Credit>, totalCreditCount: Int?) {
         // -1 means the list or adapter is missing; the new items are then dropped.
         var itemsStart: Int = -1
-        requireView().findViewById<RecyclerView>(R.id.activity_credit_list)?.also {
+        view?.findViewById<RecyclerView>(R.id.activity_credit_list)?.also {
             itemsStart = it.adapter?.itemCount ?: -1
         }
         Log.e("itemsStart", "itemsStart: $itemsStart")
@@ -137,9 +137,9 @@ class CreditFragment : FullscreenFragment() {
             val adapter = this.view?.findViewById<RecyclerView>(R.id.activity_credit_list)?.adapter as CreditAdapter
             adapter.addItems(gameCredits)
             requireView().findViewById<RecyclerView>(R.id.activity_credit_list)?.also {
-                // Only one insert is reported at the old end, whatever the size of gameCredits;
-                // totalCreditCount is not used.
-                it.adapter?.notifyItemInserted(itemsStart)
+                // Every new credit is reported as inserted at the old end; totalCreditCount is not
+                // used.
+                it.adapter?.notifyItemRangeInserted(itemsStart, gameCredits.size)
             }
         }
         this.view?.findViewById<LinearLayout>(R.id.activity_list_container)?.also {

@@ -160,14 +160,14 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
             // Any type other than SAVINGS, null included, shows as checking.
             if (account.bankAccountType == BankAccountType.SAVINGS) {
                 view?.findViewById<AppCompatRadioButton>(R.id.account_type_checking_radio)
-                        ?.isSelected = false
+                        ?.isChecked = false
                 view?.findViewById<AppCompatRadioButton>(R.id.account_type_savings_radio)
-                        ?.isSelected = true
+                        ?.isChecked = true
             } else {
                 view?.findViewById<AppCompatRadioButton>(R.id.account_type_checking_radio)
-                        ?.isSelected = true
+                        ?.isChecked = true
                 view?.findViewById<AppCompatRadioButton>(R.id.account_type_savings_radio)
-                        ?.isSelected = false
+                        ?.isChecked = false
             }
             // Both radios are disabled after their listeners are set, so an existing account's
             // type cannot be changed from here.

@@ -1,6 +1,5 @@
 package com.obvitra.wagering
 
-import android.app.Activity
 import android.util.Log
 
 import com.obvitra.api.events.ApiActivityFinishedEvent
@@ -84,9 +83,8 @@ class WageringAddCardPresenter(val addCardFragment : WageringAddCardFragment) : 
                     }, { error -> //error during the request
                         Log.e("DeleteCard", "Unable to delete card")
                         addCardFragment.closeDialog()
-                        // The activity cast assumes the fragment is still attached when the error
-                        // arrives.
-                        ActivityUtils.showMsg(addCardFragment.activity as Activity, "Unable to delete card at this time. Please try again later.")
+                        // A fragment detached before the error arrives shows no message.
+                        ActivityUtils.showMsg(addCardFragment.activity ?: return@subscribe, "Unable to delete card at this time. Please try again later.")
                     })
             }
         }
@@ -117,7 +115,7 @@ class WageringAddCardPresenter(val addCardFragment : WageringAddCardFragment) : 
                 }, { error -> //error during the request
                     Log.e("DeactivateCard", "Unable to deactivate card")
                     addCardFragment.closeDialog()
-                    ActivityUtils.showMsg(addCardFragment.activity as Activity, "Unable to deactivate card at this time. Please try again later.")
+                    ActivityUtils.showMsg(addCardFragment.activity ?: return@subscribe, "Unable to deactivate card at this time. Please try again later.")
                 })
         }
     }
@@ -146,7 +144,7 @@ class WageringAddCardPresenter(val addCardFragment : WageringAddCardFragment) : 
                 }, { error -> //error during the request
                     Log.e("ReactivateCard", "Unable to reactivate card")
                     addCardFragment.closeDialog()
-                    ActivityUtils.showMsg(addCardFragment.activity as Activity, "Unable to reactivate the card at this time. Please try again later.")
+                    ActivityUtils.showMsg(addCardFragment.activity ?: return@subscribe, "Unable to reactivate the card at this time. Please try again later.")
                 })
         }
     }

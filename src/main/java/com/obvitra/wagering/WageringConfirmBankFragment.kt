@@ -113,7 +113,7 @@ class WageringConfirmBankFragment : WageringBaseFragment() {
      * Called by the presenter only after an add succeeds; an update never reaches this panel.
      */
     fun showNextSteps() {
-        requireView().findViewById<View>(R.id.wagering_confirm_bank)?.visibility = View.GONE
-        requireView().findViewById<View>(R.id.wagering_next_steps)?.visibility = View.VISIBLE
+        view?.findViewById<View>(R.id.wagering_confirm_bank)?.visibility = View.GONE
+        view?.findViewById<View>(R.id.wagering_next_steps)?.visibility = View.VISIBLE
     }
 }

@@ -1,6 +1,5 @@
 package com.obvitra.wagering
 
-import android.app.Activity
 import android.util.Log
 
 import com.obvitra.api.events.ApiActivityFinishedEvent
@@ -36,14 +35,13 @@ class WageringConfirmBankPresenter(val bankConfirmFragment: WageringConfirmBankF
             .subscribe({ account ->
                 Log.i("AddBankAccount", "Add bank account: ${account}")
 
-                // Runs on the main thread; requireView() throws if the fragment view is already
-                // gone when the response arrives.
+                // Runs on the main thread; a fragment whose view is already gone shows nothing.
                 bankConfirmFragment.showNextSteps()
 
             }) { error ->
                 Log.d("AddBankAccount", "Unable to add bank account: $error")
-                // The cast fails if the fragment is detached when the error arrives.
-                ActivityUtils.showMsg(bankConfirmFragment.activity as Activity, "An error occured. Please try again later.")
+                // A fragment detached before the error arrives shows no message.
+                ActivityUtils.showMsg(bankConfirmFragment.activity ?: return@subscribe, "An error occured. Please try again later.")
             }
 
     }
@@ -65,7 +63,7 @@ class WageringConfirmBankPresenter(val bankConfirmFragment: WageringConfirmBankF
                 Log.i("AddBankAccount", "Update bank account: ${account}")
             }) { error ->
                 Log.d("AddBankAccount", "Unable to add bank account: $error")
-                ActivityUtils.showMsg(bankConfirmFragment.activity as Activity, "An error occured. Please try again later.")
+                ActivityUtils.showMsg(bankConfirmFragment.activity ?: return@subscribe, "An error occured. Please try again later.")
             }
     }
 }

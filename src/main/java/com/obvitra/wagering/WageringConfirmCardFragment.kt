@@ -1,6 +1,5 @@
 package com.obvitra.wagering
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -147,10 +146,10 @@ class WageringConfirmCardFragment : WageringBaseFragment(), DialogResponseListen
 	 */
 	fun showNextSteps() {
 		// Hide card confirm section
-		requireView().findViewById<View?>(R.id.wagering_confirm_card)?.visibility = View.GONE
+		view?.findViewById<View?>(R.id.wagering_confirm_card)?.visibility = View.GONE
 
 		// Show next steps section
-		requireView().findViewById<View?>(R.id.wagering_next_steps)?.visibility = View.VISIBLE
+		view?.findViewById<View?>(R.id.wagering_next_steps)?.visibility = View.VISIBLE
 	}
 
 	/**
@@ -159,7 +158,7 @@ class WageringConfirmCardFragment : WageringBaseFragment(), DialogResponseListen
 	 */
 	fun showCardUpdated() {
 		// Show success dialog box
-		successDialog = CustomConfirmDialog(activity as Activity, R.layout.dialog_card_update_success, R.id.success_confirm_btn, 0, this)
+		successDialog = CustomConfirmDialog(activity ?: return, R.layout.dialog_card_update_success, R.id.success_confirm_btn, 0, this)
 		successDialog?.show()
 	}
 

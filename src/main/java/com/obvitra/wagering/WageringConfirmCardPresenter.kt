@@ -1,6 +1,5 @@
 package com.obvitra.wagering
 
-import android.app.Activity
 import android.util.Log
 
 import com.obvitra.api.events.ApiActivityFinishedEvent
@@ -44,11 +43,11 @@ class WageringConfirmCardPresenter(val cardConfirmFragment: WageringConfirmCardF
 					if (error is HttpException) {
 						// HTTP failures go to the client's error display, and any other failure
 						// shows a generic retry message.
-						WageringApiClient.showErrorMessages(cardConfirmFragment.activity as Activity, error)
+						WageringApiClient.showErrorMessages(cardConfirmFragment.activity ?: return@subscribe, error)
 					} else {
 						Log.d("Add Card", "Unable to add card: $error")
 						ActivityUtils.showMsg(
-							cardConfirmFragment.activity as Activity,
+							cardConfirmFragment.activity ?: return@subscribe,
 							"Error processing card submission. Please try again or contact support."
 						)
 					}
@@ -75,11 +74,11 @@ class WageringConfirmCardPresenter(val cardConfirmFragment: WageringConfirmCardF
 				},
 				{ error ->
 					if (error is HttpException) {
-						WageringApiClient.showErrorMessages(cardConfirmFragment.activity as Activity, error)
+						WageringApiClient.showErrorMessages(cardConfirmFragment.activity ?: return@subscribe, error)
 					} else {
 						Log.d("UpdateCard", "Unable to add card: $error")
 						ActivityUtils.showMsg(
-							cardConfirmFragment.activity as Activity,
+							cardConfirmFragment.activity ?: return@subscribe,
 							"Error processing card submission. Please try again or contact support."
 						)
 					}

@@ -181,15 +181,15 @@ class WageringMainFragment : Fragment() {
             }
         }
 
-        // the fragment's view is not attached yet while onCreateView is running
-        val setupAccountBtn = view?.findViewById<Button>(R.id.setup_account_btn)
+        // rootView, not view: the fragment's view is not attached yet while onCreateView is running
+        val setupAccountBtn = rootView?.findViewById<Button>(R.id.setup_account_btn)
         setupAccountBtn?.setOnClickListener {
             (activity as WageringActivity).loadNextFragment(
                 WageringFundingAccountsFragment.newInstance()
             )
         }
 
-        val addFundsBtn = view?.findViewById<Button>(R.id.add_funds_btn)
+        val addFundsBtn = rootView?.findViewById<Button>(R.id.add_funds_btn)
         addFundsBtn?.setOnClickListener {
             (activity as WageringActivity).loadNextFragment(
                 WageringFundAmountFragment.newInstance()

@@ -49,7 +49,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
             // The balance is written only when a wagering account exists; otherwise the result is
             // dropped but the UI is still refreshed.
             UserController.instance.userWageringAccount?.balance = result
-            mainFragment?.refreshUI()
+            mainFragment?.refreshUI(mainFragment.view)
 
         }, { throwable ->
             Log.i("WageringActivity", "Got error: " + throwable)

@@ -1,6 +1,5 @@
 package com.obvitra.wagering
 
-import android.app.Activity
 import android.util.Log
 
 import com.obvitra.api.events.ApiActivityFinishedEvent
@@ -50,7 +49,7 @@ class WageringPersonalInfoPresenter(val personalInfoFragment: WageringPersonalIn
             .subscribe(
                 { response ->
                     Log.d("PersonalInfoPresenter", "Got response! $response")
-                    ActivityUtils.showMsg(personalInfoFragment.activity as Activity, "Account created!")
+                    ActivityUtils.showMsg(personalInfoFragment.activity ?: return@subscribe, "Account created!")
                 },
                 { error ->
                     Log.d("PersonalInfoPresenter", "Got error! $error")

@@ -1,6 +1,5 @@
 package com.obvitra.wagering
 
-import android.app.Activity
 import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -109,7 +108,7 @@ class WageringSSNDialog : DialogFragment(), ValidSSNListener, DialogResponseList
         // This dialog is the listener, so pressing OK closes both the result dialog and this
         // dialog.
         successDialog = ConfirmDialog(
-            activity as Activity, "Success!",
+            activity ?: return, "Success!",
             "Check your account shortly to claim your winnings!",
             "OK", this@WageringSSNDialog
         )
@@ -119,7 +118,7 @@ class WageringSSNDialog : DialogFragment(), ValidSSNListener, DialogResponseList
     fun showError() {
         errorDialog =
             ConfirmDialog(
-                activity as Activity, "Sorry!",
+                activity ?: return, "Sorry!",
                 "Unable to update your Social Security Number at this time. Please try again.",
                 "Close", this@WageringSSNDialog
             )

@@ -197,7 +197,7 @@ class WageringWithdrawFragment: WageringBaseFragment(), DialogResponseListener, 
             if (BuildConfig.FLAVOR == "uk") {
                 var inputString = view?.findViewById<com.blackcat.currencyedittext.CurrencyEditText>(R.id.withdraw_amount_view)?.text.toString();
                 inputString = inputString.replace("£|,".toRegex(), "");
-                var floatValue = inputString.toDouble();
+                var floatValue = inputString.toDoubleOrNull() ?: 0.0;
                 var amountUk = AmountUk(floatValue)
                 println("amountUk: " + amountUk)
                 presenter.withdrawUkFunds(bankAccount, amountUk)

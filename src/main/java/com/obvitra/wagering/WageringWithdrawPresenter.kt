@@ -155,11 +155,12 @@ class WageringWithdrawPresenter(
                 }
 
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    // A network failure only ends the indicator and prints; the user sees no
-                    // message.
+                    // A network failure ends the indicator and tells the user the withdrawal did
+                    // not go through.
                     EventBus.getDefault().post(ApiActivityFinishedEvent("WageringWithdrawUk: ended"))
                     // Handle failure
                     System.out.println("Error: " + t.message);
+                    withdrawFragment.activity?.let { ActivityUtils.showMsg(it, "Unable to process withdrawal.") }
                 }
             })
     }

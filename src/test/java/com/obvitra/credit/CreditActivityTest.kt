@@ -5,6 +5,8 @@ import com.google.android.material.navigation.NavigationView
 import com.obvitra.R
 import com.obvitra.TestApp
 import com.obvitra.TestBackend
+import com.obvitra.credit.data.models.Credit
+import java.util.Date
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,5 +29,13 @@ class CreditActivityTest {
         TestBackend.waitFor { list.adapter!!.itemCount == 3 }
         assertEquals("$7.00", credit.findViewById<TextView>(R.id.credit_balance).text.toString())
         assertEquals(3, list.adapter!!.itemCount)
+
+        var inserted = 0
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += itemCount }
+        })
+        credit.supportFragmentManager.fragments.filterIsInstance<unnamed.CreditFragment>().single()
+            .updateActivity(arrayListOf(Credit(Date(), 1.0, "One"), Credit(Date(), 2.0, "Two")), 5) // a page of two
+        assertEquals(2, inserted)
     }
 }

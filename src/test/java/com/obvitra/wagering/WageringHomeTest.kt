@@ -1,9 +1,15 @@
 package com.obvitra.wagering
 
+import android.view.LayoutInflater
 import android.view.View
+import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.obvitra.R
 import com.obvitra.TestBackend
+import com.obvitra.wagering.api.WageringApiClient
+import com.obvitra.wagering.common.ActivityItem
+import com.obvitra.wagering.data.models.Activity
+import com.obvitra.wagering.data.models.funding.Transaction
 import com.obvitra.wagering.WageringTestSupport.click
 import com.obvitra.wagering.WageringTestSupport.shown
 import com.obvitra.wagering.WageringTestSupport.text
@@ -24,6 +30,15 @@ class WageringHomeTest {
         val list = home.findViewById<RecyclerView>(R.id.activity_list)
         TestBackend.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         assertEquals(6, list.adapter!!.itemCount) // three entries, each under its own date header
+        val row = LayoutInflater.from(w).inflate(R.layout.list_item_wagering_activity, null) as LinearLayout
+        ActivityItem(row).bind(w, Activity()) // an entry without an amount
+        assertEquals("+ 0.00", row.text(R.id.activity_amount_txt))
+
+        // A balance fetched on resume is shown.
+        WageringApiClient.getInstance().makeDeposit(Transaction(TestBackend.server.banksOf("ann@example.com").single().get("guid").asString, 10.0, 0.0)).blockingGet()
+        w.shown<WageringMainFragment>()!!.presenter.refreshAccountBalance()
+        TestBackend.waitFor { home.text(R.id.account_balance) == "$60.00" }
+        assertEquals("$60.00", home.text(R.id.account_balance))
 
         val container = home.findViewById<View>(R.id.activity_list_container)
         home.click(R.id.view_activity_btn)
@@ -42,5 +57,12 @@ class WageringHomeTest {
             w.closeAllFragments()
             TestBackend.waitFor(1) { false }
         }
+    }
+
+    @Test
+    fun setupButtonOpensWithoutAWageringAccount() {
+        val w = WageringTestSupport.open("bob@example.com") // no wagering account: the balance fetch fails
+        w.shown<WageringMainFragment>()!!.requireView().click(R.id.setup_account_btn)
+        assertNotNull(w.shown<WageringFundingAccountsFragment>())
     }
 }

@@ -13,7 +13,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertNull
 import com.obvitra.wagering.api.WageringApiClient
+import com.obvitra.wagering.data.models.funding.BankAccount
+import com.obvitra.wagering.data.models.funding.BankAccountType
 import com.obvitra.wagering.data.models.funding.Card
+import android.widget.RadioButton
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +79,9 @@ class WageringManageFundingTest {
         assertTrue(TestBackend.server.cardsOf(ANN).isEmpty())
 
         val bank = { TestBackend.server.banksOf(ANN).single() }
+        w.loadNextFragment(WageringAddBankFragment.newInstance(BankAccount(bankAccountType = BankAccountType.SAVINGS)))
+        assertTrue(w.shown<WageringAddBankFragment>()!!.requireView().findViewById<RadioButton>(R.id.account_type_savings_radio).isChecked)
+        w.closeAllFragments()
         openRow(R.id.banks_container).click(R.id.remove_deactivate_bank_btn)
         confirmDialog(R.id.remove_card_deactivate_btn)
         confirmDialog(R.id.deactivated_confirm_btn)

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.obvitra.R
 import com.obvitra.TestBackend
+import com.obvitra.wagering.api.WageringApiClient
 import com.obvitra.wagering.WageringTestSupport.click
 import com.obvitra.wagering.WageringTestSupport.dialog
 import com.obvitra.wagering.WageringTestSupport.shown
@@ -14,6 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import okhttp3.ResponseBody
+import retrofit2.HttpException
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 class WageringWithdrawTest {
@@ -53,5 +57,7 @@ class WageringWithdrawTest {
         form.click(R.id.withdraw_funds_btn)
         assertTrue(WageringTestSupport.shows(w, "Amount must be greater than zero"))
         assertEquals(50.0, TestBackend.server.balanceOf("ann@example.com")!!, 0.001)
+        // An HTTP error with an empty body shows no message and does not throw.
+        WageringApiClient.showErrorMessages(w, HttpException(Response.error<Any>(502, ResponseBody.create(null, ""))))
     }
 }

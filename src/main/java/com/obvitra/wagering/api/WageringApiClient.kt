@@ -71,11 +71,12 @@ class WageringApiClient {
         fun showErrorMessages(activity: android.app.Activity, errorResponse: HttpException) {
             val responseBody = errorResponse.response()?.errorBody()
             val error = responseBody?.let {
-                errorConverter.convert(it)
+                try { errorConverter.convert(it) } catch (e: Exception) { null }
             }
-            // A missing or empty error body shows nothing.
+            // A missing error body, or one that is not the error JSON (empty, HTML, no "errors"),
+            // shows nothing.
             error?.let {
-                it.errors.forEach { error ->
+                it.errors?.forEach { error ->
                     if (error.field == null || error.field != "Exception") {
                         error.errors.forEach { errorMsg ->
                             if (errorMsg.startsWith("application:")) {

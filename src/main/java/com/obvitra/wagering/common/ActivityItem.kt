@@ -13,7 +13,7 @@ class ActivityItem(var view: LinearLayout) : RecyclerView.ViewHolder(view) {
 
     /**
      * Debits (placed bets, service fees, withdrawals) are shown in white without a sign; every
-     * other type is shown in green with a plus sign.
+     * other type is shown in green with a plus sign. A missing amount shows as 0.00.
      */
     fun bind(context: Context?, activity: Activity?) {
         val formattedAmount: String
@@ -21,11 +21,11 @@ class ActivityItem(var view: LinearLayout) : RecyclerView.ViewHolder(view) {
         if (activity?.transactionType == TransactionType.PLACEDBET
                 || activity?.transactionType == TransactionType.SERVICEFEE
                 || activity?.transactionType == TransactionType.WITHDRAWAL) {
-            formattedAmount = WITHDRAWAL_FORMATTER.format(activity.transactionAmount)
+            formattedAmount = WITHDRAWAL_FORMATTER.format(activity.transactionAmount ?: 0.0)
             // context must not be null on either branch, or the !! throws.
             textColor = ContextCompat.getColor(context!!, R.color.basic_white)
         } else {
-            formattedAmount = DEPOSIT_FORMATTER.format(activity?.transactionAmount)
+            formattedAmount = DEPOSIT_FORMATTER.format(activity?.transactionAmount ?: 0.0)
             textColor = ContextCompat.getColor(context!!, R.color.basic_green)
         }
 
