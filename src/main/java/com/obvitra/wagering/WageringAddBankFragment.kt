@@ -316,7 +316,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
     fun showDeletedDialog() {
         removeDialog?.dismiss()
         confirmDeleteDialog = CustomConfirmDialog(
-                activity as Activity,
+                activity ?: return,
                 R.layout.dialog_confirm_account_deleted, R.id.deleted_confirm_btn, 0, this
         )
         confirmDeleteDialog?.show()
@@ -325,7 +325,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
     fun showDeactivatedDialog() {
         removeDialog?.dismiss()
         confirmDeactivatedDialog = CustomConfirmDialog(
-                activity as Activity,
+                activity ?: return,
                 R.layout.dialog_confirm_account_deactivated, R.id.deactivated_confirm_btn, 0,
                 this
         )
@@ -334,7 +334,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
 
     fun showReactivatedDialog() {
         confirmReactivatedDialog = CustomConfirmDialog(
-                activity as Activity,
+                activity ?: return,
                 R.layout.dialog_confirm_account_reactivated, R.id.reactivated_confirm_btn, 0, this
         )
         confirmReactivatedDialog?.show()

@@ -422,18 +422,18 @@ class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseList
         // The remove-options dialog is dismissed first, so only the result dialog is left on
         // screen.
         removeDialog?.dismiss()
-        confirmDeleteDialog =  CustomConfirmDialog(requireActivity(), R.layout.dialog_confirm_card_deleted, R.id.deleted_confirm_btn, 0,  this)
+        confirmDeleteDialog =  CustomConfirmDialog(activity ?: return, R.layout.dialog_confirm_card_deleted, R.id.deleted_confirm_btn, 0,  this)
         confirmDeleteDialog?.show()
     }
 
     fun showDeactivatedDialog() {
         removeDialog?.dismiss()
-        confirmDeactivatedDialog = CustomConfirmDialog(requireActivity(),R.layout.dialog_confirm_card_deactivated, R.id.deactivated_confirm_btn, 0, this)
+        confirmDeactivatedDialog = CustomConfirmDialog(activity ?: return,R.layout.dialog_confirm_card_deactivated, R.id.deactivated_confirm_btn, 0, this)
         confirmDeactivatedDialog?.show()
     }
 
     fun showReactivatedDialog() {
-        confirmReactivatedDialog = CustomConfirmDialog(requireActivity(), R.layout.dialog_confirm_card_reactivated, R.id.reactivated_confirm_btn, 0, this)
+        confirmReactivatedDialog = CustomConfirmDialog(activity ?: return, R.layout.dialog_confirm_card_reactivated, R.id.reactivated_confirm_btn, 0, this)
 
         confirmReactivatedDialog?.show()
     }

@@ -49,7 +49,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
             // The balance is written only when a wagering account exists; otherwise the result is
             // dropped but the UI is still refreshed.
             UserController.instance.userWageringAccount?.balance = result
-            mainFragment?.refreshUI(mainFragment.view)
+            mainFragment?.view?.let { view -> mainFragment.refreshUI(view) }
 
         }, { throwable ->
             Log.i("WageringActivity", "Got error: " + throwable)
@@ -76,7 +76,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
             fetchCardsRequest()
         getCardsObservable.subscribe({ result ->
             Log.i("FetchCards", "Got cards: " + result)
-            (mainFragment?.activity as WageringActivity).cards = result as ArrayList<Card>
+            ((mainFragment?.activity ?: return@subscribe) as WageringActivity).cards = result as ArrayList<Card>
             // The account UI is refreshed only while the fragment still has a view, so a result
             // arriving after the view is destroyed updates the stored list alone.
             mainFragment?.view?.let { view ->
@@ -93,7 +93,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
             fetchBankAccountsRequest()
         getBankAccountsObservable.subscribe({ result ->
             Log.i("FetchBankAccounts", "Got bank accounts: " + result)
-            (mainFragment?.activity as WageringActivity).bankAccounts = result as ArrayList<BankAccount>
+            ((mainFragment?.activity ?: return@subscribe) as WageringActivity).bankAccounts = result as ArrayList<BankAccount>
             mainFragment?.view?.let { view ->
                 WageringMainUIUUtils.refreshAccountUI(mainFragment?.activity as WageringActivity, view)
             }

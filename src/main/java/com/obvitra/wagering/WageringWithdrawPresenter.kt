@@ -114,9 +114,9 @@ class WageringWithdrawPresenter(
 
             }, { e ->
                 if (e is HttpException) {
-                    WageringApiClient.showErrorMessages(withdrawFragment.activity!!, e)
+                    WageringApiClient.showErrorMessages(withdrawFragment.activity ?: return@subscribe, e)
                 } else {
-                    ActivityUtils.showMsg(withdrawFragment.activity!!, "Unable to process withdrawal.")
+                    ActivityUtils.showMsg(withdrawFragment.activity ?: return@subscribe, "Unable to process withdrawal.")
                 }
 
             })
@@ -150,7 +150,7 @@ class WageringWithdrawPresenter(
 
                     } else {
                         System.out.println("Request failed with code: " + response.code());
-                        ActivityUtils.showMsg(withdrawFragment.activity!!, response.message())
+                        ActivityUtils.showMsg(withdrawFragment.activity ?: return, response.message())
                     }
                 }
 
@@ -160,7 +160,7 @@ class WageringWithdrawPresenter(
                     EventBus.getDefault().post(ApiActivityFinishedEvent("WageringWithdrawUk: ended"))
                     // Handle failure
                     System.out.println("Error: " + t.message);
-                    withdrawFragment.activity?.let { ActivityUtils.showMsg(it, "Unable to process withdrawal.") }
+                    ActivityUtils.showMsg(withdrawFragment.activity ?: return, "Unable to process withdrawal.")
                 }
             })
     }
