@@ -160,14 +160,14 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
             // Any type other than SAVINGS, null included, shows as checking.
             if (account.bankAccountType == BankAccountType.SAVINGS) {
                 view?.findViewById<AppCompatRadioButton>(R.id.account_type_checking_radio)
-                        ?.isSelected = false
+                        ?.isChecked = false
                 view?.findViewById<AppCompatRadioButton>(R.id.account_type_savings_radio)
-                        ?.isSelected = true
+                        ?.isChecked = true
             } else {
                 view?.findViewById<AppCompatRadioButton>(R.id.account_type_checking_radio)
-                        ?.isSelected = true
+                        ?.isChecked = true
                 view?.findViewById<AppCompatRadioButton>(R.id.account_type_savings_radio)
-                        ?.isSelected = false
+                        ?.isChecked = false
             }
             // Both radios are disabled after their listeners are set, so an existing account's
             // type cannot be changed from here.
@@ -316,7 +316,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
     fun showDeletedDialog() {
         removeDialog?.dismiss()
         confirmDeleteDialog = CustomConfirmDialog(
-                activity as Activity,
+                activity ?: return,
                 R.layout.dialog_confirm_account_deleted, R.id.deleted_confirm_btn, 0, this
         )
         confirmDeleteDialog?.show()
@@ -325,7 +325,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
     fun showDeactivatedDialog() {
         removeDialog?.dismiss()
         confirmDeactivatedDialog = CustomConfirmDialog(
-                activity as Activity,
+                activity ?: return,
                 R.layout.dialog_confirm_account_deactivated, R.id.deactivated_confirm_btn, 0,
                 this
         )
@@ -334,7 +334,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
 
     fun showReactivatedDialog() {
         confirmReactivatedDialog = CustomConfirmDialog(
-                activity as Activity,
+                activity ?: return,
                 R.layout.dialog_confirm_account_reactivated, R.id.reactivated_confirm_btn, 0, this
         )
         confirmReactivatedDialog?.show()

@@ -114,9 +114,9 @@ class WageringWithdrawPresenter(
 
             }, { e ->
                 if (e is HttpException) {
-                    WageringApiClient.showErrorMessages(withdrawFragment.activity!!, e)
+                    WageringApiClient.showErrorMessages(withdrawFragment.activity ?: return@subscribe, e)
                 } else {
-                    ActivityUtils.showMsg(withdrawFragment.activity!!, "Unable to process withdrawal.")
+                    ActivityUtils.showMsg(withdrawFragment.activity ?: return@subscribe, "Unable to process withdrawal.")
                 }
 
             })
@@ -150,16 +150,17 @@ class WageringWithdrawPresenter(
 
                     } else {
                         System.out.println("Request failed with code: " + response.code());
-                        ActivityUtils.showMsg(withdrawFragment.activity!!, response.message())
+                        ActivityUtils.showMsg(withdrawFragment.activity ?: return, response.message())
                     }
                 }
 
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    // A network failure only ends the indicator and prints; the user sees no
-                    // message.
+                    // A network failure ends the indicator and tells the user the withdrawal did
+                    // not go through.
                     EventBus.getDefault().post(ApiActivityFinishedEvent("WageringWithdrawUk: ended"))
                     // Handle failure
                     System.out.println("Error: " + t.message);
+                    ActivityUtils.showMsg(withdrawFragment.activity ?: return, "Unable to process withdrawal.")
                 }
             })
     }
