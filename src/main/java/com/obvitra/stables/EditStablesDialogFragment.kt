@@ -130,7 +130,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
                 // When the post is at least a day away, this shows whole calendar days, counted
                 // midnight to midnight. For example, a post tomorrow at 01:00 shows 1 day even if
                 // fewer than 24 hours remain.
-                if (timeUntilPost.toPeriod().days > 0) {
+                if (timeUntilPost.toDuration().standardDays > 0) {
                     val firstPostDate = stable?.game_obj?.racecard_obj?.firstRace?.postDate(stable?.game_obj?.racecard_obj?.race_date)
                     val postDay = LocalDateTime(firstPostDate).withTime(0, 0, 0, 0)
                     val now = LocalDateTime(Date()).withTime(0, 0, 0, 0)

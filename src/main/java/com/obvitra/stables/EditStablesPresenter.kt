@@ -20,14 +20,13 @@ class EditStablesPresenter(private val editFragment: EditStablesDialogFragment) 
     fun submitStableForUser(stableObj: Stable?) {
         stableObj?.let {
 
-            // The wait dialog is shown before the user and id checks, so with no logged-in user or
-            // a null id it is never dismissed.
-            WaitDialog.show(editFragment.activity, "Submitting ...")
-
             val u = UserController.getInstance().loggedInUser
 
             if (u != null) {
                 stableObj.id?.let {
+                    // The wait dialog is shown only when a request is sent, so that one of the
+                    // handlers below dismisses it.
+                    WaitDialog.show(editFragment.activity, "Submitting ...")
                     StablesRepository.getInstance()
                         .updateStableForUser(u, stableObj)
                         .doOnError {
@@ -56,15 +55,18 @@ class EditStablesPresenter(private val editFragment: EditStablesDialogFragment) 
     }
 
     fun deleteStable(stableId: Int?) {
-        // A null stableId leaves the wait dialog showing, because no request is sent.
-        WaitDialog.show(editFragment.activity, "Deleting ...")
+        // A null stableId sends no request and shows no wait dialog.
         stableId?.let {
+            WaitDialog.show(editFragment.activity, "Deleting ...")
             StablesApiClient.getInstance().deleteStable(stableId).enqueue(object:
                 Callback<String> {
-                // Any HTTP response, including an error status, is treated here as a successful
-                // delete.
+                // An error status is reported as a failed delete.
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     WaitDialog.dismiss()
+                    if (!response.isSuccessful) {
+                        ActivityUtils.showError(editFragment.context, "Unable to delete stable")
+                        return
+                    }
                     editFragment.onStableDeleted()
                     ActivityUtils.showMsg(editFragment.activity as MainActivity, "Stable was deleted")
                 }

@@ -237,6 +237,8 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ searchHorseFollows ->
+                    // The answer can come after the fragment is detached; there is nothing to show then.
+                    val context = context ?: return@subscribe
 
                     view.findViewById<ImageView>(R.id.follow_button_image_view).visibility = View.VISIBLE
 
@@ -245,9 +247,7 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
                     if (searchHorseFollows.results.count() > 0) {
                         isFollowingHorse = true
 
-                        // This callback can run after the fragment is detached, and then context!!
-                        // throws.
-                        val drawable = ContextCompat.getDrawable(context!!, R.drawable.checkmark_following)
+                        val drawable = ContextCompat.getDrawable(context, R.drawable.checkmark_following)
                         view.findViewById<ImageView>(R.id.follow_button_image_view).setImageDrawable(drawable)
                         view.findViewById<ImageView>(R.id.follow_button_image_view).visibility = View.VISIBLE
                         followId = searchHorseFollows.results.first().id
@@ -255,7 +255,7 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
                     } else {
                         isFollowingHorse = false
 
-                        val drawable = ContextCompat.getDrawable(context!!, R.drawable.binoculars)
+                        val drawable = ContextCompat.getDrawable(context, R.drawable.binoculars)
                         view.findViewById<ImageView>(R.id.follow_button_image_view).setImageDrawable(drawable)
                         view.findViewById<ImageView>(R.id.follow_button_image_view).visibility = View.VISIBLE
                     }
@@ -485,8 +485,14 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
                 // isFollowingHorse is true only after one of those paths, so the id is set.
                 UsersApiClient.getInstance().unfollowHorse(followId!!).enqueue(object : Callback<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
+                        // Nothing to show once the fragment is detached; an error status is a failed unfollow.
+                        val context = context ?: return
+                        if (!response.isSuccessful) {
+                            ActivityUtils.showError(context, "Unable to unfollow horse")
+                            return
+                        }
 
-                        val drawable = ContextCompat.getDrawable(context!!, R.drawable.binoculars)
+                        val drawable = ContextCompat.getDrawable(context, R.drawable.binoculars)
                         view.findViewById<ImageView>(R.id.follow_button_image_view).setImageDrawable(drawable)
                         view.findViewById<ImageView>(R.id.follow_button_image_view).visibility = View.VISIBLE
                         isFollowingHorse = false
@@ -510,8 +516,10 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ following ->
+                        // Nothing to show once the fragment is detached.
+                        val context = context ?: return@subscribe
 
-                        val drawable = ContextCompat.getDrawable(context!!, R.drawable.checkmark_following)
+                        val drawable = ContextCompat.getDrawable(context, R.drawable.checkmark_following)
                         view.findViewById<ImageView>(R.id.follow_button_image_view).setImageDrawable(drawable)
                         view.findViewById<ImageView>(R.id.follow_button_image_view).visibility = View.VISIBLE
                         isFollowingHorse = true

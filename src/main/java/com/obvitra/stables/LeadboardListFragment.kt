@@ -116,9 +116,9 @@ class LeadboardListFragment : Fragment(),
         }
 
         view.findViewById<ImageView>(R.id.bannerAd).setOnClickListener {
-            // A missing banner link parses to an empty or null Uri, and starting ACTION_VIEW with
-            // it may find no handling activity.
-            val link = game?.banner?.link
+            // A banner without a link opens nothing; an empty link parses to an empty Uri, and
+            // starting ACTION_VIEW with it may find no handling activity.
+            val link = game?.banner?.link ?: return@setOnClickListener
             val uri: Uri = Uri.parse(link)
 
             startActivity(Intent(Intent.ACTION_VIEW, uri))
@@ -136,12 +136,14 @@ class LeadboardListFragment : Fragment(),
                 if (game?.banner?.isVisibilityON() == true) {
                     bannerView = view.findViewById(R.id.bannerHolder)
                     bannerView?.visibility = View.VISIBLE
-                    // The banner image is fetched synchronously during onCreateView, so the view
-                    // is not returned until the download finishes or fails. A failed download
-                    // yields a null bitmap, and the drawable is then set without an image.
-                    val bitmap = getBitmapFromURL(game?.banner?.image)
-                    val drawable = BitmapDrawable(getContext()!!.getResources(), bitmap)
-                    view.findViewById<ImageView>(R.id.bannerAd).background = drawable
+                    // The banner image is fetched on a background thread and set on the main
+                    // thread once the download finishes or fails. A failed download yields a null
+                    // bitmap, and the drawable is then set without an image.
+                    val bannerAd = view.findViewById<ImageView>(R.id.bannerAd)
+                    Thread {
+                        val bitmap = getBitmapFromURL(game?.banner?.image)
+                        bannerAd.post { bannerAd.background = BitmapDrawable(bannerAd.resources, bitmap) }
+                    }.start()
                 }
             } else{
                 var bannerView: RelativeLayout? = null
@@ -208,8 +210,8 @@ class LeadboardListFragment : Fragment(),
             val url = URL(src)
             val connection = (url.openConnection() as HttpURLConnection)
             // Permitting everything here stops StrictMode from rejecting network access on the
-            // calling thread. The policy is left in place for that thread after this method
-            // returns.
+            // calling (background) thread. The policy is left in place for that thread after this
+            // method returns.
             val permitAll : StrictMode.ThreadPolicy = StrictMode.ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(permitAll)
             connection.setDoInput(true)

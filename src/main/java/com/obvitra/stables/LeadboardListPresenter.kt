@@ -38,8 +38,12 @@ class LeadboardListPresenter {
           UsersApiClient.getInstance().unfollowStable(followId)
             .enqueue(object : Callback<String> {
               override fun onResponse(call: Call<String>, response: Response<String>) {
-                // Local state changes only after the server answers, so the row keeps its old
-                // state until then.
+                // Local state changes only after the server answers with success, so the row
+                // keeps its old state until then and on an error status.
+                if (!response.isSuccessful) {
+                  ActivityUtils.showError(leadboardListFragment.getContext(), "Unable to unfollow stable")
+                  return
+                }
                 leaderboardItem.isFollowing = false
                 UserController.getInstance().loggedInUser?.removeFollowUser(unfollowUserObj)
                 leadboardListFragment.didUnfollowLeaderboardItem(leaderboardItem)

@@ -135,6 +135,12 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
         clearLeaderboardRefreshTimer()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Requests still running when the view goes are disposed; onCreateView starts new ones.
+        disposables.clear()
+    }
+
     override fun onPause() {
         super.onPause()
         // Cancels the countdown so it cannot trigger reloads while the fragment is not in the
@@ -299,8 +305,9 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
             raceLengthSurfaceTxtTextView?.text = "${it.distance} | ${HorseDetailUtils.getSurfaceString(it.surface ?: "")}"
             newInstance(stable)
             Log.println(Log.DEBUG," it.timeUntilPost","${it.getTimeUntilPost()}")
-            // Each header refresh assigns a new countdown without cancelling the earlier one; on
-            // expiry a full reload is triggered.
+            // Each header refresh cancels the earlier countdown and assigns a new one; on expiry a
+            // full reload is triggered.
+            nextRaceCountDownTimer?.cancel()
             nextRaceCountDownTimer = ActivityUtils.postTimeCountDownTimer(
                 it.getTimeUntilPost(),
                 view.findViewById<TextView?>(R.id.countdown_to_race_txt),
@@ -370,7 +377,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
                 }
                 .subscribe( {
                     game = it
-                    (StablesRepository.getInstance() as StablesDataSource).getLeaderboard(it, 1, notify = notify)
+                    disposables.add((StablesRepository.getInstance() as StablesDataSource).getLeaderboard(it, 1, notify = notify)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { leaderboardStables ->
                             showLeaderboardList(ArrayList(leaderboardStables))
@@ -380,7 +387,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
                             view?.let {
                                 refreshUI(it)
                             }
-                        }
+                        })
                     // showDialog is true only from the video button, so playback is attempted
                     // after the game is refreshed and its video field is current.
                     if (showDialog) {
@@ -392,7 +399,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
                 )
         }
         // Every request, including the nested re-call, goes into one CompositeDisposable, so
-        // repeated refreshes accumulate entries here.
+        // repeated refreshes accumulate entries here until the view goes.
         disposables.add(request)
     }
 

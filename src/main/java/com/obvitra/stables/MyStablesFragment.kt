@@ -214,8 +214,9 @@ class MyStablesFragment: Fragment(), OnStableSelected {
       StablesRepository.getInstance().getStableById(currentStableId).subscribe(
         { stable ->
           stable?.let {
+            // A started game's stable shows its summary even when incomplete.
             if (stable?.game_obj?.isStarted == true || stable?.isComplete() == true) {
-              showCompletedStable(stable)
+              FullscreenFragment.show(activity as MainActivity, StablesFragment.newInstance(stable), null)
             } else {
               showStable(stable)
             }

@@ -113,7 +113,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
 
         //remaining salary
         val maxSalary = stable?.game_obj?.salary_cap ?: DEFAULT_SALARY
-        // With no stable, the full cap is shown as remaining.
+        // With no stable, the full cap is shown as remaining, in total and per horse.
         val remainingSalary = stable?.remainingSalary() ?: maxSalary
         view.findViewById<TextView>(R.id.stats_txt_2)?.text = CommonUIUtils.CURRENCY_FORMATTER_NO_DECIMAL.format(remainingSalary)
 
@@ -124,7 +124,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
         } else {
             view.findViewById<TextView>(R.id.stats_txt_3_label)?.text = activity?.resources?.getString(R.string.stats_3_label_remaining_per_horse)
             view.findViewById<TextView>(R.id.stats_txt_3).text =
-                CommonUIUtils.CURRENCY_FORMATTER_NO_DECIMAL.format(stable?.remainingSalaryPerHorse())
+                CommonUIUtils.CURRENCY_FORMATTER_NO_DECIMAL.format(stable?.remainingSalaryPerHorse() ?: maxSalary)
         }
 
         //sort types
@@ -172,7 +172,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
 
         // Posts a day or more away show a whole-day count. Both dates are truncated to midnight so
         // the count is in calendar days, e.g. 23:00 today to 01:00 the day after tomorrow gives 2.
-        if (postTime.toPeriod().days > 0) {
+        if (postTime.toDuration().standardDays > 0) {
             val postDate = stable?.game_obj?.racecard_obj?.nextRace?.postDate(stable?.game_obj?.racecard_obj?.race_date)
 
             val localPostDate = LocalDateTime(postDate).withTime(0, 0, 0, 0)

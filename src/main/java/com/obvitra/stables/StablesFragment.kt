@@ -61,9 +61,9 @@ class StablesFragment : FullscreenFragment() {
         val timeLeft = this.stable?.game_obj?.timeUntilStart
         if (timeLeft != null){
             Log.e("game started",timeLeft.toPeriod().days.toString())
-            // A whole-day period shows a calendar-day count; anything shorter runs a live
+            // A day or more left shows a calendar-day count; anything shorter runs a live
             // countdown instead.
-            if(timeLeft.toPeriod().days>0){
+            if(timeLeft.toDuration().standardDays>0){
                 Log.e("outside","outside")
                 //at least one day away
                 val firstPostDate = this.stable?.game_obj?.racecard_obj?.firstRace?.postDate(this.stable?.game_obj?.racecard_obj?.race_date)
@@ -113,9 +113,10 @@ class StablesFragment : FullscreenFragment() {
         }
     }
 
-    override fun onStop(){
-        super.onStop()
-        // The countdown is cancelled here so it does not keep updating a hidden label.
+    override fun onDestroyView(){
+        super.onDestroyView()
+        // The countdown is made with the view, so it is cancelled when the view goes, not at stop,
+        // where nothing would start it again.
         firstPostTimer?.cancel()
     }
 

@@ -34,9 +34,13 @@ class StablesPresenter(private val stablesFragment: StablesFragment) {
                 call: Call<String?>,
                 response: Response<String?>
             ) {
-                // Any HTTP response, including an error status, counts as success here. The dialog
+                // An error status leaves the stable and the dialog as they are. On success the dialog
                 // is closed, a message is shown, and UpdateUsersStables is posted so listeners
                 // reload their stable lists.
+                if (!response.isSuccessful) {
+                    ActivityUtils.showError(stablesFragment.context, "Unable to delete stable")
+                    return
+                }
                 stablesFragment.dismiss()
                 // Throws ClassCastException if the host activity is not MainActivity.
                 ActivityUtils.showMsg(stablesFragment.activity as MainActivity, "Stable was deleted")

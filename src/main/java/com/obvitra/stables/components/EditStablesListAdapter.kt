@@ -105,6 +105,8 @@ class EditStablesListAdapter(runners: ArrayList<Runner?>, stable : Stable?) : Re
             runnerContainer.findViewById<TextView>(R.id.runner_odds)?.text = runner.odds
             // Overwritten just below depending on isCoupled.
             runnerContainer.findViewById<View>(R.id.list_item_separator)?.visibility = View.INVISIBLE
+            // Hidden unless this row shows a started game's score below; a reused row may show another's.
+            runnerContainer.findViewById<TextView>(R.id.runner_score)?.visibility = View.GONE
 
             if (true == isCoupled) {
                 runnerContainer.findViewById<View>(R.id.list_item_separator)?.visibility = View.INVISIBLE

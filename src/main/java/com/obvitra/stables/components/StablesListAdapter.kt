@@ -193,7 +193,7 @@ class StablesListAdapter(private var stables: ArrayList<Stable>?) :
                         if (timeDiff != null) {
                             // With at least one whole day left, a day count is shown instead of a
                             // running timer.
-                            if (timeDiff.toPeriod().days > 0) {
+                            if (timeDiff.toDuration().standardDays > 0) {
                                 val racecard = stable.game_obj?.racecard_obj
                                 val timeUntilRace =
                                     racecard?.let { it.firstRace?.postDate(it.race_date) }

@@ -37,9 +37,7 @@ class StablesRepository : StablesDataSource {
     override fun getStablesForUser(user: User): Observable<Stable> =
             // a user without an id has no stables to fetch
             if (user.id == null) {
-                // RxJava 2 does not accept null items, so this branch fails at assembly rather
-                // than emitting an empty stream.
-                Observable.just(null)
+                Observable.empty()
             } else {
                 EventBus.getDefault().post(ApiActivityStartedEvent("getStablesForUser"))
                 //fetch stables from the api
@@ -85,7 +83,7 @@ class StablesRepository : StablesDataSource {
     // Also, return the modified stable.
     override fun updateStableForUser(user: User, stable: Stable): Single<Stable> =
         if (stable.id == null) {
-            // As with the other null-id guards, RxJava 2 rejects a null value here.
+            // RxJava 2 rejects a null value here.
             Single.just(null)
         } else {
             StablesApiClient.getInstance().updateStableForUser(stable.id!!, stable)

@@ -56,12 +56,11 @@ data class Game (var id : Int? = -1,
 
 	enum class VideoMode(private val state: String){STEEPLECHASE("STEEPLECHASE"), ROBERTS("ROBERTS")}
 	enum class GameMode(private val state: String){THOROUGHBRED("THOROUGHBRED"), HARNESS("HARNESS"), PA("PA")}
-	// A null game_state maps to UNKNOWN, but any non-null string that matches no constant,
-	// including the default "", makes valueOf throw IllegalArgumentException.
-	val serverState : ServerState get() { return ServerState.valueOf(game_state ?: return ServerState.UNKNOWN) }
-	// Returns null only for a null field; an unmatched non-null string throws from valueOf.
-	val videoMode : VideoMode? get() { return VideoMode.valueOf(video_mode ?: return null) }
-	val gameMode : GameMode? get() { return GameMode.valueOf(mode ?: return null) }
+	// A null game_state, or any string that matches no constant (the default "" too), maps to UNKNOWN.
+	val serverState : ServerState get() { return ServerState.values().find { it.name == game_state } ?: ServerState.UNKNOWN }
+	// Returns null for a null field or a string that matches no constant.
+	val videoMode : VideoMode? get() { return VideoMode.values().find { it.name == video_mode } }
+	val gameMode : GameMode? get() { return GameMode.values().find { it.name == mode } }
 	// Anything other than STEEPLECHASE, including null, is treated as ROBERTS.
 	val videoMode1: VideoMode get() = if (videoMode == VideoMode.STEEPLECHASE)
 			VideoMode.STEEPLECHASE else VideoMode.ROBERTS
@@ -185,11 +184,10 @@ data class Game (var id : Int? = -1,
 		if (this.started == false) return false
 
 		val rn = raceNum ?: return false
-		// first() throws NoSuchElementException when no race has the given number; a null racecard
-		// or race list gives false.
+		// No race with the given number, a null racecard or a null race list gives false.
 		return racecard_obj?.races
 				?.filter { it.race_number == rn }
-				?.first()
+				?.firstOrNull()
 				?.getAfterPost() == true
 	}
 

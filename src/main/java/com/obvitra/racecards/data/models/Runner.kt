@@ -53,7 +53,7 @@ data class Runner(
         // Without an indicator, the only match is a runner equal to this one with the same program
         // number and a non-null race number.
         if (myIndicator == null) {
-            return equals(otherRuner) && (program_number?.toInt() ?: -1) == (otherRuner.program_number?.toInt() ?: -2) && myRace != null && myRace == otherRuner.race_number
+            return equals(otherRuner) && (getProgramNumberAsInt() ?: -1) == (otherRuner.getProgramNumberAsInt() ?: -2) && myRace != null && myRace == otherRuner.race_number
         }
         // With an indicator, the runner itself is excluded and matches need the same indicator and
         // the same non-null race number.

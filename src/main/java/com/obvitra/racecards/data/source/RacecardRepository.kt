@@ -46,8 +46,8 @@ class RacecardRepository : RacecardDataSource {
     override fun getRacecards(): Observable<List<Racecard>>? = null
 
     override fun getRacecard(id: Int?, notify: Boolean): Observable<Racecard> {
-        // A null id yields a null item instead of a request.
-        if (id == null) return Observable.just(null)
+        // A null id yields an empty result instead of a request.
+        if (id == null) return Observable.empty()
 
         // check if we already have an update of our racecard
         if (!forceUpdate) {
