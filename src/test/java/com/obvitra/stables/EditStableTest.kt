@@ -6,6 +6,11 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatSpinner
 import com.obvitra.R
 import com.obvitra.TestBackend
+import com.obvitra.common.fragments.FullscreenFragment
+import com.obvitra.games.data.models.Game
+import com.obvitra.racecards.data.models.Race
+import com.obvitra.racecards.data.models.Racecard
+import com.obvitra.racecards.data.models.Runner
 import com.obvitra.stables.StablesScreens.canAdd
 import com.obvitra.stables.StablesScreens.text
 import org.junit.After
@@ -101,6 +106,22 @@ class EditStableTest {
         spinner.setSelection(2)
         TestBackend.waitFor(1) { false }
         assertEquals(names().sorted(), names())
+
+        // Without a stable the card opens with the default cap left per horse.
+        val noStable = RacecardDialogFragment.newInstance(null, arrayListOf())
+        FullscreenFragment.show(main, noStable, null)
+        assertTrue(TestBackend.waitFor { noStable.isResumed })
+        assertEquals("$50,000", text(noStable.requireView(), R.id.stats_txt_3))
+    }
+
+    /** A game's default mode and state, a race number not on its card, a coupled runner numbered "1A". */
+    @Test
+    fun gameAndRunnerValues() {
+        assertTrue(Game(mode = "").isGamePressAssociation)
+        assertFalse(Game().isCancelled)
+        assertFalse(Game(started = true, racecard_obj = Racecard(races = arrayListOf(Race(race_number = 1)))).isRaceOver(9))
+        val runner = Runner(id = 1, program_number = "1A", race_number = 1, coupled = true)
+        assertEquals(listOf(runner), runner.pairedEntriesIn(listOf(runner)))
     }
 
     /** Closing with unsaved changes asks first; discarding deletes the stable and refunds the entry fee. */

@@ -12,6 +12,7 @@ import com.obvitra.TestBackend
 import com.obvitra.common.fragments.FullscreenFragment
 import com.obvitra.stables.components.LeaderboardListAdapter
 import com.obvitra.user.UserController
+import com.obvitra.user.api.UsersApiClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +40,7 @@ class LeaderboardTest {
         fun row(name: String) = (0 until list().childCount).map { list().getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.stable_name).text == name }
         assertEquals(listOf("Lee Stables", "Ford Farms"), (0 until 2).map { list().getChildAt(it).findViewById<TextView>(R.id.stable_name).text.toString() })
+        main.findViewById<View>(R.id.bannerAd).performClick()   // the game has no banner link: nothing opens
 
         val before = (list().adapter as LeaderboardListAdapter).leaderboardStables
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
@@ -45,6 +48,13 @@ class LeaderboardTest {
 
         row("Ford Farms").findViewById<View>(R.id.follow_button).performClick()
         assertTrue(TestBackend.waitFor(10) { server.followsOf("ann@example.com").any { it["user"]?.asInt == 4 } })
+        // An unfollow that the server answers with an error (the follow went meanwhile) leaves the row followed.
+        assertTrue(TestBackend.settle())
+        val followId = server.followsOf("ann@example.com").first { it["user"]?.asInt == 4 }["id"].asInt
+        assertTrue(UsersApiClient.getInstance().unfollowStable(followId).execute().isSuccessful)
+        row("Ford Farms").findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { ShadowToast.getTextOfLatestToast() == "Unable to unfollow stable" })
+        assertTrue((list().adapter as LeaderboardListAdapter).leaderboardStables.first { it.stable_name == "Ford Farms" }.isFollowing)
 
         row("Ford Farms").performClick()
         assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is StablesFragment } })

@@ -5,6 +5,7 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import com.obvitra.R
 import com.obvitra.TestBackend
+import com.obvitra.stables.api.StablesApiClient
 import com.obvitra.stables.StablesScreens.text
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Job 12: My Stables lists the user's stables; a submitted open stable opens its summary, where delete asks first. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,21 @@ class MyStablesTest {
         assertEquals(125.0, server.balanceOf("cara@example.com")!!, 0.001)
         assertTrue(TestBackend.waitFor { StablesScreens.shown(main, StablesFragment::class) == null &&
             StablesScreens.openMyStables(main).none { text(it, R.id.game_name) == "Gulfstream Evening" } })
+    }
+
+    /** A delete that the server answers with an error (the stable went meanwhile) is reported; the summary stays. */
+    @Test
+    fun deleteAnsweredWithError() {
+        TestBackend.start()
+        val main = StablesScreens.logIn("cara@example.com")
+        StablesScreens.stableView(StablesScreens.openMyStables(main, "Gulfstream Evening"), "Gulfstream Evening").performClick()
+        val summary = StablesScreens.waitShown(main, StablesFragment::class)
+        assertTrue(StablesApiClient.getInstance().deleteStable(summary.stable!!.id!!).execute().isSuccessful)
+
+        summary.requireView().findViewById<Button>(R.id.deleteStableButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == "Unable to delete stable" })
+        assertNotNull(StablesScreens.shown(main, StablesFragment::class))
     }
 
     /**
