@@ -1,22 +1,28 @@
 package com.obvitra.stables
 
 import android.content.DialogInterface
+import android.os.Looper
+import android.widget.TextView
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import com.obvitra.R
+import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import com.obvitra.stables.api.StablesApiClient
 import com.obvitra.stables.StablesScreens.text
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Job 12: My Stables lists the user's stables; a submitted open stable opens its summary, where delete asks first. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +69,23 @@ class MyStablesTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == "Unable to delete stable" })
         assertNotNull(StablesScreens.shown(main, StablesFragment::class))
+    }
+
+    /** The summary's countdown to first post goes on after the app was in the background. */
+    @Test
+    fun countdownAfterBackground() {
+        TestBackend.start()
+        val home = TestApp.logInController("cara@example.com")
+        try {
+            StablesScreens.stableView(StablesScreens.openMyStables(home.get(), "Gulfstream Evening"), "Gulfstream Evening").performClick()
+            val label = StablesScreens.waitShown(home.get(), StablesFragment::class).requireView().findViewById<TextView>(R.id.gameTimerLabel)
+            home.pause().stop().restart().resume()
+            val before = label.text.toString()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertNotEquals(before, label.text.toString())
+        } finally {
+            home.pause().stop().destroy()
+        }
     }
 
     /**
