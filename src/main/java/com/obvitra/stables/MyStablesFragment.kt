@@ -200,14 +200,14 @@ class MyStablesFragment: Fragment(), OnStableSelected {
         }
       }
 
-      // The sorted copy is discarded, and the adapter below receives the unfiltered user list.
-      filteredStables.sortedWith(object : Comparator<Stable?> {
+      // The adapter below receives the filtered stables, oldest first.
+      val sortedStables = filteredStables.sortedWith(object : Comparator<Stable?> {
         override fun compare(stable1: Stable?, stable2: Stable?): Int {
           return compareValues(stable1?.created_at, stable2?.created_at)
         }
       })
 
-      loggedInUser.stables.let { this.requireView().findViewById<RecyclerView>(R.id.stables_list)?.adapter?.let { (it as StablesListAdapter).setStables(loggedInUser.stables) } }
+      loggedInUser.stables.let { this.requireView().findViewById<RecyclerView>(R.id.stables_list)?.adapter?.let { (it as StablesListAdapter).setStables(ArrayList(sortedStables.filterNotNull())) } }
     }
 
     UserController.getInstance().currentStableId?.let { currentStableId ->

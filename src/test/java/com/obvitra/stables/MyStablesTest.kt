@@ -10,6 +10,7 @@ import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import com.obvitra.stables.api.StablesApiClient
 import com.obvitra.stables.StablesScreens.text
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 /** Job 12: My Stables lists the user's stables; a submitted open stable opens its summary, where delete asks first. */
@@ -33,8 +35,8 @@ class MyStablesTest {
     fun stableSummaryAndDelete() {
         val server = TestBackend.start()
         val main = StablesScreens.logIn("cara@example.com")
-        val stables = StablesScreens.openMyStables(main, "Churchill Early Bird", "Saratoga Sprint", "Gulfstream Evening")
-        assertEquals(3, stables.size)
+        val stables = StablesScreens.openMyStables(main, "Gulfstream Evening")
+        assertEquals(listOf("Gulfstream Evening"), stables.map { text(it, R.id.game_name) }) // her finished stables of earlier days are not listed
 
         StablesScreens.stableView(stables, "Gulfstream Evening").performClick()
         val summary = StablesScreens.waitShown(main, StablesFragment::class)
@@ -94,12 +96,17 @@ class MyStablesTest {
      */
     @Test
     fun stablesOpenByState() {
-        TestBackend.start()
+        // Churchill Early Bird's races were run earlier today, so Ann's stable in it finished today
+        val seed = JsonParser.parseString(File("stubs/backend/seed.json").readText()).asJsonObject
+        val card = seed.getAsJsonArray("racecards")[0].asJsonObject.apply { addProperty("day_offset", 0) }
+        card.getAsJsonArray("races").forEachIndexed { i, r -> r.asJsonObject.apply { remove("post_time"); addProperty("post_in_minutes", -300 + 30 * i) } }
+        System.setProperty("backend.seed", File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }.path)
+        try { TestBackend.start() } finally { System.clearProperty("backend.seed") }
         val main = StablesScreens.logIn()
         StablesScreens.enterGame(main, "Gulfstream Park").dismiss()
         TestBackend.waitFor { StablesScreens.shown(main, EditStablesDialogFragment::class) == null }
-        val stables = StablesScreens.openMyStables(main, "Churchill Early Bird", "Saratoga Sprint", "Churchill Live", "Gulfstream Evening")
-        assertEquals(4, stables.size)
+        val stables = StablesScreens.openMyStables(main, "Churchill Early Bird", "Churchill Live", "Gulfstream Evening")
+        assertEquals(3, stables.size) // Saratoga Sprint finished yesterday
         assertTrue(text(StablesScreens.stableView(stables, "Churchill Early Bird"), R.id.stable_secondary_text).matches(Regex("\\d+(st|nd|rd|th)")))
         assertEquals("Fix Stable", text(StablesScreens.stableView(stables, "Gulfstream Evening"), R.id.stable_secondary_text))
 
