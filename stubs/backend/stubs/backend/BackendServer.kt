@@ -100,7 +100,7 @@ class BackendServer(private val requestedPort: Int = 0, seed: File = File(System
             Route("GET", "/api/version-requirement", this::versionRequirementGet),
             Route("GET", "/api/pusher/beams-auth", this::beamsAuth),
             // CmsApi
-            Route("GET", "/cms/jsonapi/node/page", this::cmsPage),
+            Route("GET", "/cms/jsonapi/node/html_content", this::cmsPage),
             Route("GET", "/cms/jsonapi/node/text_content_for_app", this::cmsText),
             // SalesForce web-to-case
             Route("POST", "/salesforce/servlet/servlet.WebToCase", this::webToCase),

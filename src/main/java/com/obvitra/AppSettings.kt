@@ -12,8 +12,8 @@ class AppSettings {
         private val appSettings = mutableMapOf<String, String>()
 
         /**
-         * The callback fires before the finished event is posted; the map is filled only in the
-         * subscribe handler, after doOnSuccess has already reported true.
+         * The callback fires before the finished event is posted; on success it runs after the
+         * subscribe handler has filled the map, so it can read the settings.
          */
         fun fetchAppSettings(resultCallback: (isSuccessful: Boolean) -> Unit) {
             EventBus.getDefault().post(ApiActivityStartedEvent("AppSettings: start"))
@@ -27,7 +27,7 @@ class AppSettings {
                     resultCallback(false)
                     EventBus.getDefault().post(ApiActivityFinishedEvent("AppSettings: error"))
                 }
-                .doOnSuccess {
+                .doAfterSuccess {
                     resultCallback(true)
                     EventBus.getDefault().post(ApiActivityFinishedEvent("AppSettings: finish"))
                 }

@@ -68,6 +68,7 @@ object TestBackend {
         UserController.instance.apply {
             loggedInUser = null; currentStableId = null; userNotifications = null; isEditingStable = false; userWageringAccount = null
         }
+        (AppSettings::class.java.getDeclaredField("appSettings").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         GamesRepository.instance.invalidateCache()
         RacecardRepository.instance.invalidateCache()
         StablesRepository.instance.invalidateCache()

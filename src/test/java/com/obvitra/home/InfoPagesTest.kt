@@ -39,6 +39,20 @@ class InfoPagesTest {
     }
 
     @Test
+    fun theOpenPageKeepsItsTitleAndTextWhenTheScreenIsRebuilt() {
+        TestBackend.start()
+        val home = TestApp.logInController()
+        home.get().findViewById<Button>(R.id.howToPlayButton).performClick()
+        val page = { home.get().supportFragmentManager.findFragmentByTag("WebViewDialog")?.view }
+        assertTrue(TestBackend.waitFor { page() != null })
+        home.recreate()
+        assertTrue(TestBackend.waitFor { page() != null })
+        assertEquals("How To Play", page()!!.findViewById<TextView>(R.id.title).text.toString())
+        val html = shadowOf(page()!!.findViewById<android.webkit.WebView>(R.id.web_view)).lastLoadDataWithBaseURL.data
+        assertTrue(html, html.contains("<h2>How To Play</h2>"))
+    }
+
+    @Test
     fun aTitleTheCmsLacksShowsAnErrorAndNoWaitDialog() {
         TestBackend.start()
         val main = TestApp.logInController().get()

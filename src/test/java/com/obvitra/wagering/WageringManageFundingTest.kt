@@ -2,6 +2,7 @@ package com.obvitra.wagering
 
 import android.view.View
 import android.widget.LinearLayout
+import com.obvitra.AppSettings
 import com.obvitra.R
 import com.obvitra.TestBackend
 import com.obvitra.wagering.WageringTestSupport.click
@@ -90,6 +91,15 @@ class WageringManageFundingTest {
         assertTrue(TestBackend.server.banksOf(ANN).isEmpty())
         TestBackend.waitFor { w.cards.isEmpty() && w.bankAccounts.isEmpty() }
         assertEquals(View.VISIBLE, WageringTestSupport.home(w).findViewById<View>(R.id.wagering_setup_account).visibility)
+    }
+
+    @Test
+    fun appSettingsAreReadableInTheFetchCallback() {
+        TestBackend.start()
+        var max = 0
+        AppSettings.fetchAppSettings { max = AppSettings.getMaxCreditCards() }
+        assertTrue(TestBackend.waitFor { max != 0 })
+        assertEquals(3, max)
     }
 
     @Test

@@ -9,7 +9,7 @@ interface CmsApi {
     /**
      * Title filter is sent pre-encoded (encoded = true), so callers must URL-encode it themselves.
      */
-    @GET("jsonapi/node/page?")
+    @GET("jsonapi/node/html_content?")
     fun getCmsContent(
        @Query("filter[title]",encoded = true) title: String,
         @Query("fields[node--html_content]",encoded = false) html_content: String = "body, title"

@@ -20,9 +20,10 @@ import com.obvitra.R
 
 class WebDialogFragment : DialogFragment() {
 
-    private var url: String? = null
-    private var content: String? = null
-    private var title: String? = null
+    // Kept in the arguments, so they come back when the framework rebuilds the dialog.
+    private val url: String? get() = arguments?.getString("url")
+    private val content: String? get() = arguments?.getString("content")
+    private val title: String? get() = arguments?.getString("title")
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -74,17 +75,17 @@ class WebDialogFragment : DialogFragment() {
     }
 
     private fun setUrl(url: String?) {
-        this.url = url
+        arguments = (arguments ?: Bundle()).apply { putString("url", url) }
     }
 
     private fun setTitle(title: String?) {
-        this.title = title
+        arguments = (arguments ?: Bundle()).apply { putString("title", title) }
     }
 
     private fun setContent(title: String? = null, content: String) {
-        this.title = title
+        arguments = (arguments ?: Bundle()).apply { putString("title", title) }
         // The text is wrapped in a white font tag. Any HTML in content is kept as HTML.
-        this.content = "<font color='white'>$content</font>"
+        arguments = (arguments ?: Bundle()).apply { putString("content", "<font color='white'>$content</font>") }
     }
 
     /**
