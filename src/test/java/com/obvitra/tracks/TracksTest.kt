@@ -1,18 +1,25 @@
 package com.obvitra.tracks
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import com.obvitra.R
 import com.obvitra.TestBackend
+import com.google.gson.JsonParser
 import com.obvitra.games.data.GamesRepository
+import com.obvitra.games.data.models.Game
 import com.obvitra.stables.StablesScreens
 import com.obvitra.stables.StablesScreens.text
 import com.obvitra.tracks.components.DateFilterComponent
 import com.obvitra.tracks.components.DateFilterItem
+import com.obvitra.tracks.components.GamesListAdapter
+import com.obvitra.tracks.data.models.TrackDeserializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
+import org.joda.time.LocalDate
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
@@ -47,6 +54,9 @@ class TracksTest {
         val games = StablesScreens.gameRows(dialog)
         assertEquals(listOf("Saratoga Saturday"), games.map { text(it, R.id.name) })
         assertEquals("Enter - $10.00", text(games[0], R.id.enter_btn))
+        // a game without a race card has no race today, so no countdown
+        val noCard = GamesListAdapter(arrayListOf(Game(name = "No card", game_state = "OPEN")), main).run { onCreateViewHolder(games[0].parent as ViewGroup, 0).also { onBindViewHolder(it, 0) } }
+        assertEquals(View.GONE, noCard.view.findViewById<View>(R.id.game_start_timer).visibility)
 
         dialog.requireView().findViewById<Button>(R.id.race_card_btn).performClick()
         TestBackend.waitFor { dialog.childFragmentManager.findFragmentByTag(TracksRaceCardFragment::class.toString())?.view != null }
@@ -64,11 +74,23 @@ class TracksTest {
         val filter = main.findViewById<DateFilterComponent>(R.id.date_filter)
         val days = (0 until filter.childCount).map { filter.getChildAt(it) }.filterIsInstance<DateFilterItem>()
         assertEquals(listOf(true, true, true, false, false), days.map { it.isActivated })
+        // the month cell takes the selection back from a picked day
+        val month = filter.findViewById<View>(R.id.month)
+        days[1].performClick()
+        month.performClick()
+        assertEquals(listOf(true, false, false, false, false, false), (listOf(month) + days).map { it.isSelected })
 
         fun gameIds(from: Int, to: Int) = GamesRepository.getInstance().getGamesByDateRange(daysFromNow(from), daysFromNow(to))
             .toList().blockingGet().map { it.id }
         assertEquals(listOf(5), gameIds(1, 1))
         assertEquals(listOf(1, 2), gameIds(-2, -1))
         assertEquals(listOf<Int?>(), gameIds(3, 5))
+    }
+
+    /** A track's dates are read from created_at and updated_at. */
+    @Test
+    fun trackDates() {
+        val track = TrackDeserializer().deserialize(JsonParser.parseString("""{"created_at": "20150314", "updated_at": "20150315"}"""), null, null)
+        assertEquals(LocalDate(2015, 3, 15).toDate(), track.updatedAt)
     }
 }

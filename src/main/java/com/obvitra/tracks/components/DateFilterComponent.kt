@@ -45,17 +45,17 @@ class DateFilterComponent @JvmOverloads constructor(
     }
 
     private fun initMonthView() {
-        layout?.isActivated = true
-        layout?.isClickable = true
-        layout?.isSelected = false
-        layout?.background = ContextCompat.getDrawable(context, R.drawable.sd_date_filter_item_bg)
+        layout?.findViewById<LinearLayout>(R.id.month)?.isActivated = true
+        layout?.findViewById<LinearLayout>(R.id.month)?.isClickable = true
+        layout?.findViewById<LinearLayout>(R.id.month)?.isSelected = false
+        layout?.findViewById<LinearLayout>(R.id.month)?.background = ContextCompat.getDrawable(context, R.drawable.sd_date_filter_item_bg)
         // Clicking the month clears the day selection and reports null; clicking it again while
         // already selected does nothing.
-        layout?.setOnClickListener {
+        layout?.findViewById<LinearLayout>(R.id.month)?.setOnClickListener {
             if (curSelectedItem != null) {
                 curSelectedItem?.isSelected = false
                 curSelectedItem = null
-                layout?.isSelected = true
+                layout?.findViewById<LinearLayout>(R.id.month)?.isSelected = true
                 dateItemSelectedCallback?.onDateItemSelected(null)
                 EventBus.getDefault().post(DateFilterItemSelected(null))
             }

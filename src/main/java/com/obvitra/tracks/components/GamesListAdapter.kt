@@ -78,8 +78,8 @@ class GamesListAdapter(
             }
 
         // The countdown shows only when the racecard's race date matches the local calendar day.
-        // Time of day is ignored.
-        if (LocalDate(item?.racecard_obj?.race_date) == LocalDate(Date())) {
+        // Time of day is ignored; a game without a race date shows none.
+        if (item?.racecard_obj?.race_date != null && LocalDate(item.racecard_obj?.race_date) == LocalDate(Date())) {
             viewHolder.view.findViewById<TextView>(R.id.game_start_timer).visibility = View.VISIBLE
 
             item?.racecard_obj?.nextRace?.let {

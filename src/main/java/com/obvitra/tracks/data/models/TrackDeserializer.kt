@@ -40,7 +40,7 @@ class TrackDeserializer: JsonDeserializer<Track> {
             // The value must be basic ISO form: "20150314" becomes midnight, 14 March 2015, in the
             // default time zone.
             track.createdAt = ISODateTimeFormat.basicDate().parseDateTime(createdAtString).toDate()
-            val updatedAtString = obj.get("update_at")?.asString
+            val updatedAtString = obj.get("updated_at")?.asString
             track.updatedAt = ISODateTimeFormat.basicDate().parseDateTime(updatedAtString).toDate()
         }
 
