@@ -179,6 +179,8 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
         eventProperties.put("NotificationId", notification.id)
         Amplitude.getInstance().logEvent("Notification Read", eventProperties)
 
+        // Taken now: the stable fetches below may answer after this dialog is dismissed and detached.
+        val mainActivity = activity as MainActivity
         if (notification.action != Notification.NotificationActions.NONE || notification.action != Notification.NotificationActions.UNKNWON) {
             when (notification.action) {
                 Notification.NotificationActions.STABLE -> {
@@ -188,11 +190,11 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
                         // dialog still closes.
                         if (it != 0)
                             presenter.fetchUserStable(it, {
-                                showStable(it)
+                                showStable(it, mainActivity)
                             })
                     }
                     // Closing happens right away, without waiting for the stable fetch, so
-                    // showStable runs after this dialog is gone.
+                    // showStable runs after this dialog is gone, with the activity taken above.
                     dismiss()
                 }
                 Notification.NotificationActions.RUNNER -> {
@@ -210,7 +212,7 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
                     notification.stableId?.let {
                         if (it != 0)
                             presenter.fetchUserStable(it, {
-                                showLeaderboard(it)
+                                showLeaderboard(it, mainActivity)
                             })
                     }
                     dismiss()
@@ -223,24 +225,24 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
         }
     }
 
-    fun showStable(stable: Stable) {
+    fun showStable(stable: Stable, mainActivity: MainActivity) {
         // A disqualified stable only shows a message; a complete one opens for viewing, and an
         // incomplete one opens for editing.
         if (stable.isDisqualified()) {
-            (activity as MainActivity).showMsg(activity?.resources?.getString(R.string.invalid_stable_msg))
+            mainActivity.showMsg(mainActivity.resources.getString(R.string.invalid_stable_msg))
         } else if (stable.isComplete()) {
-            FullscreenFragment.show(activity as MainActivity, StablesFragment.newInstance(stable), null)
+            FullscreenFragment.show(mainActivity, StablesFragment.newInstance(stable), null)
         } else {
-            FullscreenFragment.show(activity as MainActivity, EditStablesDialogFragment.newInstance(stable), null)
+            FullscreenFragment.show(mainActivity, EditStablesDialogFragment.newInstance(stable), null)
         }
 
     }
 
-    fun showLeaderboard(stable: Stable) {
+    fun showLeaderboard(stable: Stable, mainActivity: MainActivity) {
         if (stable.isDisqualified()) {
-            (activity as MainActivity).showMsg(activity?.resources?.getString(R.string.invalid_stable_msg))
+            mainActivity.showMsg(mainActivity.resources.getString(R.string.invalid_stable_msg))
         } else {
-            FullscreenFragment.show(activity as MainActivity, LeaderboardDialogFragment.newInstance(stable), null)
+            FullscreenFragment.show(mainActivity, LeaderboardDialogFragment.newInstance(stable), null)
         }
     }
 

@@ -7,6 +7,7 @@ import com.obvitra.notifications.data.models.Notification
 import com.obvitra.notifications.events.UserNotificationsUpdated
 import com.obvitra.stables.data.StablesRepository
 import com.obvitra.stables.data.models.Stable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
@@ -44,6 +45,7 @@ class NotificationsPresenter(private val notificationsFragment : NotificationsFr
      */
     fun fetchUserStable(stableId: Int, callback: (stable: Stable) -> Unit) {
         StablesRepository.getInstance().getStableById(stableId)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { userStable: Stable? ->
                     if (userStable != null) {

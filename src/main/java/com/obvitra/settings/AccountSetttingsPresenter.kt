@@ -181,9 +181,9 @@ class AccountSetttingsPresenter(val settingsDialogFragment: AccountSettingsDialo
     fun updateWageringAccount(updatedUser: User) {
         // With no cached wagering account this returns without posting a started event, so no busy
         // indicator is left pending, but the editor also stays open and no message is shown.
-        val userWageringAccount = UserController.getInstance().userWageringAccount ?: return
-        // The cached wagering account object is modified in place before the request, so the local
-        // copy holds the new values even if the request then fails.
+        // A copy is edited and sent; the cached account takes the server's answer only on success,
+        // so a failed request leaves it as the server has it.
+        val userWageringAccount = UserController.getInstance().userWageringAccount?.let { it.copy(demographics = it.demographics?.copy()) } ?: return
         userWageringAccount.apply {
             demographics?.firstName = updatedUser.firstName
             demographics?.lastName = updatedUser.lastName

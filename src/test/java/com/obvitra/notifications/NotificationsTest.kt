@@ -9,7 +9,9 @@ import com.google.firebase.messaging.RemoteMessage
 import com.obvitra.R
 import com.obvitra.TestApp
 import com.obvitra.TestBackend
+import com.obvitra.notifications.data.models.Notification
 import com.obvitra.rows
+import com.obvitra.stables.data.StablesRepository
 import com.obvitra.stables.StablesFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -36,6 +39,8 @@ class NotificationsTest {
         assertTrue(TestBackend.waitFor(10) { list()?.rows()?.size == 4 })
         val titles = { list()!!.rows().map { it.findViewById<TextView>(R.id.notif_title).text.toString() } }
         assertEquals(listOf("Midnight Rambler wins", "First post", "Results posted", "Welcome"), titles())
+        assertEquals(listOf("1 Days Ago", "10 Days Ago"), // 2800 and 15000 minutes
+            list()!!.rows().drop(2).map { it.findViewById<TextView>(R.id.notif_date).text.toString().substringAfter(" - ") })
 
         val fragment = main.supportFragmentManager.fragments.filterIsInstance<NotificationsFragment>().first()
         fragment.requireView().findViewById<View>(R.id.edit_btn).performClick()
@@ -64,6 +69,7 @@ class NotificationsTest {
         list()!!.rows()[1].performClick() // "Welcome" has no action
         TestBackend.waitFor(1) { false }
         assertTrue(main.supportFragmentManager.fragments.none { it is StablesFragment })
+        StablesRepository.instance.invalidateCache() // the stable is fetched, and answers after the dialog is gone
         list()!!.rows()[0].performClick()
         assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is StablesFragment } })
     }
@@ -77,6 +83,12 @@ class NotificationsTest {
         val empty = { main.supportFragmentManager.fragments.filterIsInstance<NotificationsFragment>().firstOrNull()?.view?.findViewById<View>(R.id.no_data_container) }
         assertTrue(TestBackend.waitFor(10) { empty()?.visibility == View.VISIBLE })
         assertEquals(View.GONE, main.findViewById<View>(R.id.notification_bubble_container).visibility)
+    }
+
+    /** A notification stamped a little ahead of the device clock reads as just now. */
+    @Test
+    fun createdAheadOfTheDeviceClock() {
+        assertEquals(0L, Notification(createdAt = Date(System.currentTimeMillis() + 5000)).timeSinceCreated.toDurationMillis())
     }
 
     /** A push message reaches the service without failing. */

@@ -79,4 +79,19 @@ class AccountSettingsTest {
         assertEquals("Lee Stables", server.userJson(ann)!!.getAsJsonObject("profile")["stable_name"].asString)
         assertEquals("Louisville", server.wageringAccountOf(ann)!!.getAsJsonObject("demographics")["city"].asString)
     }
+
+    /** A wagering account update that fails (here the server can't be reached) leaves the cached account as the server has it. */
+    @Test
+    fun failedWageringUpdateKeepsTheCachedAccount() {
+        val server = TestBackend.start()
+        val main = TestApp.logIn(ann)
+        TestBackend.waitFor(10) { UserController.instance.userWageringAccount != null }
+        open(main)
+        val fragment = main.supportFragmentManager.fragments.filterIsInstance<AccountSettingsDialogFragment>().first()
+        val user = UserController.instance.loggedInUser!!.let { it.copy(location = it.location.copy(city = "Lexington")) }
+        server.stop()
+        AccountSetttingsPresenter(fragment).updateWageringAccount(user)
+        TestBackend.settle()
+        assertEquals("Louisville", UserController.instance.userWageringAccount!!.demographics!!.city)
+    }
 }

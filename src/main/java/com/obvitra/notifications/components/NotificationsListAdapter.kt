@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import org.joda.time.Interval
 import org.joda.time.Period
+import org.joda.time.PeriodType
 
 /**
  * Lists notifications newest first. Edit mode shows a delete button on rows that can be dismissed.
@@ -198,32 +199,32 @@ class NotificationsListAdapter(
     }
 
     /**
-     * Each branch picks the largest non-zero unit by checking that the next larger unit is zero or
-     * less. For example, 2 h 5 min 10 s gives "2 Hours Ago", shown after the date.
+     * Shows the largest non-zero unit, weeks counted as days. For example, 2 h 5 min 10 s gives
+     * "2 Hours Ago", shown after the date.
      */
     private fun setTimestamp(timestamp : Date?, timeSinceCreated : Interval, dateView : TextView?) {
         // Uses the device's default locale and time zone.
         val sdf = SimpleDateFormat("MM/dd/yyyy")
         val date = sdf.format(timestamp)
 
-        val timeSinceCreatedPeriod: Period = timeSinceCreated.toPeriod()
+        val timeSinceCreatedPeriod: Period = timeSinceCreated.toPeriod(PeriodType.yearMonthDayTime())
 
         val timeSinceStr = when {
             timeSinceCreatedPeriod.seconds < 0 -> {
                 "Less Than a Second Ago"
             }
-            timeSinceCreatedPeriod.seconds >= 0 && timeSinceCreatedPeriod.minutes <= 0
-            -> timeSinceCreatedPeriod.seconds.toString() + " Seconds Ago"
-            timeSinceCreatedPeriod.minutes >= 0 && timeSinceCreatedPeriod.hours <= 0
-            -> timeSinceCreatedPeriod.minutes.toString() + " Minutes Ago"
-            timeSinceCreatedPeriod.hours >= 0 && timeSinceCreatedPeriod.days <= 0
-            -> timeSinceCreatedPeriod.hours.toString() + " Hours Ago"
-            timeSinceCreatedPeriod.days >= 0 && timeSinceCreatedPeriod.months <= 0
-            -> timeSinceCreatedPeriod.days.toString() + " Days Ago"
-            timeSinceCreatedPeriod.months > 0 && timeSinceCreatedPeriod.years <= 0
+            timeSinceCreatedPeriod.years > 0
+            -> timeSinceCreatedPeriod.years.toString() + " Years Ago"
+            timeSinceCreatedPeriod.months > 0
             -> timeSinceCreatedPeriod.months.toString() + " Months Ago"
+            timeSinceCreatedPeriod.days > 0
+            -> timeSinceCreatedPeriod.days.toString() + " Days Ago"
+            timeSinceCreatedPeriod.hours > 0
+            -> timeSinceCreatedPeriod.hours.toString() + " Hours Ago"
+            timeSinceCreatedPeriod.minutes > 0
+            -> timeSinceCreatedPeriod.minutes.toString() + " Minutes Ago"
             else -> {
-                timeSinceCreatedPeriod.years.toString() + " Years Ago"
+                timeSinceCreatedPeriod.seconds.toString() + " Seconds Ago"
             }
         }
 

@@ -85,13 +85,14 @@ data class Notification(
     }
 
     /**
-     * Computed anew on every read. Joda's Interval throws if createdAt is later than now, and a
-     * null createdAt gives DateTime(null), the current instant.
+     * Computed anew on every read. A createdAt later than now (clock skew) gives an empty interval,
+     * as Joda's Interval cannot end before it starts, and a null createdAt gives DateTime(null), the
+     * current instant.
      */
     val timeSinceCreated: Interval
         get() {
             val currentTime = DateTime()
 
-            return Interval(DateTime(createdAt), currentTime)
+            return Interval(minOf(DateTime(createdAt), currentTime), currentTime)
         }
 }
