@@ -216,8 +216,8 @@ class AccountSetttingsPresenter(val settingsDialogFragment: AccountSettingsDialo
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {
-                            // The server's returned account replaces the in-place edited cache, so
-                            // later reads use what the server accepted.
+                            // The server's returned account replaces the cached one, so later
+                            // reads use what the server accepted.
                             UserController.getInstance().userWageringAccount = it
                             settingsDialogFragment.hideUserInfoEditor()
                             settingsDialogFragment.refreshUI()

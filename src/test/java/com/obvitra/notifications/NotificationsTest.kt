@@ -11,7 +11,6 @@ import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import com.obvitra.notifications.data.models.Notification
 import com.obvitra.rows
-import com.obvitra.stables.data.StablesRepository
 import com.obvitra.stables.StablesFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,7 +68,6 @@ class NotificationsTest {
         list()!!.rows()[1].performClick() // "Welcome" has no action
         TestBackend.waitFor(1) { false }
         assertTrue(main.supportFragmentManager.fragments.none { it is StablesFragment })
-        StablesRepository.instance.invalidateCache() // the stable is fetched, and answers after the dialog is gone
         list()!!.rows()[0].performClick()
         assertTrue(TestBackend.waitFor(10) { main.supportFragmentManager.fragments.any { it is StablesFragment } })
     }
