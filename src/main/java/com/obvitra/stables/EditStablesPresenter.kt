@@ -11,6 +11,7 @@ import com.obvitra.user.UserController
 import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -62,11 +63,8 @@ class EditStablesPresenter(private val editFragment: EditStablesDialogFragment) 
                 Callback<String> {
                 // An error status is reported as a failed delete.
                 override fun onResponse(call: Call<String>, response: Response<String>) {
+                    if (!response.isSuccessful) return onFailure(call, HttpException(response))
                     WaitDialog.dismiss()
-                    if (!response.isSuccessful) {
-                        ActivityUtils.showError(editFragment.context, "Unable to delete stable")
-                        return
-                    }
                     editFragment.onStableDeleted()
                     ActivityUtils.showMsg(editFragment.activity as MainActivity, "Stable was deleted")
                 }

@@ -38,6 +38,7 @@ import java.io.Serializable
 import kotlin.math.roundToInt
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener {
@@ -485,12 +486,9 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
                 // isFollowingHorse is true only after one of those paths, so the id is set.
                 UsersApiClient.getInstance().unfollowHorse(followId!!).enqueue(object : Callback<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
-                        // Nothing to show once the fragment is detached; an error status is a failed unfollow.
+                        // An error status is a failed unfollow; nothing to show once the fragment is detached.
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         val context = context ?: return
-                        if (!response.isSuccessful) {
-                            ActivityUtils.showError(context, "Unable to unfollow horse")
-                            return
-                        }
 
                         val drawable = ContextCompat.getDrawable(context, R.drawable.binoculars)
                         view.findViewById<ImageView>(R.id.follow_button_image_view).setImageDrawable(drawable)

@@ -10,6 +10,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -40,10 +41,7 @@ class LeadboardListPresenter {
               override fun onResponse(call: Call<String>, response: Response<String>) {
                 // Local state changes only after the server answers with success, so the row
                 // keeps its old state until then and on an error status.
-                if (!response.isSuccessful) {
-                  ActivityUtils.showError(leadboardListFragment.getContext(), "Unable to unfollow stable")
-                  return
-                }
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 leaderboardItem.isFollowing = false
                 UserController.getInstance().loggedInUser?.removeFollowUser(unfollowUserObj)
                 leadboardListFragment.didUnfollowLeaderboardItem(leaderboardItem)

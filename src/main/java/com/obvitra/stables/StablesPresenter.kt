@@ -11,6 +11,7 @@ import io.reactivex.disposables.Disposable
 import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class StablesPresenter(private val stablesFragment: StablesFragment) {
@@ -37,10 +38,7 @@ class StablesPresenter(private val stablesFragment: StablesFragment) {
                 // An error status leaves the stable and the dialog as they are. On success the dialog
                 // is closed, a message is shown, and UpdateUsersStables is posted so listeners
                 // reload their stable lists.
-                if (!response.isSuccessful) {
-                    ActivityUtils.showError(stablesFragment.context, "Unable to delete stable")
-                    return
-                }
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 stablesFragment.dismiss()
                 // Throws ClassCastException if the host activity is not MainActivity.
                 ActivityUtils.showMsg(stablesFragment.activity as MainActivity, "Stable was deleted")

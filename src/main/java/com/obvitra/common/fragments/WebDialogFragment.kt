@@ -83,7 +83,7 @@ class WebDialogFragment : DialogFragment() {
     }
 
     private fun setContent(title: String? = null, content: String) {
-        arguments = (arguments ?: Bundle()).apply { putString("title", title) }
+        setTitle(title)
         // The text is wrapped in a white font tag. Any HTML in content is kept as HTML.
         arguments = (arguments ?: Bundle()).apply { putString("content", "<font color='white'>$content</font>") }
     }

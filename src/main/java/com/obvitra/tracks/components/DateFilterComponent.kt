@@ -45,17 +45,18 @@ class DateFilterComponent @JvmOverloads constructor(
     }
 
     private fun initMonthView() {
-        layout?.findViewById<LinearLayout>(R.id.month)?.isActivated = true
-        layout?.findViewById<LinearLayout>(R.id.month)?.isClickable = true
-        layout?.findViewById<LinearLayout>(R.id.month)?.isSelected = false
-        layout?.findViewById<LinearLayout>(R.id.month)?.background = ContextCompat.getDrawable(context, R.drawable.sd_date_filter_item_bg)
+        val month = layout?.findViewById<LinearLayout>(R.id.month)
+        month?.isActivated = true
+        month?.isClickable = true
+        month?.isSelected = false
+        month?.background = ContextCompat.getDrawable(context, R.drawable.sd_date_filter_item_bg)
         // Clicking the month clears the day selection and reports null; clicking it again while
         // already selected does nothing.
-        layout?.findViewById<LinearLayout>(R.id.month)?.setOnClickListener {
+        month?.setOnClickListener {
             if (curSelectedItem != null) {
                 curSelectedItem?.isSelected = false
                 curSelectedItem = null
-                layout?.findViewById<LinearLayout>(R.id.month)?.isSelected = true
+                month?.isSelected = true
                 dateItemSelectedCallback?.onDateItemSelected(null)
                 EventBus.getDefault().post(DateFilterItemSelected(null))
             }
