@@ -1,6 +1,8 @@
 package com.obvitra
 
 import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.kongzue.dialog.v2.WaitDialog
 import com.obvitra.games.data.GamesRepository
 import com.obvitra.racecards.data.source.RacecardRepository
@@ -11,6 +13,7 @@ import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
+import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -40,6 +43,13 @@ object TestBackend {
         server = BackendServer().start()
         System.setProperty("obvitra.backend", server.url)
         return server
+    }
+
+    /** [start] with the seed as [edit] changes it. */
+    fun startWith(edit: (JsonObject) -> Unit): BackendServer {
+        val seed = JsonParser.parseString(File("stubs/backend/seed.json").readText()).asJsonObject.also(edit)
+        System.setProperty("backend.seed", File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }.path)
+        try { return start() } finally { System.clearProperty("backend.seed") }
     }
 
     /**

@@ -16,22 +16,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class GlobalLeaderboardTest {
-    /** A seed with 30 more players, so the annual leaderboard has two pages. */
-    private fun bigSeed(): File {
-        val seed = JsonParser.parseString(File("stubs/backend/seed.json").readText()).asJsonObject
-        val users = seed.getAsJsonArray("users")
-        for (i in 10 until 40) users.add(JsonParser.parseString("""{"id": $i, "email": "p$i@example.com", "password": "Secret123!", "first_name": "P", "last_name": "$i", "stable_name": "Barn $i"}"""))
-        return File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }
-    }
-
     @Test
     fun annualLeaderboard() {
-        System.setProperty("backend.seed", bigSeed().path)
-        val server = try { TestBackend.start() } finally { System.clearProperty("backend.seed") }
+        // 30 more players, so the annual leaderboard has two pages
+        val server = TestBackend.startWith { seed ->
+            val users = seed.getAsJsonArray("users")
+            for (i in 10 until 40) users.add(JsonParser.parseString("""{"id": $i, "email": "p$i@example.com", "password": "Secret123!", "first_name": "P", "last_name": "$i", "stable_name": "Barn $i"}"""))
+        }
         val main = TestApp.logIn("ann@example.com")
         main.findViewById<View>(R.id.annual_leaderboard_button).performClick()
         val list = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }

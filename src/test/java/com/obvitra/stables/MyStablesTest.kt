@@ -10,7 +10,6 @@ import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import com.obvitra.stables.api.StablesApiClient
 import com.obvitra.stables.StablesScreens.text
-import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
 
 /** Job 12: My Stables lists the user's stables; a submitted open stable opens its summary, where delete asks first. */
@@ -97,11 +95,10 @@ class MyStablesTest {
     @Test
     fun stablesOpenByState() {
         // Churchill Early Bird's races were run earlier today, so Ann's stable in it finished today
-        val seed = JsonParser.parseString(File("stubs/backend/seed.json").readText()).asJsonObject
-        val card = seed.getAsJsonArray("racecards")[0].asJsonObject.apply { addProperty("day_offset", 0) }
-        card.getAsJsonArray("races").forEachIndexed { i, r -> r.asJsonObject.apply { remove("post_time"); addProperty("post_in_minutes", -300 + 30 * i) } }
-        System.setProperty("backend.seed", File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }.path)
-        try { TestBackend.start() } finally { System.clearProperty("backend.seed") }
+        TestBackend.startWith { seed ->
+            val card = seed.getAsJsonArray("racecards")[0].asJsonObject.apply { addProperty("day_offset", 0) }
+            card.getAsJsonArray("races").forEachIndexed { i, r -> r.asJsonObject.apply { remove("post_time"); addProperty("post_in_minutes", -300 + 30 * i) } }
+        }
         val main = StablesScreens.logIn()
         StablesScreens.enterGame(main, "Gulfstream Park").dismiss()
         TestBackend.waitFor { StablesScreens.shown(main, EditStablesDialogFragment::class) == null }

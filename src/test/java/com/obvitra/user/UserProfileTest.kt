@@ -22,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -30,12 +29,8 @@ class UserProfileTest {
     private val ann = "ann@example.com"
 
     /** The seed plus 11 finished stables of Ann's in the first game: 13 past performances. */
-    private fun startWithHistory() {
-        val seed = JsonParser.parseString(File("stubs/backend/seed.json").readText()).asJsonObject
+    private fun startWithHistory() = TestBackend.startWith { seed ->
         for (i in 100 until 111) seed.getAsJsonArray("stables").add(JsonParser.parseString("""{"id": $i, "user": 1, "game": 1, "horses": ["H01", "H05", "H09"]}"""))
-        val file = File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }
-        System.setProperty("backend.seed", file.path)
-        try { TestBackend.start() } finally { System.clearProperty("backend.seed") }
     }
 
     private fun stableFollows(main: com.obvitra.MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<UserStableFollowsFragment>().firstOrNull()?.view
