@@ -4,6 +4,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.util.ArrayList
 
+/**
+ * Items from the end at which the next page is requested.
+ */
+const val VISIBLE_THRESHOLD = 20
+
 abstract class InfiniteRecyclerViewScrollListener(val layoutManager: LinearLayoutManager) : RecyclerView.OnScrollListener() {
     // The current page index
     private var currentPage = 1
