@@ -128,7 +128,7 @@ class HorseDetailUtils {
         fun getRiskValue(runner: Runner): String {
             // A null risk falls back to "0", which is then shown as "N/A"; any other value is
             // returned lowercased.
-            val riskValue = runner.runner_stats?.risk?.toLowerCase()?: "0" as String
+            val riskValue = runner.runner_stats?.risk?.toLowerCase()?: "0"
             if (riskValue == "0") return "N/A"
             return riskValue
         }

@@ -1,7 +1,6 @@
 package com.obvitra
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -26,22 +25,22 @@ class StableUIUtils {
             // On non-harness tracks, gets a single color for the saddle cloth background
             if (stable.game_obj?.isGameHarness == true) {
                 // Saddles 10 and 12 have special background images, otherwise the diagonal color depends on the saddle cloth number
-                val raceInfoController =  view.findViewById<LinearLayout>(R.id.race_info_container)
+                val raceInfoContainer =  view.findViewById<LinearLayout>(R.id.race_info_container)
                 // Harness saddles 12 and 10 use fixed diagonal drawables; all other numbers take a
                 // computed harness gradient.
-                if ((programNumberAsInt == 12) && raceInfoController != null) {
-                    raceInfoController.background =  ContextCompat.getDrawable(context, R.drawable.diagonal_color) as Drawable?
-                } else if ((programNumberAsInt == 10) && raceInfoController != null) {
-                    raceInfoController.background =  ContextCompat.getDrawable(context, R.drawable.diagonal_color_saddle10) as Drawable?
+                if ((programNumberAsInt == 12) && raceInfoContainer != null) {
+                    raceInfoContainer.background =  ContextCompat.getDrawable(context, R.drawable.diagonal_color)
+                } else if ((programNumberAsInt == 10) && raceInfoContainer != null) {
+                    raceInfoContainer.background =  ContextCompat.getDrawable(context, R.drawable.diagonal_color_saddle10)
                 } else {
-                    raceInfoController?.background = UIUtils.getSaddleClothColorForHarness(context, programNumberAsInt) as Drawable?
+                    raceInfoContainer?.background = UIUtils.getSaddleClothColorForHarness(context, programNumberAsInt)
                 }
                 // The text color is kept in a shared companion field, so the last call decides it
                 // for both paths.
                 textColor = UIUtils.getSaddleClothTextColorForHarness(context, programNumberAsInt)
             } else {
                 view.findViewById<LinearLayout>(R.id.race_info_container)
-                    ?.setBackground(UIUtils.getSaddleClothColor(context, programNumberAsInt) as Drawable?)
+                    ?.setBackground(UIUtils.getSaddleClothColor(context, programNumberAsInt))
 
                 textColor = UIUtils.getSaddleClothTextColor(context, programNumberAsInt)
             }

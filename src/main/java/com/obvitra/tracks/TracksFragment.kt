@@ -61,7 +61,7 @@ class TracksFragment : Fragment(), DateItemSelectedCallback {
             val track = tracksAdapter?.getItem(position)
             // Only the games whose track id matches the tapped track go to the dialog. The dialog
             // also gets the selected date, so it can show the same day.
-            val trackGames = ( presenter.getGames() as ArrayList<Game> ).filter { it.track?.id == track?.id } as ArrayList<Game>
+            val trackGames = presenter.getGames().filter { it.track?.id == track?.id } as ArrayList<Game>
             tracksDialogFragment = TracksDialogFragment.newInstance( track, trackGames, getSelectedDate())
             FullscreenFragment.show( activity as MainActivity, tracksDialogFragment!!, null)
         }
