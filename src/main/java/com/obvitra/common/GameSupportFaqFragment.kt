@@ -28,9 +28,7 @@ class GameSupportFaqFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val v = inflater.inflate(R.layout.fragment_game_support_faq, container, false)
-
-        return v
+        return inflater.inflate(R.layout.fragment_game_support_faq, container, false)
     }
 
     override fun onResume() {

@@ -16,7 +16,6 @@ open class FullscreenFragment : Fragment() {
      * returns null and is left to the framework.
      */
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        val anim: Animation? = null
         when (nextAnim) {
             R.anim.enter_from_right, R.anim.slide_up -> {
                 return AnimationUtils.loadAnimation(context, nextAnim).apply {
@@ -38,7 +37,7 @@ open class FullscreenFragment : Fragment() {
                 }
             }
         }
-        return anim
+        return null
     }
 
     open fun dismiss() {

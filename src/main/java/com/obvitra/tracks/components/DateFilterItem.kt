@@ -39,7 +39,7 @@ class DateFilterItem : LinearLayout {
      */
     private fun initView(context: Context) {
         val inflater = LayoutInflater.from(context)
-        val view: LinearLayout = inflater.inflate(R.layout.component_date_filter_date_item, this) as LinearLayout
+        inflater.inflate(R.layout.component_date_filter_date_item, this)
         this.layoutParams =
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.2f)
         this.isClickable = true
