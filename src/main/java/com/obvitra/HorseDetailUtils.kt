@@ -85,7 +85,7 @@ class HorseDetailUtils {
                 val score = StringBuilder().append(it.ranking?.rank?.toString() ?: "").append("/").append(it.ranking?.total?.toString() ?: "").toString()
                 // Integer division by 100 drops the remainder, so 5940 becomes 59.
                 val time = it.timing?.let { (it/100).toString() } ?: ""
-                val temp = TextView(context).apply {
+                val workoutView = TextView(context).apply {
                     gravity = Gravity.CENTER
                     setTextColor(ContextCompat.getColor(context, R.color.basic_white))
                     typeface = ResourcesCompat.getFont(context, R.font.montserrat)
@@ -109,8 +109,8 @@ class HorseDetailUtils {
                     string.setSpan(StyleSpan(Typeface.BOLD), 3, string.length - (3 + score.length), 0)
                     text = string
                 }
-                if (index % 2 == 0) {firstWorkoutColumn.addView(temp)}
-                else {secondWorkoutColumn.addView(temp)}
+                if (index % 2 == 0) {firstWorkoutColumn.addView(workoutView)}
+                else {secondWorkoutColumn.addView(workoutView)}
             }
 
         }

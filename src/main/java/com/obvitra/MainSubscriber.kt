@@ -56,14 +56,14 @@ class MainSubscriber(var activity: MainActivity) {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCHRIMSUserReturning(event: CHRIMSUserReturningEvent) {
-        val signupActivity = Intent(activity, SignupActivity::class.java)
+        val signupIntent = Intent(activity, SignupActivity::class.java)
         // NEW_TASK is needed because the activity is started from the application context, not an
         // activity context.
-        signupActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        signupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // The user is passed as JSON, so SignupActivity must parse the "returningUser" extra with
         // a matching Gson shape.
-        signupActivity.putExtra("returningUser", Gson().toJson(event.user))
-        ContextCompat.startActivity(activity.applicationContext, signupActivity, null)
+        signupIntent.putExtra("returningUser", Gson().toJson(event.user))
+        ContextCompat.startActivity(activity.applicationContext, signupIntent, null)
     }
 
 }

@@ -131,11 +131,11 @@ class TracksPresenter internal constructor(private val tracksFragment: TracksFra
         }
     }
 
-    fun goToUserStable(studStable: Stable?) {
-        if (studStable != null) {
+    fun goToUserStable(stable: Stable?) {
+        if (stable != null) {
             // Assumes the fragment is attached; a detached fragment gives a null activity and this
             // cast fails.
-            UserController.getInstance().flipToMyStables(tracksFragment.activity as Activity, studStable)
+            UserController.getInstance().flipToMyStables(tracksFragment.activity as Activity, stable)
         }
     }
 }

@@ -19,9 +19,9 @@ class CmsUtils {
         fun showCMS(title: String,activity: FragmentActivity?,context: Context?) {
             WaitDialog.show(activity, "Loading")
 
-            val userService = CmsApiClient.getInstance()
+            val cmsApi = CmsApiClient.getInstance()
 
-            userService.getCmsContent(
+            cmsApi.getCmsContent(
                 URLEncoder.encode(title, "utf-8")
             )
                 .subscribeOn(Schedulers.io())

@@ -30,7 +30,7 @@ class SwipeToDeleteCallBack(private val context : Context,
     override fun onMove(
         view: RecyclerView,
         viewHolder: RecyclerView.ViewHolder,
-        viewHolder2: RecyclerView.ViewHolder
+        target: RecyclerView.ViewHolder
     ): Boolean {
         // Reordering items is not supported
         return false

@@ -40,9 +40,9 @@ class RacecardListAdapter(
                 raceDescriptionArray.add(it)
             }
 
-            val track = getSurfaceText(item.surface)
-            if (track != null) {
-                raceDescriptionArray.add(track)
+            val surface = getSurfaceText(item.surface)
+            if (surface != null) {
+                raceDescriptionArray.add(surface)
             }
 
             item.division?.let {
