@@ -93,7 +93,7 @@ class NotificationsListAdapter(
                 set.clone(view)
 
                 set.connect(R.id.notif_info_container, ConstraintSet.END,
-                    2131362088,
+                    R.id.delete_icon,
                     ConstraintSet.START,
                     0)
 
