@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        outState.putInt("cur_page", findViewById<ViewPager>(R.id.view_pager)!!.currentItem)
+        outState.putInt(CUR_PAGE_KEY, findViewById<ViewPager>(R.id.view_pager)!!.currentItem)
         super.onSaveInstanceState(outState, outPersistentState)
     }
 
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // This runs after onCreate has already selected a page, so the restored value only changes
         // which video background onResume builds. It reads from the two-argument overload, which
         // is called only for persistable activities.
-        curPage = savedInstanceState?.getInt("cur_page") ?: 0
+        curPage = savedInstanceState?.getInt(CUR_PAGE_KEY) ?: 0
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
