@@ -80,8 +80,8 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
             }
 
             val stableNameTxt = view.findViewById<TextView>(R.id.stable_name)
-            stableNameTxt?.let { rank ->
-                rank.text = (it.stableName)
+            stableNameTxt?.let { name ->
+                name.text = (it.stableName)
             }
 
             val stablePointsTxt = view.findViewById<TextView>(R.id.global_points)

@@ -17,8 +17,8 @@ open class LoginFragment : Fragment(), LoginView {
      * Subclasses pass their layout id through LAYOUT_ARG. With no arguments, no view is created.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        var layoutId = arguments?: return null
-        return inflater.inflate(layoutId.getInt(LAYOUT_ARG), container, false)
+        var args = arguments?: return null
+        return inflater.inflate(args.getInt(LAYOUT_ARG), container, false)
     }
 
     override fun showError(msg: String) {

@@ -45,8 +45,8 @@ class SignupEmailFragment : SignupFragment() {
 
         // Returning users see "Confirm" in the title and new users see "Enter", filled into the
         // step_title_email string.
-        val state = (activity as SignupActivity).isReturningUser()
-        val confirm = if(state) {
+        val isReturningUser = (activity as SignupActivity).isReturningUser()
+        val confirm = if(isReturningUser) {
             "Confirm"
         } else {
             "Enter"

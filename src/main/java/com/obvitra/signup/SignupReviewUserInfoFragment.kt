@@ -70,9 +70,9 @@ class SignupReviewUserInfoFragment : SignupFragment() {
 
         println("user: $newUser")
 
-        val birthDate = CommonUIUtils.dateFormat
+        val dateFormat = CommonUIUtils.dateFormat
         view?.findViewById<TextView?>(R.id.review_birthdate_txt)?.text =
-                newUser.birthDate?.let { birthDate.format(it) }
+                newUser.birthDate?.let { dateFormat.format(it) }
 
         var addressData =
             "${newUser.firstName} ${newUser.lastName}" + "\n" + newUser.location.address1 + "\n"

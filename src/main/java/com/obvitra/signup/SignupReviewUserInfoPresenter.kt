@@ -65,11 +65,11 @@ class SignupReviewUserInfoPresenter(var signupReviewUserInfoFragment: SignupRevi
         }
 
         // 119 goes in the X-Application-Version header; PATCH me/ updates the logged-in user.
-        val id = 119
+        val appVersion = 119
 
         UsersApiClient.getInstance().updateUser(
             "Android",
-            id,
+            appVersion,
             jsonUserObj
         )
             .subscribeOn(Schedulers.io())

@@ -57,8 +57,8 @@ class UserHorseFollowsListAdapter(followsFragment: UserHorseFollowsFragment) :
      * Appends without checking for duplicates and without notifying; the caller must notify after
      * adding.
      */
-    fun addItems(newLeaderboardItems: List<FollowHorse>) {
-        followsItems.addAll(newLeaderboardItems)
+    fun addItems(newItems: List<FollowHorse>) {
+        followsItems.addAll(newItems)
     }
 
     inner class ViewHolder(val view: ConstraintLayout) :

@@ -33,10 +33,10 @@ class UserStableFollowsListAdapter : RecyclerView.Adapter<UserStableFollowsListA
 
     // indexOf uses FollowUser equality; an unknown user gives -1.
     private fun getPos(user: FollowUser?): Int = followsItems.indexOf(user)
-    fun addItems(newLeaderboardItems: List<FollowUser>) {
+    fun addItems(newItems: List<FollowUser>) {
         // Items are only appended; nothing here clears or de-duplicates them, so a fresh adapter
         // is how a list is reset.
-        followsItems.addAll(newLeaderboardItems)
+        followsItems.addAll(newItems)
     }
     fun setFollowClickListener(listener: FollowClickedListener) {
         this.followClickListener = listener;
@@ -73,8 +73,8 @@ class UserStableFollowsListAdapter : RecyclerView.Adapter<UserStableFollowsListA
         }
     }
 
-    fun redrawItem(leaderboardItem: FollowUser?) {
-        val pos = getPos(leaderboardItem)
+    fun redrawItem(user: FollowUser?) {
+        val pos = getPos(user)
         // Called with -1 when the user is not in this adapter's list.
         this.notifyItemChanged(pos)
     }
