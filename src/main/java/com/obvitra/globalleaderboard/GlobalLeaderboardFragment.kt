@@ -114,7 +114,7 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
         // Unfollow needs the followId from the logged-in user's follow map; without that entry no
         // request is sent and nothing is redrawn.
         if (leaderboardItem?.isFollowing == true) {//handle unfollow api
-            followUser?.followId?.toInt()?.let { id ->
+            followUser?.followId?.let { id ->
                 UsersApiClient.getInstance().unfollowStable(id).enqueue(object : Callback<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         // Local state and the user's follow map change only after the server
@@ -247,7 +247,7 @@ class GlobalLeaderboardFragment : Fragment(), FollowClickListener, UserClickedLi
 
     override fun onUserClicked(userId: Int?) {
         if (userId != null) {
-            userId.toInt().let {
+            userId.let {
                 showUserProfile(it)
             }
         }

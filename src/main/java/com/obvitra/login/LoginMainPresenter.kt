@@ -13,18 +13,18 @@ class LoginMainPresenter(var loginMainFragment: LoginMainFragment) {
         val email = loginMainFragment.getEmail()
         val password = loginMainFragment.getPassword()
 
-        var errors: ArrayList<String>? = ArrayList()
+        var errors: ArrayList<String> = ArrayList()
 
         if (!Validation.isValidEmail(email)) {
-            errors!!.add("Must input a valid email")
+            errors.add("Must input a valid email")
         }
 
         if (password.isEmpty()) {
-            errors!!.add("Must enter a password")
+            errors.add("Must enter a password")
         }
 
-        if (errors!!.size > 0) {
-            loginMainFragment.showError(errors!!.joinToString("\n"))
+        if (errors.size > 0) {
+            loginMainFragment.showError(errors.joinToString("\n"))
             return false
         }
 

@@ -104,7 +104,7 @@ class UserController {
         val usersApiClient = UsersApiClient.getInstance()
         val stLastVersionCode = 119
 
-        usersApiClient.fetchUser("Android", stLastVersionCode.toString().toInt())
+        usersApiClient.fetchUser("Android", stLastVersionCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -21,10 +21,8 @@ import com.obvitra.ShowGlobalLeaderboardEvent
 import com.obvitra.common.ActivityUtils
 import com.obvitra.common.UIUtils
 import com.obvitra.common.fragments.FullscreenFragment
-import com.obvitra.games.data.GameDataSource
 import com.obvitra.games.data.GamesRepository
 import com.obvitra.games.data.models.Game
-import com.obvitra.racecards.data.source.RacecardDataSource
 import com.obvitra.racecards.data.source.RacecardRepository
 import com.obvitra.stables.data.StablesRepository
 import com.obvitra.user.api.UsersApiClient
@@ -478,14 +476,14 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
         // game, then the stable. Only the final stable reaches subscribe, so the game is captured
         // in currentGame along the way.
         val disposable =
-            (GamesRepository.instance as GameDataSource).getGameById(pastPerformance?.gameId)
+            GamesRepository.instance.getGameById(pastPerformance?.gameId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext {
                     currentGame = it
                 }
                 .switchMap {
-                    (RacecardRepository.instance as RacecardDataSource).getRacecard(it.racecard_id)
+                    RacecardRepository.instance.getRacecard(it.racecard_id)
                 }
                 .doOnNext {
                     currentGame?.racecard_obj = it

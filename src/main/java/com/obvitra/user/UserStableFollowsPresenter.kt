@@ -29,7 +29,7 @@ class UserStableFollowsPresenter(var userStableFollowsFragment: UserStableFollow
             if (user.followId == null) {
                 return
             }
-            UsersApiClient.getInstance().unfollowStable(user.followId!!.toInt())
+            UsersApiClient.getInstance().unfollowStable(user.followId!!)
                 .enqueue(object : Callback<String> {
                     // Runs for any HTTP response; an error status counts as a failed unfollow.
                     override fun onResponse(call: Call<String>, response: Response<String>) {
@@ -91,7 +91,7 @@ class UserStableFollowsPresenter(var userStableFollowsFragment: UserStableFollow
                 // A 404 is silent, so an empty list raises no error; non-HTTP failures such as no
                 // network are silent too.
                 if (throwable is HttpException) {
-                    if ((throwable as HttpException).code() != 404) {
+                    if (throwable.code() != 404) {
                         ActivityUtils.showError(userStableFollowsFragment.context, "Unable to fetch following stables")
 
                     }
@@ -113,7 +113,7 @@ class UserStableFollowsPresenter(var userStableFollowsFragment: UserStableFollow
             }, { throwable ->
                 WaitDialog.dismiss()
                 if (throwable is HttpException) {
-                    if ((throwable as HttpException).code() != 404) {
+                    if (throwable.code() != 404) {
                         ActivityUtils.showError(userStableFollowsFragment.context, "Unable to fetch follower stables")
                     }
                 }
