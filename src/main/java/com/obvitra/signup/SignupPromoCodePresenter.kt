@@ -19,8 +19,6 @@ class SignupPromoCodePresenter(var signupPromoCodeFragment: SignupPromoCodeFragm
             // Wait dialog is closed in both doOnSuccess and doOnError, so every result of the call
             // dismisses it.
             WaitDialog.show(signupPromoCodeFragment.activity as Activity, "Checking Promo")
-            WageringApiClient()
-
             WageringApiClient.getInstance().checkPromoCode(promoCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -88,11 +88,9 @@ class SignupReviewUserInfoFragment : SignupFragment() {
         addressData += "${newUser.location.zipCode}"
         view?.findViewById<TextView?>(R.id.review_contact_details_txt)?.text = addressData
 
-        val phoneData = newUser.phone
-        view?.findViewById<TextView?>(R.id.review_phone_txt)?.text = phoneData
+        view?.findViewById<TextView?>(R.id.review_phone_txt)?.text = newUser.phone
 
-        val emailData = newUser.email
-        view?.findViewById<TextView?>(R.id.review_email_txt)?.text = emailData
+        view?.findViewById<TextView?>(R.id.review_email_txt)?.text = newUser.email
 
         // Promo rows are hidden only for null; an empty string still shows them.
         if (newUser.promoCode == null) {

@@ -44,7 +44,6 @@ class SignupReviewUserInfoPresenter(var signupReviewUserInfoFragment: SignupRevi
      * main thread, true on success and false on any error.
      */
     fun updateUserAccount(updatedUser: User, callback: (Boolean) -> Unit) {
-        var returnVal = false
         val dateFormat = SimpleDateFormat("yyyy-MM-dd")
         val birthdate = updatedUser.birthDate?.let { dateFormat.format(it) }
 
@@ -75,14 +74,12 @@ class SignupReviewUserInfoPresenter(var signupReviewUserInfoFragment: SignupRevi
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                returnVal = true
-                callback(returnVal)
+                callback(true)
             },
                 { error ->
-                    returnVal = false
                     // The callback runs before the message is shown, so callers see the failure
                     // even when the error has no message.
-                    callback(returnVal)
+                    callback(false)
                     Log.i("UserAccountUpdate", "Error: ${error.localizedMessage}")
                     error.localizedMessage?.let {
                         ActivityUtils.showMsg(
