@@ -75,7 +75,7 @@ class UserProfilePresenter(var userProfileFragment: UserProfileFragment) {
 
     fun fetchInitialUserPastPerformances(userId: Int): Disposable {
         // The first page is page 1 with 10 rows, so page numbering starts at 1.
-        return executePastPerformanceCall(userId, 1, 10)
+        return executePastPerformanceCall(userId, 1, UserProfileFragment.INIT_PAST_PERFORMANCE_COUNT)
             .subscribe({
                 // count must be present in the reply; a null count throws inside the success
                 // handler.
