@@ -70,9 +70,9 @@ class SignupReviewUserInfoFragment : SignupFragment() {
 
         println("user: $newUser")
 
-        val birthDate = CommonUIUtils.dateFormat
+        val dateFormat = CommonUIUtils.dateFormat
         view?.findViewById<TextView?>(R.id.review_birthdate_txt)?.text =
-                newUser.birthDate?.let { birthDate.format(it) }
+                newUser.birthDate?.let { dateFormat.format(it) }
 
         var addressData =
             "${newUser.firstName} ${newUser.lastName}" + "\n" + newUser.location.address1 + "\n"
@@ -88,11 +88,9 @@ class SignupReviewUserInfoFragment : SignupFragment() {
         addressData += "${newUser.location.zipCode}"
         view?.findViewById<TextView?>(R.id.review_contact_details_txt)?.text = addressData
 
-        val phoneData = newUser.phone
-        view?.findViewById<TextView?>(R.id.review_phone_txt)?.text = phoneData
+        view?.findViewById<TextView?>(R.id.review_phone_txt)?.text = newUser.phone
 
-        val emailData = newUser.email
-        view?.findViewById<TextView?>(R.id.review_email_txt)?.text = emailData
+        view?.findViewById<TextView?>(R.id.review_email_txt)?.text = newUser.email
 
         // Promo rows are hidden only for null; an empty string still shows them.
         if (newUser.promoCode == null) {

@@ -44,7 +44,6 @@ class SignupReviewUserInfoPresenter(var signupReviewUserInfoFragment: SignupRevi
      * main thread, true on success and false on any error.
      */
     fun updateUserAccount(updatedUser: User, callback: (Boolean) -> Unit) {
-        var returnVal = false
         val dateFormat = SimpleDateFormat("yyyy-MM-dd")
         val birthdate = updatedUser.birthDate?.let { dateFormat.format(it) }
 
@@ -65,24 +64,22 @@ class SignupReviewUserInfoPresenter(var signupReviewUserInfoFragment: SignupRevi
         }
 
         // 119 goes in the X-Application-Version header; PATCH me/ updates the logged-in user.
-        val id = 119
+        val appVersion = 119
 
         UsersApiClient.getInstance().updateUser(
             "Android",
-            id,
+            appVersion,
             jsonUserObj
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                returnVal = true
-                callback(returnVal)
+                callback(true)
             },
                 { error ->
-                    returnVal = false
                     // The callback runs before the message is shown, so callers see the failure
                     // even when the error has no message.
-                    callback(returnVal)
+                    callback(false)
                     Log.i("UserAccountUpdate", "Error: ${error.localizedMessage}")
                     error.localizedMessage?.let {
                         ActivityUtils.showMsg(
