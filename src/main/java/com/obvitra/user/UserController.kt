@@ -258,7 +258,7 @@ class UserController {
 
     fun goToLobby(activity: Activity) {
         val myIntent = Intent(activity, MainActivity::class.java)
-        myIntent.putExtra("cur_page", 0)
+        myIntent.putExtra(MainActivity.CUR_PAGE_KEY, 0)
         myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         ContextCompat.startActivity(activity.applicationContext, myIntent, null)
