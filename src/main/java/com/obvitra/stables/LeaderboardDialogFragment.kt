@@ -47,6 +47,11 @@ import org.joda.time.Period
 
 import retrofit2.HttpException
 
+/**
+ * Refresh interval in milliseconds; 10000 is 10 seconds.
+ */
+const val REFRESH_TIMEOUT = 10000L
+
 class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
     private var game: Game? = null
     private var stable: Stable? = null

@@ -39,6 +39,11 @@ import java.util.Date
 import org.joda.time.Days
 import org.joda.time.LocalDateTime
 
+/**
+ * Sort selector value for showing every race.
+ */
+const val SORT_RACE_ALL = 0
+
 class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterView.OnItemSelectedListener {
     var onRunnerAddedListener: OnRunnerAddedListener? = null
 
