@@ -183,7 +183,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
     private fun resetLeaderboardRefreshTimer() {
         clearLeaderboardRefreshTimer()
         // Fires once after 10 000 ms; ticks every 1 000 ms are ignored.
-        refreshLeaderboardTimer = RefreshLeaderboardTimer(10000, 1000)
+        refreshLeaderboardTimer = RefreshLeaderboardTimer(REFRESH_TIMEOUT, 1000)
         refreshLeaderboardTimer?.start()
     }
 

@@ -51,7 +51,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
     private var racecard: Racecard? = null
     private var game: Game? = null
 
-    private var curSortOptionRace = 0
+    private var curSortOptionRace = SORT_RACE_ALL
     private var curRunners = arrayListOf<Runner>()
 
     private var runnerListAdapter: SectionedRecyclerViewAdapter? = null
@@ -303,7 +303,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
             var races = racecard?.races
             // Race filtering matches on race_number, not list position, so this relies on races
             // being numbered 1..n to line up with the spinner entries.
-            if (curSortOptionRace != 0) {
+            if (curSortOptionRace != SORT_RACE_ALL) {
                 races = ArrayList(races?.filter { it.race_number == curSortOptionRace } ?: arrayListOf())
             }
             //sort runners based on curSort filter
@@ -331,7 +331,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
         } else {
             //filter runners based on the selected race
             var runners = racecard?.runners
-            if (curSortOptionRace != 0) {
+            if (curSortOptionRace != SORT_RACE_ALL) {
                 runners = ArrayList(runners?.filter { it.race_number == curSortOptionRace } ?: arrayListOf())
             }
 
