@@ -540,8 +540,8 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
                 reloadRunner: Boolean = true)
                 : HorseDetailsFragment {
             val args = Bundle()
-            args.putSerializable("runner", runner as Serializable?)
-            args.putSerializable("stable", stable as Serializable?)
+            args.putSerializable("runner", runner)
+            args.putSerializable("stable", stable)
             // Runners are wrapped in SerializableRunner and stored as an array so the whole list
             // fits in one Serializable bundle entry. onAttach unwraps it.
             args.putSerializable("runnersList", runnersList?.map { SerializableRunner(it) }?.toTypedArray() as Serializable?)

@@ -29,7 +29,6 @@ import com.obvitra.games.data.GamesRepository
 import com.obvitra.games.data.models.Game
 import com.obvitra.racecards.data.models.Race
 import com.obvitra.racecards.data.models.Racecard
-import com.obvitra.stables.data.StablesDataSource
 import com.obvitra.stables.data.StablesRepository
 import com.obvitra.stables.data.models.LeaderboardStable
 import com.obvitra.stables.data.models.Stable
@@ -382,7 +381,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
                 }
                 .subscribe( {
                     game = it
-                    disposables.add((StablesRepository.getInstance() as StablesDataSource).getLeaderboard(it, 1, notify = notify)
+                    disposables.add(StablesRepository.getInstance().getLeaderboard(it, 1, notify = notify)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { leaderboardStables ->
                             showLeaderboardList(ArrayList(leaderboardStables))

@@ -1,11 +1,9 @@
 package com.obvitra.stables.data.models
 
 import com.google.gson.annotations.SerializedName
-import com.obvitra.games.data.GameDataSource
 import com.obvitra.games.data.GamesRepository
 import com.obvitra.games.data.models.Game
 import com.obvitra.racecards.data.models.Runner
-import com.obvitra.racecards.data.source.RacecardDataSource
 import com.obvitra.racecards.data.source.RacecardRepository
 import com.obvitra.user.UserController
 
@@ -37,14 +35,14 @@ data class Stable(
 
             // One blocking lookup per runner id; every property read repeats them all, so callers
             // reading it often pay that cost each time.
-            this.runners?.forEach { rs.add((rc as RacecardDataSource).getRunnerById(it, true).blockingFirst()) }
+            this.runners?.forEach { rs.add(rc.getRunnerById(it, true).blockingFirst()) }
             return rs // blocks the calling thread
         }
 
     val game_obj: Game?
         get() {
             val gr = GamesRepository.instance
-            return (gr as GameDataSource).getGameById(this.game_id).blockingFirst() // blocks the calling thread
+            return gr.getGameById(this.game_id).blockingFirst() // blocks the calling thread
         }
 
     fun displayName(): String {
