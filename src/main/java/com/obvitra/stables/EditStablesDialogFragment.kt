@@ -83,8 +83,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        val args = arguments
-        args?.get("stable")?.let {
+        arguments?.get("stable")?.let {
             stable = it as Stable
         }
     }

@@ -221,8 +221,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
         // latest data.
         resetLeaderboardRefreshTimer()
 
-        var stables = leaderboardStables
-        stables.onEach {
+        leaderboardStables.onEach {
             if (it == null) return@onEach
             val following = followUsers?.filter { followUser ->
                 followUser.userId == it.user
@@ -233,7 +232,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
          // When the list is already showing it is updated in place, keeping the back stack and
          // scroll position instead of replacing the fragment.
          if (leadboardListFragment?.isVisible == true) {
-                leadboardListFragment?.updateLeaderboardStables(stables)
+                leadboardListFragment?.updateLeaderboardStables(leaderboardStables)
              return
          }
 
@@ -248,7 +247,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
 
         // Reached only after followUsers is loaded, since the leaderboard request runs only on
         // that branch.
-        leadboardListFragment = LeadboardListFragment.newInstance(stable, stables, ArrayList(followUsers!!))
+        leadboardListFragment = LeadboardListFragment.newInstance(stable, leaderboardStables, ArrayList(followUsers!!))
         loadChildFragment(leadboardListFragment)
 
  }

@@ -227,9 +227,9 @@ class StablesFragment : FullscreenFragment() {
         // Rank text needs both rank and score. If either is missing, the label is hidden even when
         // the game has started.
         if (this.stable != null && rank != null && score != null) {
-            val rankString = ordinalString(rank.toInt())
+            val rankString = ordinalString(rank)
             // For example, a score of 3.14159 becomes 3.14.
-            val runnerPlacing = round(score.toFloat(), 2)
+            val runnerPlacing = round(score, 2)
             var text = if (this.stable!!.isOwnedByLoggedInUser())
             {
                 val isFinished =  (this.stable!!.game_obj?.state == Game.State.FINISHED)

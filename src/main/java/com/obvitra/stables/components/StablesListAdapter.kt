@@ -49,8 +49,7 @@ class StablesListAdapter(private var stables: ArrayList<Stable>?) :
         val adapterLayout = LayoutInflater.from(parent.context)
             .inflate(R.layout.stable_list_item, parent, false)
 
-        val viewholder = ViewHolder(adapterLayout as ConstraintLayout)
-        return viewholder
+        return ViewHolder(adapterLayout as ConstraintLayout)
     }
 
     // Replace the contents of a view (invoked by the layout manager)

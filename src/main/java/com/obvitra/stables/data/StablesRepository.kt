@@ -111,9 +111,8 @@ class StablesRepository : StablesDataSource {
                     }
                     .doAfterSuccess {
                         if (it != null) {
-                            val stable = it!!
-                            stable.init()
-                            storeUpdateInMemoryCache(stable)
+                            it.init()
+                            storeUpdateInMemoryCache(it)
                         }
                     }
 

@@ -93,13 +93,11 @@ data class Game (var id : Int? = -1,
 		if (serverState == ServerState.CANCELLED)
 			return State.CANCELLED
 
-		val tus = timeUntilStart
-		val start = tus?.toDurationMillis() ?: -1
+		val start = timeUntilStart?.toDurationMillis() ?: -1
 		if (start > 0)
 			return State.NOT_STARTED
 
-		val tup = lastRace?.getTimeUntilPost()
-		val post = tup?.toDurationMillis() ?: -1
+		val post = lastRace?.getTimeUntilPost()?.toDurationMillis() ?: -1
 		if (post > 0)
 			return State.LIVE
 
@@ -119,8 +117,7 @@ data class Game (var id : Int? = -1,
 	// Only NOT_STARTED or UNKNOWN can come from here, so isRaceInRacesStarted is true whenever the
 	// next race's post time has passed or there is no next race.
 	val raceInRacesState : State get() {
-		val tus = timeUntilSingleRaceStart
-		val start = tus?.toDurationMillis() ?: -1
+		val start = timeUntilSingleRaceStart?.toDurationMillis() ?: -1
 		if(start > 0)
 			return State.NOT_STARTED
 

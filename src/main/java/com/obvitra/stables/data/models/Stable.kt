@@ -41,8 +41,7 @@ data class Stable(
 
     val game_obj: Game?
         get() {
-            val gr = GamesRepository.instance
-            return gr.getGameById(this.game_id).blockingFirst() // blocks the calling thread
+            return GamesRepository.instance.getGameById(this.game_id).blockingFirst() // blocks the calling thread
         }
 
     fun displayName(): String {
