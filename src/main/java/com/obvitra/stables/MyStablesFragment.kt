@@ -129,8 +129,8 @@ class MyStablesFragment: Fragment(), OnStableSelected {
     view?.findViewById<TextView>(R.id.no_data_view)?.let {
       // True when the list has entries, so the empty-state view is hidden exactly when there are
       // stables.
-      val isEmpty = (stables?.size ?: 0) > 0
-      it.visibility = if (isEmpty) View.GONE else View.VISIBLE
+      val hasStables = (stables?.size ?: 0) > 0
+      it.visibility = if (hasStables) View.GONE else View.VISIBLE
     }
 
     view?.findViewById<Button>(R.id.stable_status_btn)?.let {
@@ -185,7 +185,7 @@ class MyStablesFragment: Fragment(), OnStableSelected {
       val filteredStables = ArrayList<Stable?>()
       loggedInUser.stables.forEach {
         // A missing race date is treated as today
-        val raceIsInPast = LocalDate(it?.game_obj?.racecard_obj?.race_date).isEqual(LocalDate(Date()))
+        val raceIsToday = LocalDate(it?.game_obj?.racecard_obj?.race_date).isEqual(LocalDate(Date()))
 
         val isStableRaceFinished = it?.getState() == Stable.State.FINISHED
         val isStableDisqualified = it?.isDisqualified() ?: false
@@ -193,7 +193,7 @@ class MyStablesFragment: Fragment(), OnStableSelected {
         // ms); with no start time the -1 default keeps it.
         val isStableInvalid = isStableDisqualified && (it?.game_obj?.timeUntilStart?.toDurationMillis() ?: -1L) < -60L*60L*1000L
         // Finished stables stay listed only on race day.
-        val shouldExcludeStable = (isStableRaceFinished && !raceIsInPast) || isStableInvalid
+        val shouldExcludeStable = (isStableRaceFinished && !raceIsToday) || isStableInvalid
 
         if (!shouldExcludeStable) {
           filteredStables.add(it)

@@ -146,20 +146,20 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
         }
 
         //races
-        val sortingRacesAdapter = ArrayList<String>()
+        val sortingRaces = ArrayList<String>()
         // Index 0 must stay "ALL": onItemSelected treats race position 0 as no filter and any
         // other position as a race number.
-        sortingRacesAdapter.add("ALL")
+        sortingRaces.add("ALL")
         racecard?.races?.size?.let { numRaces ->
             for (race in 1..numRaces) {
-                sortingRacesAdapter.add("$race")
+                sortingRaces.add("$race")
             }
         }
 
         ArrayAdapter(
             context!!,
             R.layout.list_item_racecard_sort_race,
-            sortingRacesAdapter
+            sortingRaces
         ).also {
             it.setDropDownViewResource(R.layout.list_item_dropdown_sort)
             view.findViewById<AppCompatSpinner>(R.id.sorting_races).onItemSelectedListener = this
@@ -238,7 +238,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
         dismiss()
     }
 
-    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, arg3: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (adapterView?.id == R.id.sorting_type) {
             // The index maps into sortOptions, so that array must stay in the same order as the
             // R.array.racecard_sort_types entries.

@@ -229,7 +229,7 @@ class StablesFragment : FullscreenFragment() {
         if (this.stable != null && rank != null && score != null) {
             val rankString = ordinalString(rank)
             // For example, a score of 3.14159 becomes 3.14.
-            val runnerPlacing = round(score, 2)
+            val roundedScore = round(score, 2)
             var text = if (this.stable!!.isOwnedByLoggedInUser())
             {
                 val isFinished =  (this.stable!!.game_obj?.state == Game.State.FINISHED)
@@ -242,10 +242,10 @@ class StablesFragment : FullscreenFragment() {
                     status += "are in "
                 }
 
-                status + rankString + " place with " + runnerPlacing + " pts."
+                status + rankString + " place with " + roundedScore + " pts."
             }
             else {
-                rankString + " place with " + runnerPlacing + " pts."
+                rankString + " place with " + roundedScore + " pts."
             }
 
             requireView().findViewById<TextView>(R.id.rankLabel)?.text = text
@@ -395,8 +395,8 @@ class StablesFragment : FullscreenFragment() {
     }
 
     private fun showEditStables(stable: Stable?) {
-        val clearFragment = EditStablesDialogFragment.newInstance(stable)
-        show(activity as MainActivity, clearFragment, null)
+        val editFragment = EditStablesDialogFragment.newInstance(stable)
+        show(activity as MainActivity, editFragment, null)
     }
 
 

@@ -26,8 +26,8 @@ class RacecardResultsListAdapter(
      */
     override fun onBindViewHolder(holder: RacecardRunnerItem, pos: Int) {
         // The previous runner is passed along so the item can compare against it
-        val runner = if (pos > 0) runners.get(pos - 1) else null
-        holder.bind(context, runners.get(pos), runner)
+        val previousRunner = if (pos > 0) runners.get(pos - 1) else null
+        holder.bind(context, runners.get(pos), previousRunner)
     }
 
     override fun getItemCount(): Int {

@@ -67,12 +67,12 @@ open class RacecardSection(
      * The row receives the runner before it as well, and the first row gets null for it.
      */
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        var next: Runner? = null
+        var previousRunner: Runner? = null
         if (position > 0) {
             // position - 1 is never negative here because position 0 is skipped.
-            next = runnersList?.get(position - 1)
+            previousRunner = runnersList?.get(position - 1)
         }
-        (holder as RacecardRunnerItem).bind(context, runnersList?.get(position), next)
+        (holder as RacecardRunnerItem).bind(context, runnersList?.get(position), previousRunner)
     }
 
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {

@@ -194,12 +194,12 @@ class StablesListAdapter(private var stables: ArrayList<Stable>?) :
                             // running timer.
                             if (timeDiff.toDuration().standardDays > 0) {
                                 val racecard = stable.game_obj?.racecard_obj
-                                val timeUntilRace =
+                                val firstPostDate =
                                     racecard?.let { it.firstRace?.postDate(it.race_date) }
                                 // Both ends are truncated to midnight so the count is calendar
                                 // days, e.g. 23:00 today to 01:00 the day after tomorrow counts 2,
                                 // not 1.
-                                val raceDayStartLocalTime = LocalDateTime(timeUntilRace).withTime(
+                                val raceDayStartLocalTime = LocalDateTime(firstPostDate).withTime(
                                     0,
                                     0,
                                     0,
