@@ -62,11 +62,11 @@ data class Game (var id : Int? = -1,
 	val videoMode : VideoMode? get() { return VideoMode.values().find { it.name == video_mode } }
 	val gameMode : GameMode? get() { return GameMode.values().find { it.name == mode } }
 	// Anything other than STEEPLECHASE, including null, is treated as ROBERTS.
-	val videoMode1: VideoMode get() = if (videoMode == VideoMode.STEEPLECHASE)
+	val videoModeOrDefault: VideoMode get() = if (videoMode == VideoMode.STEEPLECHASE)
 			VideoMode.STEEPLECHASE else VideoMode.ROBERTS
 
 	// Anything other than THOROUGHBRED or HARNESS, including null, is treated as PA.
-	val gameType1: GameMode get() = if (gameMode == GameMode.THOROUGHBRED)
+	val gameModeOrDefault: GameMode get() = if (gameMode == GameMode.THOROUGHBRED)
 			GameMode.THOROUGHBRED else if (gameMode == GameMode.HARNESS)
 			GameMode.HARNESS else GameMode.PA
 
@@ -166,15 +166,15 @@ data class Game (var id : Int? = -1,
 
 	val isCancelled: Boolean get() = this.state == State.CANCELLED
 
-	val isVideoRoberts : Boolean get() = this.videoMode1 == VideoMode.ROBERTS
+	val isVideoRoberts : Boolean get() = this.videoModeOrDefault == VideoMode.ROBERTS
 
 	val isRaceInRacesStarted: Boolean get() = this.raceInRacesState != State.NOT_STARTED
 
-	val isGameHarness : Boolean get() = this.gameType1 == GameMode.HARNESS
+	val isGameHarness : Boolean get() = this.gameModeOrDefault == GameMode.HARNESS
 
-	val isGamePressAssociation : Boolean get() = this.gameType1 == GameMode.PA
+	val isGamePressAssociation : Boolean get() = this.gameModeOrDefault == GameMode.PA
 
-	val isGameThoroughbred : Boolean get() = this.gameType1 == GameMode.THOROUGHBRED
+	val isGameThoroughbred : Boolean get() = this.gameModeOrDefault == GameMode.THOROUGHBRED
 
 	fun isRaceOver(raceNum: Int?): Boolean {
 		// A null started flag does not stop the check; only an explicit false does.
@@ -196,18 +196,18 @@ data class Game (var id : Int? = -1,
 
 		// The literal 'Z' plus the UTC zone reads inputs such as "2020-01-01T10:00:00Z" as UTC;
 		// any other shape makes parse throw ParseException.
-		val date1 = dateFormat.parse(startTime)
-		val date2 = dateFormat.parse(endTime)
+		val startDate = dateFormat.parse(startTime)
+		val endDate = dateFormat.parse(endTime)
 
 		//Creating a Date object with the current time
-		val date3 = Date()
+		val now = Date()
 
-		println("start: $date1")
-		println("end: $date2")
-		println("current: $date3")
+		println("start: $startDate")
+		println("end: $endDate")
+		println("current: $now")
 
 		// Both bounds are exclusive, so a current time exactly equal to either one gives false.
-		return date3.after(date1) && date3.before(date2)
+		return now.after(startDate) && now.before(endDate)
 
 	}
 
@@ -217,12 +217,12 @@ data class Game (var id : Int? = -1,
 		//Setting the time zone
 		dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
-		val date1 = dateFormat.parse(startTime)
+		val startDate = dateFormat.parse(startTime)
 
 		//Creating a Date object with the current time
-		val date3 = Date()
+		val now = Date()
 
-		return date3.after(date1)
+		return now.after(startDate)
 	}
 
 

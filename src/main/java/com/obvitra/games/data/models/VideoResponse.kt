@@ -27,7 +27,7 @@ data class VideoResponse(
     /**
      * Collapses a null status to NotYetAvailable, so this getter never returns null.
      */
-    val videoMode1: VideoStatus
+    val videoStatusOrDefault: VideoStatus
         get() {
             return if (videoStatus==VideoStatus.Available) VideoStatus.Available else if (videoStatus==VideoStatus.Finished) VideoStatus.Finished else VideoStatus.NotYetAvailable
         }
@@ -35,14 +35,14 @@ data class VideoResponse(
 
     val isVideoStatusAvailable: Boolean
         get() {
-            if (videoMode1==VideoStatus.Available)
+            if (videoStatusOrDefault==VideoStatus.Available)
                 return true
             return false
         }
 
     val isVideoStatusNotYetAvailable: Boolean
         get() {
-            return if (videoMode1==VideoStatus.NotYetAvailable)
+            return if (videoStatusOrDefault==VideoStatus.NotYetAvailable)
                 true
             else false
         }
