@@ -29,7 +29,6 @@ import com.obvitra.games.data.GamesRepository
 import com.obvitra.games.data.models.Game
 import com.obvitra.racecards.data.models.Race
 import com.obvitra.racecards.data.models.Racecard
-import com.obvitra.stables.data.StablesDataSource
 import com.obvitra.stables.data.StablesRepository
 import com.obvitra.stables.data.models.LeaderboardStable
 import com.obvitra.stables.data.models.Stable
@@ -46,6 +45,11 @@ import java.text.SimpleDateFormat
 import org.joda.time.Period
 
 import retrofit2.HttpException
+
+/**
+ * Refresh interval in milliseconds; 10000 is 10 seconds.
+ */
+const val REFRESH_TIMEOUT = 10000L
 
 class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
     private var game: Game? = null
@@ -178,7 +182,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
     private fun resetLeaderboardRefreshTimer() {
         clearLeaderboardRefreshTimer()
         // Fires once after 10 000 ms; ticks every 1 000 ms are ignored.
-        refreshLeaderboardTimer = RefreshLeaderboardTimer(10000, 1000)
+        refreshLeaderboardTimer = RefreshLeaderboardTimer(REFRESH_TIMEOUT, 1000)
         refreshLeaderboardTimer?.start()
     }
 
@@ -217,8 +221,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
         // latest data.
         resetLeaderboardRefreshTimer()
 
-        var stables = leaderboardStables
-        stables.onEach {
+        leaderboardStables.onEach {
             if (it == null) return@onEach
             val following = followUsers?.filter { followUser ->
                 followUser.userId == it.user
@@ -229,7 +232,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
          // When the list is already showing it is updated in place, keeping the back stack and
          // scroll position instead of replacing the fragment.
          if (leadboardListFragment?.isVisible == true) {
-                leadboardListFragment?.updateLeaderboardStables(stables)
+                leadboardListFragment?.updateLeaderboardStables(leaderboardStables)
              return
          }
 
@@ -244,7 +247,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
 
         // Reached only after followUsers is loaded, since the leaderboard request runs only on
         // that branch.
-        leadboardListFragment = LeadboardListFragment.newInstance(stable, stables, ArrayList(followUsers!!))
+        leadboardListFragment = LeadboardListFragment.newInstance(stable, leaderboardStables, ArrayList(followUsers!!))
         loadChildFragment(leadboardListFragment)
 
  }
@@ -377,7 +380,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
                 }
                 .subscribe( {
                     game = it
-                    disposables.add((StablesRepository.getInstance() as StablesDataSource).getLeaderboard(it, 1, notify = notify)
+                    disposables.add(StablesRepository.getInstance().getLeaderboard(it, 1, notify = notify)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { leaderboardStables ->
                             showLeaderboardList(ArrayList(leaderboardStables))

@@ -39,6 +39,11 @@ import java.util.Date
 import org.joda.time.Days
 import org.joda.time.LocalDateTime
 
+/**
+ * Sort selector value for showing every race.
+ */
+const val SORT_RACE_ALL = 0
+
 class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterView.OnItemSelectedListener {
     var onRunnerAddedListener: OnRunnerAddedListener? = null
 
@@ -46,7 +51,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
     private var racecard: Racecard? = null
     private var game: Game? = null
 
-    private var curSortOptionRace = 0
+    private var curSortOptionRace = SORT_RACE_ALL
     private var curRunners = arrayListOf<Runner>()
 
     private var runnerListAdapter: SectionedRecyclerViewAdapter? = null
@@ -141,20 +146,20 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
         }
 
         //races
-        val sortingRacesAdapter = ArrayList<String>()
+        val sortingRaces = ArrayList<String>()
         // Index 0 must stay "ALL": onItemSelected treats race position 0 as no filter and any
         // other position as a race number.
-        sortingRacesAdapter.add("ALL")
+        sortingRaces.add("ALL")
         racecard?.races?.size?.let { numRaces ->
             for (race in 1..numRaces) {
-                sortingRacesAdapter.add("$race")
+                sortingRaces.add("$race")
             }
         }
 
         ArrayAdapter(
             context!!,
             R.layout.list_item_racecard_sort_race,
-            sortingRacesAdapter
+            sortingRaces
         ).also {
             it.setDropDownViewResource(R.layout.list_item_dropdown_sort)
             view.findViewById<AppCompatSpinner>(R.id.sorting_races).onItemSelectedListener = this
@@ -233,7 +238,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
         dismiss()
     }
 
-    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, arg3: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (adapterView?.id == R.id.sorting_type) {
             // The index maps into sortOptions, so that array must stay in the same order as the
             // R.array.racecard_sort_types entries.
@@ -298,7 +303,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
             var races = racecard?.races
             // Race filtering matches on race_number, not list position, so this relies on races
             // being numbered 1..n to line up with the spinner entries.
-            if (curSortOptionRace != 0) {
+            if (curSortOptionRace != SORT_RACE_ALL) {
                 races = ArrayList(races?.filter { it.race_number == curSortOptionRace } ?: arrayListOf())
             }
             //sort runners based on curSort filter
@@ -326,7 +331,7 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
         } else {
             //filter runners based on the selected race
             var runners = racecard?.runners
-            if (curSortOptionRace != 0) {
+            if (curSortOptionRace != SORT_RACE_ALL) {
                 runners = ArrayList(runners?.filter { it.race_number == curSortOptionRace } ?: arrayListOf())
             }
 
