@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentTransaction
 import com.obvitra.R
 import com.obvitra.api.subscribers.ApiActivitySubscriber
 import org.greenrobot.eventbus.EventBus
-import unnamed.CreditFragment
 
 class CreditActivity : AppCompatActivity() {
 

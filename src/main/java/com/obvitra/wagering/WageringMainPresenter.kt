@@ -4,6 +4,7 @@ import android.util.Log
 import com.obvitra.WageringMainUIUUtils
 import com.obvitra.api.events.ApiActivityFinishedEvent
 import com.obvitra.api.events.ApiActivityStartedEvent
+import com.obvitra.credit.CreditFragment
 import com.obvitra.user.UserController
 import com.obvitra.wagering.api.WageringApiClient
 import com.obvitra.wagering.data.models.funding.BankAccount
@@ -11,7 +12,6 @@ import com.obvitra.wagering.data.models.funding.Card
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
-import unnamed.CreditFragment
 
 /**
  * Either fragment may be null; each method touches only the fragment it updates, through safe

@@ -34,7 +34,7 @@ class CreditActivityTest {
         list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += itemCount }
         })
-        credit.supportFragmentManager.fragments.filterIsInstance<unnamed.CreditFragment>().single()
+        credit.supportFragmentManager.fragments.filterIsInstance<CreditFragment>().single()
             .updateActivity(arrayListOf(Credit(Date(), 1.0, "One"), Credit(Date(), 2.0, "Two")), 5) // a page of two
         assertEquals(2, inserted)
     }

@@ -1,4 +1,4 @@
-package unnamed
+package com.obvitra.credit
 
 import android.os.Bundle
 import android.util.Log
@@ -16,7 +16,6 @@ import com.obvitra.R
 import com.obvitra.common.UIUtils
 import com.obvitra.common.components.InfiniteRecyclerViewScrollListener
 import com.obvitra.common.fragments.FullscreenFragment
-import com.obvitra.credit.CreditAdapter
 import com.obvitra.credit.data.models.Credit
 import com.obvitra.user.UserController
 import com.obvitra.wagering.WageringMainPresenter
