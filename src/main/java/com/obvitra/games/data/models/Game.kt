@@ -10,7 +10,6 @@ import java.util.Date
 import java.util.TimeZone
 import java.util.regex.Pattern
 import org.joda.time.Interval
-import unnamed.BannerAd
 
 data class Game (var id : Int? = -1,
 				 @SerializedName("racecard")

@@ -1,4 +1,4 @@
-package unnamed
+package com.obvitra.games.data.models
 
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
