@@ -31,7 +31,7 @@ class WageringPersonalInfoFragment : Fragment() {
     }
 
     // view ids of the text inputs that must not be left empty
-    val requiredInputs = intArrayOf(2131362792, 2131361896, 2131362004, 2131363049, 2131362587)
+    val requiredInputs = intArrayOf(R.id.soc_input, R.id.address_input_1, R.id.city_input, R.id.zip_code, R.id.phone_number)
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
