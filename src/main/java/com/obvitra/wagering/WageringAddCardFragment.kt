@@ -111,14 +111,14 @@ class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseList
         // This listener is added before cardNumberWatcher, so on each change it runs first. It
         // reads whatever card type the watcher reported last.
         view?.findViewById<EditText>(R.id.card_number_input)?.addTextChangedListener(object: TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 updateCardImage()
                 checkCvv()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
         })
 
         view?.findViewById<EditText>(R.id.card_number_input)?.addTextChangedListener(cardNumberWatcher)
@@ -487,14 +487,14 @@ class WageringAddCardFragment : WageringBaseFragment(), ActionDialogResponseList
                 val monthNum = date[0].toIntOrNull() ?: 0
                 val current = Calendar.getInstance()
                 val curYear = current.get(Calendar.YEAR)
-                val curCentury = 100
+                val century = 100
                 // Two-digit years are read as 20yy. For example, "07/31" gives month 7 and year
                 // 2031. The year must fall between the current year and 100 years ahead, and only
                 // the year is compared with today.
                 val yearNum = (date[1].toIntOrNull() ?: 0) + 2000 // add century
 
                 val monthValid = monthNum in 1..12
-                val yearValid = curYear <= yearNum && (yearNum <= curYear + curCentury)
+                val yearValid = curYear <= yearNum && (yearNum <= curYear + century)
 
                 valid = yearValid && monthValid
 
