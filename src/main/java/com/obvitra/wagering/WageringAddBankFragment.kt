@@ -64,9 +64,9 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
             // BankAccount and turns on manageMode.
             if (account == null) {
                 bankAccount = BankAccount()
-                val userName = UserController.getInstance().userWageringAccount
-                if (userName != null) {
-                    bankAccount?.nameOnAccount = userName.name
+                val wageringAccount = UserController.getInstance().userWageringAccount
+                if (wageringAccount != null) {
+                    bankAccount?.nameOnAccount = wageringAccount.name
                 }
 
             } else {
@@ -121,7 +121,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
         } else {
             bankAccount!!.accountNumber
         }
-        val three = if (bankAccount?.institutionName == null) {
+        val firstFive = if (bankAccount?.institutionName == null) {
             ""
         } else if (bankAccount!!.institutionName!!.length > 5) {
             bankAccount!!.institutionName!!.substring(0, 5)
@@ -131,7 +131,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
         // The result is up to five characters of institutionName, a slash, then up to four of
         // accountNumber, e.g. "Checking" and "123456789" give "Check/6789"; a null side becomes an
         // empty string, as in "/6789".
-        return "$three/$lastFour"
+        return "$firstFive/$lastFour"
     }
 
     private fun setManageMode() {
@@ -250,9 +250,9 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
     }
 
     private fun setAddCardUI() {
-        val userName = UserController.getInstance().userWageringAccount
-        if (userName != null) {
-            view?.findViewById<EditText>(R.id.account_name_input)?.hint = userName.name
+        val wageringAccount = UserController.getInstance().userWageringAccount
+        if (wageringAccount != null) {
+            view?.findViewById<EditText>(R.id.account_name_input)?.hint = wageringAccount.name
         }
         view?.findViewById<AppCompatRadioButton>(R.id.account_type_checking_radio)?.setOnClickListener { onBankAccountTypeRadioClicked(it) }
         view?.findViewById<AppCompatRadioButton>(R.id.account_type_savings_radio)
