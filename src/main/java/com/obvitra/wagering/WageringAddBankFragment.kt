@@ -140,13 +140,13 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
                 // An INACTIVE account gets the reactivate screen; every other status, including
                 // null, gets the edit screen.
                 if (bankAccount!!.status == BankAccountStatus.INACTIVE) {
-                    setReactivateCardUI(bankAccount)
+                    setReactivateAccountUI(bankAccount)
                 } else {
                     setEditExistingUI(bankAccount)
                 }
             }
         } else {
-            setAddCardUI()
+            setAddAccountUI()
         }
     }
 
@@ -212,7 +212,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
             view?.findViewById<TextView>(R.id.remove_deactivate_bank_btn)
                     ?.setOnClickListener { showRemoveDialog() }
 
-            // The manage header is pinned below the back arrow here, while setAddCardUI pins it
+            // The manage header is pinned below the back arrow here, while setAddAccountUI pins it
             // below the add header; each mode must set its own link because the other may have run
             // first.
             val constraintSet = ConstraintSet()
@@ -225,7 +225,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
         }
     }
 
-    private fun setReactivateCardUI(bankAccount: BankAccount?) {
+    private fun setReactivateAccountUI(bankAccount: BankAccount?) {
         view?.findViewById<TextView>(R.id.manage_helper_txt)?.visibility = View.GONE
         view?.findViewById<ConstraintLayout>(R.id.reactivate_account_container)?.visibility =
                 View.VISIBLE
@@ -249,7 +249,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
                 ?.setOnClickListener { presenter.deleteAccount(bankAccount) }
     }
 
-    private fun setAddCardUI() {
+    private fun setAddAccountUI() {
         val wageringAccount = UserController.getInstance().userWageringAccount
         if (wageringAccount != null) {
             view?.findViewById<EditText>(R.id.account_name_input)?.hint = wageringAccount.name
