@@ -42,9 +42,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
 
     fun refreshAccountBalance()
     {
-        val refreshAccountBalanceObservable =
-            fetchAccountBalance()
-        refreshAccountBalanceObservable.subscribe({ result ->
+        fetchAccountBalance().subscribe({ result ->
             Log.i("WageringActivity", "Got account balance " + result)
             // The balance is written only when a wagering account exists; otherwise the result is
             // dropped but the UI is still refreshed.
@@ -57,9 +55,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
     }
     fun refreshGameCredit()
     {
-        val fetchGameCreditObservable =
-            fetchGameCredit()
-        fetchGameCreditObservable.subscribe({ result ->
+        fetchGameCredit().subscribe({ result ->
             Log.i("WageringActivity", "Got game credit " + result)
             // A null result clears gameCreditsTotal rather than leaving the previous value.
             UserController.instance.userWageringAccount?.gameCreditsTotal = result?.gameCreditsTotal
@@ -72,9 +68,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
 
     fun fetchCards()
     {
-        val getCardsObservable =
-            fetchCardsRequest()
-        getCardsObservable.subscribe({ result ->
+        fetchCardsRequest().subscribe({ result ->
             Log.i("FetchCards", "Got cards: " + result)
             ((mainFragment?.activity ?: return@subscribe) as WageringActivity).cards = result as ArrayList<Card>
             // The account UI is refreshed only while the fragment still has a view, so a result
@@ -89,9 +83,7 @@ class WageringMainPresenter(val mainFragment: WageringMainFragment?,val creditFr
     }
     fun fetchBankAccounts()
     {
-        val getBankAccountsObservable =
-            fetchBankAccountsRequest()
-        getBankAccountsObservable.subscribe({ result ->
+        fetchBankAccountsRequest().subscribe({ result ->
             Log.i("FetchBankAccounts", "Got bank accounts: " + result)
             ((mainFragment?.activity ?: return@subscribe) as WageringActivity).bankAccounts = result as ArrayList<BankAccount>
             mainFragment?.view?.let { view ->
