@@ -175,7 +175,7 @@ class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener
                 // The click still reaches callDeposit when validation fails, with formIsValid set
                 // to false.
                 WageringMainUIUUtils.callDeposit(view, formIsValid, cardInfo, bankAccount, depositAmountFinal,
-                        cardFee, presenter, disposables, activity as Activity?)
+                        cardFee, presenter, disposables, activity)
             }
 
             findViewById<View>(R.id.cancel_btn).setOnClickListener { EventBus.getDefault().post(CancelFragment()) }

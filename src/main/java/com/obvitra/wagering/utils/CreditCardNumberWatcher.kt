@@ -50,9 +50,8 @@ class CreditCardNumberWatcher : TextWatcher {
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
 
     override fun afterTextChanged(s: Editable) {
-        val editable = s
         // Clearing the field resets the card, so the next digits are detected again.
-        if (editable.isEmpty()) {
+        if (s.isEmpty()) {
             curCard = null
             return
         }
@@ -84,8 +83,8 @@ class CreditCardNumberWatcher : TextWatcher {
                 if (current.isNotEmpty()) {
                     // Input filters are cleared so the formatted text is inserted exactly as
                     // built.
-                    editable.filters = arrayOf()
-                    editable.replace(0, editable.length, current, 0, current.length)
+                    s.filters = arrayOf()
+                    s.replace(0, s.length, current, 0, current.length)
                 }
             }
         }
