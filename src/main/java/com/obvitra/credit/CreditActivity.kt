@@ -37,12 +37,12 @@ class CreditActivity : AppCompatActivity() {
   override fun attachBaseContext(newBase: Context?) {
     // Copies the incoming configuration so the system configuration object itself is left
     // unchanged.
-    val localeConfiguration = Configuration(newBase?.resources?.configuration)
-    localeConfiguration.fontScale = 1.0f
+    val overrideConfiguration = Configuration(newBase?.resources?.configuration)
+    overrideConfiguration.fontScale = 1.0f
 
     // Must run before super.attachBaseContext; the override has to be applied before the base
     // context is attached.
-    applyOverrideConfiguration(localeConfiguration)
+    applyOverrideConfiguration(overrideConfiguration)
 
     super.attachBaseContext(newBase)
   }

@@ -40,9 +40,9 @@ class CreditAdapter : RecyclerView.Adapter<CreditAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         context = parent.context
 
-        val viewHolder: LinearLayout =
+        val itemView: LinearLayout =
                 LayoutInflater.from(parent.context).inflate(R.layout.list_credit_activity, parent, false) as LinearLayout
-        return ViewHolder(viewHolder)
+        return ViewHolder(itemView)
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
