@@ -39,13 +39,13 @@ data class BannerAd(
     /**
      * Collapses the nullable mode so that a null visibility reads as HIDDEN.
      */
-    fun getVideoMode1(): Visibility = when (getVisibilityMode()) {
+    fun getVisibilityOrHidden(): Visibility = when (getVisibilityMode()) {
         BannerAd.Visibility.VISIBLE -> BannerAd.Visibility.VISIBLE
         else -> BannerAd.Visibility.HIDDEN
     }
 
     fun isVisibilityON(): Boolean {
-        return getVideoMode1() == Visibility.VISIBLE
+        return getVisibilityOrHidden() == Visibility.VISIBLE
     }
 
 
