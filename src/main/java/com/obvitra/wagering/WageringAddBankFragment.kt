@@ -64,9 +64,9 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
             // BankAccount and turns on manageMode.
             if (account == null) {
                 bankAccount = BankAccount()
-                val userName = UserController.getInstance().userWageringAccount
-                if (userName != null) {
-                    bankAccount?.nameOnAccount = userName.name
+                val wageringAccount = UserController.getInstance().userWageringAccount
+                if (wageringAccount != null) {
+                    bankAccount?.nameOnAccount = wageringAccount.name
                 }
 
             } else {
@@ -121,7 +121,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
         } else {
             bankAccount!!.accountNumber
         }
-        val three = if (bankAccount?.institutionName == null) {
+        val firstFive = if (bankAccount?.institutionName == null) {
             ""
         } else if (bankAccount!!.institutionName!!.length > 5) {
             bankAccount!!.institutionName!!.substring(0, 5)
@@ -131,7 +131,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
         // The result is up to five characters of institutionName, a slash, then up to four of
         // accountNumber, e.g. "Checking" and "123456789" give "Check/6789"; a null side becomes an
         // empty string, as in "/6789".
-        return "$three/$lastFour"
+        return "$firstFive/$lastFour"
     }
 
     private fun setManageMode() {
@@ -140,13 +140,13 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
                 // An INACTIVE account gets the reactivate screen; every other status, including
                 // null, gets the edit screen.
                 if (bankAccount!!.status == BankAccountStatus.INACTIVE) {
-                    setReactivateCardUI(bankAccount)
+                    setReactivateAccountUI(bankAccount)
                 } else {
                     setEditExistingUI(bankAccount)
                 }
             }
         } else {
-            setAddCardUI()
+            setAddAccountUI()
         }
     }
 
@@ -212,7 +212,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
             view?.findViewById<TextView>(R.id.remove_deactivate_bank_btn)
                     ?.setOnClickListener { showRemoveDialog() }
 
-            // The manage header is pinned below the back arrow here, while setAddCardUI pins it
+            // The manage header is pinned below the back arrow here, while setAddAccountUI pins it
             // below the add header; each mode must set its own link because the other may have run
             // first.
             val constraintSet = ConstraintSet()
@@ -225,7 +225,7 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
         }
     }
 
-    private fun setReactivateCardUI(bankAccount: BankAccount?) {
+    private fun setReactivateAccountUI(bankAccount: BankAccount?) {
         view?.findViewById<TextView>(R.id.manage_helper_txt)?.visibility = View.GONE
         view?.findViewById<ConstraintLayout>(R.id.reactivate_account_container)?.visibility =
                 View.VISIBLE
@@ -249,10 +249,10 @@ class WageringAddBankFragment : WageringBaseFragment(), ActionDialogResponseList
                 ?.setOnClickListener { presenter.deleteAccount(bankAccount) }
     }
 
-    private fun setAddCardUI() {
-        val userName = UserController.getInstance().userWageringAccount
-        if (userName != null) {
-            view?.findViewById<EditText>(R.id.account_name_input)?.hint = userName.name
+    private fun setAddAccountUI() {
+        val wageringAccount = UserController.getInstance().userWageringAccount
+        if (wageringAccount != null) {
+            view?.findViewById<EditText>(R.id.account_name_input)?.hint = wageringAccount.name
         }
         view?.findViewById<AppCompatRadioButton>(R.id.account_type_checking_radio)?.setOnClickListener { onBankAccountTypeRadioClicked(it) }
         view?.findViewById<AppCompatRadioButton>(R.id.account_type_savings_radio)
