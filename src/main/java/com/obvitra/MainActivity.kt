@@ -30,6 +30,13 @@ import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import com.obvitra.api.subscribers.ApiActivitySubscriber
+import com.obvitra.common.AMPLITUDE_APP_OPENED
+import com.obvitra.common.AMPLITUDE_LOBBY_ANNUAL_LEADERBOARD
+import com.obvitra.common.AMPLITUDE_LOBBY_MY_PROFILE
+import com.obvitra.common.AMPLITUDE_NAV_LOBBY
+import com.obvitra.common.AMPLITUDE_NAV_MY_STABLES
+import com.obvitra.common.AMPLITUDE_NAV_TRACKS
+import com.obvitra.common.AMPLITUDE_OPENED_MENU
 import com.obvitra.common.ActivityUtils
 import com.obvitra.credit.CreditActivity
 import com.obvitra.games.data.GamesRepository
@@ -146,7 +153,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         AppCenter.start(getApplication(), "YOUR_APPCENTER_APP_SECRET",
                 Analytics::class.java, Crashes::class.java)
 
-        Amplitude.getInstance().logEvent("App Opened")
+        Amplitude.getInstance().logEvent(AMPLITUDE_APP_OPENED)
 
         Amplitude.getInstance().setUserProperties(JSONObject().put("Android_Version", Build.VERSION.RELEASE))
 
@@ -175,7 +182,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.activity_main_drawer, menu)
-        Amplitude.getInstance().logEvent("Opened Menu")
+        Amplitude.getInstance().logEvent(AMPLITUDE_OPENED_MENU)
         return true
     }
 
@@ -299,13 +306,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
     fun showGlobalLeaderboard(hideOthers: Boolean = true) {
-        Amplitude.getInstance().logEvent("Lobby - Annual Leaderboard")
+        Amplitude.getInstance().logEvent(AMPLITUDE_LOBBY_ANNUAL_LEADERBOARD)
 
         showMenuItemFragment(GlobalLeaderboardFragment.newInstance(), GLOBAL_LEADERBOARD_TAG, hideOthers)
     }
 
     fun showUserProfile(hideOthers: Boolean = true) {
-        Amplitude.getInstance().logEvent("Lobby - My Profile")
+        Amplitude.getInstance().logEvent(AMPLITUDE_LOBBY_MY_PROFILE)
 
         showMenuItemFragment(UserProfileFragment.newInstance(), USER_PROFILE_TAG, hideOthers)
     }
@@ -373,15 +380,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         when (page) {
             PAGE_LOBBY -> {
-                Amplitude.getInstance().logEvent("Nav - Lobby")
+                Amplitude.getInstance().logEvent(AMPLITUDE_NAV_LOBBY)
 
             }
             PAGE_TRACKS -> {
-                Amplitude.getInstance().logEvent("Nav - Tracks")
+                Amplitude.getInstance().logEvent(AMPLITUDE_NAV_TRACKS)
 
             }
             PAGE_MY_STABLES -> {
-                Amplitude.getInstance().logEvent("Nav - My Stables")
+                Amplitude.getInstance().logEvent(AMPLITUDE_NAV_MY_STABLES)
 
             }
         }

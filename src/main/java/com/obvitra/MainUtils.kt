@@ -11,6 +11,10 @@ import androidx.fragment.app.FragmentActivity
 import com.amplitude.api.Amplitude
 import com.kongzue.dialog.v2.TipDialog
 import com.obvitra.cms.api.CmsUtils
+import com.obvitra.common.AMPLITUDE_MENU_CONTACT_SUPPORT
+import com.obvitra.common.AMPLITUDE_MENU_HOW_PAYMENTS_WORK
+import com.obvitra.common.AMPLITUDE_MENU_HOW_TO_PLAY
+import com.obvitra.common.AMPLITUDE_MENU_RULES_SCORING
 import com.obvitra.common.GameSupportDialog
 import com.obvitra.common.fragments.WebDialogFragment
 import com.obvitra.settings.AccountSettingsDialogFragment
@@ -35,7 +39,7 @@ class MainUtils: AppCompatActivity() {
             }
             R.id.nav_how_to_play -> {
                 CmsUtils.showCMS("How To Play", activity, activity.applicationContext)
-                Amplitude.getInstance().logEvent("Menu - How To Play")
+                Amplitude.getInstance().logEvent(AMPLITUDE_MENU_HOW_TO_PLAY)
             }
             R.id.nav_user_profile -> {
                 activity.showUserProfile()
@@ -49,7 +53,7 @@ class MainUtils: AppCompatActivity() {
                 // open support fragment
                 activity.toggleMenuDrawer(true)
                 GameSupportDialog.newInstance().show(activity.supportFragmentManager, "GameSupport")
-                Amplitude.getInstance().logEvent("Menu - Contact Support")
+                Amplitude.getInstance().logEvent(AMPLITUDE_MENU_CONTACT_SUPPORT)
             }
             // Returns at once because goToLogin leaves this screen.
             R.id.nav_logout -> {
@@ -74,14 +78,14 @@ class MainUtils: AppCompatActivity() {
             }
             R.id.nav_rules_and_scoring -> {
                 CmsUtils.showCMS("Rules and Scoring", activity, activity.applicationContext)
-                Amplitude.getInstance().logEvent("Menu - Rules And Scoring")
+                Amplitude.getInstance().logEvent(AMPLITUDE_MENU_RULES_SCORING)
             }
             R.id.nav_account_settings -> {
                 AccountSettingsDialogFragment.newInstance().show(activity.supportFragmentManager, null)
             }
             R.id.nav_how_payments_work -> {
                 CmsUtils.showCMS("How Payments Work", activity, activity.applicationContext)
-                Amplitude.getInstance().logEvent("Menu - How Payments Work")
+                Amplitude.getInstance().logEvent(AMPLITUDE_MENU_HOW_PAYMENTS_WORK)
             }
         }
         return super.onOptionsItemSelected(item)

@@ -24,6 +24,11 @@ import com.obvitra.MainActivity
 import com.obvitra.R
 import com.obvitra.cms.api.CmsApiClient
 import com.obvitra.cms.api.CmsUtils
+import com.obvitra.common.AMPLITUDE_LOBBY_ANNUAL_LEADERBOARD
+import com.obvitra.common.AMPLITUDE_LOBBY_GAME_SUPPORT
+import com.obvitra.common.AMPLITUDE_LOBBY_HOW_TO_PLAY
+import com.obvitra.common.AMPLITUDE_LOBBY_RULES_SCORING
+import com.obvitra.common.AMPLITUDE_LOBBY_START_NEW_GAME
 import com.obvitra.common.GameSupportDialog
 import com.obvitra.common.UIUtils
 import com.obvitra.lobby.subscribers.LobbySubscriber
@@ -67,17 +72,17 @@ class LobbyFragment : Fragment() {
 
         view?.findViewById<Button>(R.id.gameSupportButton)?.setOnClickListener {
             GameSupportDialog.newInstance().show(fragmentManager!!, "GameSupport")
-            Amplitude.getInstance().logEvent("Lobby - Game Support")
+            Amplitude.getInstance().logEvent(AMPLITUDE_LOBBY_GAME_SUPPORT)
         }
 
         view?.findViewById<Button>(R.id.howToPlayButton)?.setOnClickListener {
             CmsUtils.showCMS("How To Play", activity, context)
-            Amplitude.getInstance().logEvent("Lobby - How To Play")
+            Amplitude.getInstance().logEvent(AMPLITUDE_LOBBY_HOW_TO_PLAY)
         }
 
         view?.findViewById<Button>(R.id.rulesButton)?.setOnClickListener {
             CmsUtils.showCMS("Rules and Scoring", activity, context)
-            Amplitude.getInstance().logEvent("Lobby - Rules & Scoring")
+            Amplitude.getInstance().logEvent(AMPLITUDE_LOBBY_RULES_SCORING)
         }
 
         view?.findViewById<Button>(R.id.aboutButton)?.setOnClickListener {
@@ -94,7 +99,7 @@ class LobbyFragment : Fragment() {
 
         view?.findViewById<FancyButton>(R.id.fab)?.setOnClickListener {
             UserController.getInstance().flipToTracks(this.activity as MainActivity)
-            Amplitude.getInstance().logEvent("Lobby - Start New Game")
+            Amplitude.getInstance().logEvent(AMPLITUDE_LOBBY_START_NEW_GAME)
         }
 
         view?.findViewById<ScrollView>(R.id.scrollView)?.viewTreeObserver?.addOnScrollChangedListener(
@@ -115,7 +120,7 @@ class LobbyFragment : Fragment() {
             })
 
         view?.findViewById<Button>(R.id.annual_leaderboard_button)?.setOnClickListener {
-            Amplitude.getInstance().logEvent("Lobby - Annual Leaderboard")
+            Amplitude.getInstance().logEvent(AMPLITUDE_LOBBY_ANNUAL_LEADERBOARD)
             (this.activity as MainActivity).showGlobalLeaderboard(true)
         }
 

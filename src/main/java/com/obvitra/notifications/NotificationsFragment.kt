@@ -17,6 +17,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.amplitude.api.Amplitude
 import com.obvitra.MainActivity
 import com.obvitra.R
+import com.obvitra.common.AMPLITUDE_NOTIFICATION_DELETED
+import com.obvitra.common.AMPLITUDE_NOTIFICATION_READ
 import com.obvitra.common.ActivityUtils
 import com.obvitra.common.fragments.FullscreenFragment
 import com.obvitra.notifications.components.EmptyDatasetListener
@@ -158,7 +160,7 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
         // The delete is logged with the notification id even if there is no cached list.
         val eventProperties = JSONObject()
         eventProperties.put("NotificationId", notification.id)
-        Amplitude.getInstance().logEvent("Notification Deleted", eventProperties)
+        Amplitude.getInstance().logEvent(AMPLITUDE_NOTIFICATION_DELETED, eventProperties)
     }
 
 
@@ -177,7 +179,7 @@ class NotificationsFragment : DialogFragment(), NotificationDismissListener, Not
     override fun onNotficationClicked(notification: Notification) {
         val eventProperties = JSONObject()
         eventProperties.put("NotificationId", notification.id)
-        Amplitude.getInstance().logEvent("Notification Read", eventProperties)
+        Amplitude.getInstance().logEvent(AMPLITUDE_NOTIFICATION_READ, eventProperties)
 
         // Taken now: the stable fetches below may answer after this dialog is dismissed and detached.
         val mainActivity = activity as MainActivity

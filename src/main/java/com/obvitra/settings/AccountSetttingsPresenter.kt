@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.obvitra.api.ErrorUtils
 import com.obvitra.api.events.ApiActivityFinishedEvent
 import com.obvitra.api.events.ApiActivityStartedEvent
+import com.obvitra.common.AMPLITUDE_STABLE_RENAME
 import com.obvitra.common.ActivityUtils
 import com.obvitra.user.UserController
 import com.obvitra.user.api.UsersApiClient
@@ -49,7 +50,7 @@ class AccountSetttingsPresenter(val settingsDialogFragment: AccountSettingsDialo
                                 // null.
                                 UserController.getInstance().loggedInUser?.stableName = it?.stableName
                                 ActivityUtils.showMsg(settingsDialogFragment.view, "Stable name updated!")
-                                Amplitude.getInstance().logEvent("Stable Rename")
+                                Amplitude.getInstance().logEvent(AMPLITUDE_STABLE_RENAME)
                                 settingsDialogFragment.hideStableNameEditor()
 
                             },
@@ -95,7 +96,7 @@ class AccountSetttingsPresenter(val settingsDialogFragment: AccountSettingsDialo
                                 // lacks it.
                                 UserController.getInstance().loggedInUser?.depositLimit = it?.deposit_limit
                                 ActivityUtils.showMsg(settingsDialogFragment.view, "Deposit limit updated!")
-                                Amplitude.getInstance().logEvent("Stable Rename")
+                                Amplitude.getInstance().logEvent(AMPLITUDE_STABLE_RENAME)
                             },
 
                             {

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentTransaction
 import com.amplitude.api.Amplitude
 import com.google.gson.Gson
 import com.obvitra.R
+import com.obvitra.common.AMPLITUDE_REGISTRATION_STARTED
 import com.obvitra.user.UserController
 import com.obvitra.user.data.models.User
 import com.obvitra.user.subscribers.UserSignupSubscriber
@@ -95,7 +96,7 @@ class SignupActivity : AppCompatActivity() {
 
             val fragment: SignupFragment
             if (returningUserUser == null) {
-                Amplitude.getInstance().logEvent("Signup - Registration Started")
+                Amplitude.getInstance().logEvent(AMPLITUDE_REGISTRATION_STARTED)
                 fragment = SignupEmailFragment.newInstance()
             } else {
                 _isReturningUser = true

@@ -11,6 +11,7 @@ import com.kongzue.dialog.v2.WaitDialog
 import com.obvitra.CommonUIUtils
 import com.obvitra.R
 import com.obvitra.api.Auth0Api
+import com.obvitra.common.AMPLITUDE_REGISTRATION_COMPLETED
 import com.obvitra.user.UserController
 import com.obvitra.user.data.models.User
 
@@ -47,7 +48,7 @@ class SignupReviewUserInfoFragment : SignupFragment() {
 
         WaitDialog.show(context, "Creating User")
 
-        Amplitude.getInstance().logEvent("Signup - Registration Completed")
+        Amplitude.getInstance().logEvent(AMPLITUDE_REGISTRATION_COMPLETED)
 
         println("newUser: $newUser")
         println("c user: " + activity.isReturningUser())

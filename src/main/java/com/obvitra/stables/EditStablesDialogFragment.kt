@@ -19,6 +19,11 @@ import com.obvitra.CommonUIUtils
 import com.obvitra.MainActivity
 import com.obvitra.R
 import com.obvitra.UpdateUsersStables
+import com.obvitra.common.AMPLITUDE_MY_STABLE_REMOVED_SCRATCHED_RUNNER
+import com.obvitra.common.AMPLITUDE_MY_STABLE_SUBMITTED_STABLE
+import com.obvitra.common.AMPLITUDE_STABLE_ADD_HORSE
+import com.obvitra.common.AMPLITUDE_STABLE_REMOVE_HORSE
+import com.obvitra.common.AMPLITUDE_STABLE_VIEW_RACE_CARD
 import com.obvitra.common.ActivityUtils
 import com.obvitra.common.StringUtils
 import com.obvitra.common.components.CustomConfirmDialog
@@ -224,10 +229,10 @@ class EditStablesDialogFragment : FullscreenFragment(),
             showError("Unable to remove runner")
         }
 
-        Amplitude.getInstance().logEvent("Stable - Remove Horse")
+        Amplitude.getInstance().logEvent(AMPLITUDE_STABLE_REMOVE_HORSE)
 
         if (runner.scratched) {
-            Amplitude.getInstance().logEvent("My Stable - Removed Scratched Runner")
+            Amplitude.getInstance().logEvent(AMPLITUDE_MY_STABLE_REMOVED_SCRATCHED_RUNNER)
         }
     }
 
@@ -279,10 +284,10 @@ class EditStablesDialogFragment : FullscreenFragment(),
             showError("Unable to remove runner")
         }
 
-        Amplitude.getInstance().logEvent("Stable - Remove Horse")
+        Amplitude.getInstance().logEvent(AMPLITUDE_STABLE_REMOVE_HORSE)
 
         if (runner.scratched) {
-            Amplitude.getInstance().logEvent("My Stable - Removed Scratched Runner")
+            Amplitude.getInstance().logEvent(AMPLITUDE_MY_STABLE_REMOVED_SCRATCHED_RUNNER)
         }
     }
 
@@ -296,7 +301,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
         hasChange = true
         initStableStats()
 
-        Amplitude.getInstance().logEvent("Stable - Add Horse")
+        Amplitude.getInstance().logEvent(AMPLITUDE_STABLE_ADD_HORSE)
     }
 
     override fun onDialogCancel() {
@@ -363,7 +368,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
         eventProperties.put("ContestID", stable?.game_id)
         eventProperties.put("StableID", stable?.id)
         eventProperties.put("AvgSalary", stable?.averageSalaryPerHorse())
-        Amplitude.getInstance().logEvent("My Stable - Submitted Stable", eventProperties)
+        Amplitude.getInstance().logEvent(AMPLITUDE_MY_STABLE_SUBMITTED_STABLE, eventProperties)
     }
 
     fun onStableDeleted() {
@@ -400,7 +405,7 @@ class EditStablesDialogFragment : FullscreenFragment(),
             show(activity as MainActivity, racecardDialogFragment!!, null)
         }
 
-        Amplitude.getInstance().logEvent("Stable - View Race Card")
+        Amplitude.getInstance().logEvent(AMPLITUDE_STABLE_VIEW_RACE_CARD)
     }
 
     /**

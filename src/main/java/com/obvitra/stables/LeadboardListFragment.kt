@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amplitude.api.Amplitude
 import com.obvitra.MainActivity
 import com.obvitra.R
+import com.obvitra.common.AMPLITUDE_LEADERBOARD_VIEW_COMPETITOR_STABLE
 import com.obvitra.common.ActivityUtils
 import com.obvitra.common.UIUtils
 import com.obvitra.common.fragments.FullscreenFragment
@@ -285,7 +286,7 @@ class LeadboardListFragment : Fragment(),
             // than the logged-in user, or when nobody is logged in. Stables with no user are not
             // logged.
             if (loggedInUserId == null || it != loggedInUserId) {
-                Amplitude.getInstance().logEvent("Leaderboard - View Competitor Stable")
+                Amplitude.getInstance().logEvent(AMPLITUDE_LEADERBOARD_VIEW_COMPETITOR_STABLE)
             }
         }
         FullscreenFragment.show((activity as MainActivity), fragment, null)

@@ -23,6 +23,7 @@ import com.kongzue.dialog.v2.WaitDialog
 import com.obvitra.HorseDetailUtils
 import com.obvitra.R
 import com.obvitra.VideoUtils
+import com.obvitra.common.AMPLITUDE_LEADERBOARD_VIEW_RESULTS
 import com.obvitra.common.ActivityUtils
 import com.obvitra.common.fragments.FullscreenFragment
 import com.obvitra.games.data.GamesRepository
@@ -195,7 +196,7 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
         // Stops auto-refresh so a refresh does not replace the results view the user opened.
         clearLeaderboardRefreshTimer()
         loadChildFragment(RacecardResultsFragment.newInstance(racecard, race))
-        Amplitude.getInstance().logEvent("Leaderboard - View Results")
+        Amplitude.getInstance().logEvent(AMPLITUDE_LEADERBOARD_VIEW_RESULTS)
     }
 
     /**

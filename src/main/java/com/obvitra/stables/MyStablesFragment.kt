@@ -14,6 +14,9 @@ import com.obvitra.GoToPageListener
 import com.obvitra.MainActivity
 import com.obvitra.R
 import com.obvitra.UpdateUsersStables
+import com.obvitra.common.AMPLITUDE_MY_STABLES_LEADERBOARD
+import com.obvitra.common.AMPLITUDE_MY_STABLES_START_NEW_GAME
+import com.obvitra.common.AMPLITUDE_MY_STABLES_TAPPED_STABLE
 import com.obvitra.common.ActivityUtils
 import com.obvitra.common.fragments.FullscreenFragment
 import com.obvitra.stables.components.OnStableSelected
@@ -64,7 +67,7 @@ class MyStablesFragment: Fragment(), OnStableSelected {
 
     view.findViewById<FancyButton>(R.id.fab).setOnClickListener {
       goToPageListener?.onGoToPage(1)
-      Amplitude.getInstance().logEvent("My Stables - Start New Game")
+      Amplitude.getInstance().logEvent(AMPLITUDE_MY_STABLES_START_NEW_GAME)
     }
 
     val loggedInUser = UserController.getInstance().loggedInUser
@@ -121,7 +124,7 @@ class MyStablesFragment: Fragment(), OnStableSelected {
         }
       }
 
-      Amplitude.getInstance().logEvent("My Stables - Tapped Stable")
+      Amplitude.getInstance().logEvent(AMPLITUDE_MY_STABLES_TAPPED_STABLE)
     }
   }
 
@@ -162,7 +165,7 @@ class MyStablesFragment: Fragment(), OnStableSelected {
     // If stable game has started then show the live leaderboard
     val leaderboardDialogFragment = LeaderboardDialogFragment.newInstance(stable)
     FullscreenFragment.show(activity as MainActivity, leaderboardDialogFragment, null)
-    Amplitude.getInstance().logEvent("My Stables - Leaderboard")
+    Amplitude.getInstance().logEvent(AMPLITUDE_MY_STABLES_LEADERBOARD)
   }
 
   private fun showStable(stable: Stable?) {

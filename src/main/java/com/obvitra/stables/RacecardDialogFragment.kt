@@ -21,6 +21,9 @@ import com.amplitude.api.Amplitude
 import com.obvitra.CommonUIUtils
 import com.obvitra.MainActivity
 import com.obvitra.R
+import com.obvitra.common.AMPLITUDE_RACECARD_FILTER_RACES
+import com.obvitra.common.AMPLITUDE_RACECARD_SORT_RUNNERS_NAME
+import com.obvitra.common.AMPLITUDE_RACECARD_SORT_RUNNERS_SALARY
 import com.obvitra.common.ActivityUtils
 import com.obvitra.common.StringUtils
 import com.obvitra.common.fragments.FullscreenFragment
@@ -244,14 +247,14 @@ class RacecardDialogFragment : FullscreenFragment(), OnRunnerSelected, AdapterVi
             // R.array.racecard_sort_types entries.
             curSortOptionType = sortOptions[position]
             if(curSortOptionType == Runner.Companion.SortOptions.alphabetical){
-                Amplitude.getInstance().logEvent("RaceCard - Sort Runners (Name)")
+                Amplitude.getInstance().logEvent(AMPLITUDE_RACECARD_SORT_RUNNERS_NAME)
             }else if(curSortOptionType == Runner.Companion.SortOptions.salary){
-                Amplitude.getInstance().logEvent("RaceCard - Sort Runners (Salary)")
+                Amplitude.getInstance().logEvent(AMPLITUDE_RACECARD_SORT_RUNNERS_SALARY)
             }
         } else {
             // Position 0 is the "ALL" entry, so positions 1..n map directly to race numbers 1..n.
             curSortOptionRace = position
-            Amplitude.getInstance().logEvent("RaceCard - Filter Races")
+            Amplitude.getInstance().logEvent(AMPLITUDE_RACECARD_FILTER_RACES)
 
         }
 

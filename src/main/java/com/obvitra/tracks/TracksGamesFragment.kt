@@ -14,6 +14,10 @@ import com.amplitude.api.Amplitude
 import com.obvitra.CommonUIUtils
 import com.obvitra.MainActivity
 import com.obvitra.R
+import com.obvitra.common.AMPLITUDE_MY_STABLES_LEADERBOARD
+import com.obvitra.common.AMPLITUDE_TRACKS_ADMIN_VIEW_LEADERBOARD
+import com.obvitra.common.AMPLITUDE_TRACKS_ENTER_GAME
+import com.obvitra.common.AMPLITUDE_TRACKS_VIEW_STABLE
 import com.obvitra.common.components.ConfirmDialog
 import com.obvitra.common.components.DialogResponseListener
 import com.obvitra.common.fragments.FullscreenFragment
@@ -108,12 +112,12 @@ class TracksGamesFragment : Fragment(), OnEnterGameListener, DialogResponseListe
             (this.parentFragment as TracksDialogFragment).dismiss()
             val leaderboardDialogFragment = LeaderboardDialogFragment.newInstance(stable)
             FullscreenFragment.show( activity as MainActivity, leaderboardDialogFragment, null)
-            Amplitude.getInstance().logEvent("Tracks - Admin View Leaderboard")
+            Amplitude.getInstance().logEvent(AMPLITUDE_TRACKS_ADMIN_VIEW_LEADERBOARD)
 
         } else if (UserController.getInstance().canJoinGame( game)) {
             if (UserController.getInstance().hasEnoughFunds(game)) {
                 EventBus.getDefault().post(EnterGameEvent( game))
-                Amplitude.getInstance().logEvent("Tracks - Enter Game")
+                Amplitude.getInstance().logEvent(AMPLITUDE_TRACKS_ENTER_GAME)
                 // close the tracks dialog
                 (this.parentFragment as TracksDialogFragment).dismiss()
             } else {
@@ -122,7 +126,7 @@ class TracksGamesFragment : Fragment(), OnEnterGameListener, DialogResponseListe
         } else if (UserController.getInstance().userHasStableInGame( game)) {
             // When the user has several stables in this game, only the first is shown.
             EventBus.getDefault().post(ShowUserStable( UserController.getInstance().getStablesForGame(game).first()))
-            Amplitude.getInstance().logEvent("Tracks - View Stable")
+            Amplitude.getInstance().logEvent(AMPLITUDE_TRACKS_VIEW_STABLE)
             // close the tracks dialog
             (this.parentFragment as TracksDialogFragment).dismiss()
         } else {
@@ -184,6 +188,6 @@ class TracksGamesFragment : Fragment(), OnEnterGameListener, DialogResponseListe
     override fun onStableSelected(stable: Stable?) {
         val leaderboardDialogFragment = LeaderboardDialogFragment.newInstance(stable)
         FullscreenFragment.show( activity as MainActivity, leaderboardDialogFragment, null)
-        Amplitude.getInstance().logEvent("My Stables - Leaderboard")
+        Amplitude.getInstance().logEvent(AMPLITUDE_MY_STABLES_LEADERBOARD)
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.amplitude.api.Amplitude
+import com.obvitra.common.AMPLITUDE_LOGGED_OUT
 import com.pusher.pushnotifications.BeamsCallback
 import com.pusher.pushnotifications.PushNotifications
 import com.pusher.pushnotifications.PusherCallbackError
@@ -177,7 +178,7 @@ class UserController {
         loggedInUser = null
         Intercom.client().logout()
         PushNotifications.clearAllState()
-        Amplitude.getInstance().logEvent("Logged Out")
+        Amplitude.getInstance().logEvent(AMPLITUDE_LOGGED_OUT)
         Amplitude.getInstance().setUserId(null)
     }
 

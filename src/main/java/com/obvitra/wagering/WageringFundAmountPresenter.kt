@@ -6,6 +6,7 @@ import android.util.Log
 import com.amplitude.api.Amplitude
 import com.obvitra.api.events.ApiActivityFinishedEvent
 import com.obvitra.api.events.ApiActivityStartedEvent
+import com.obvitra.common.AMPLITUDE_WAGERING_MADE_DEPOSIT
 import com.obvitra.common.ActivityUtils
 import com.obvitra.common.fragments.AppsFlyerEvent
 import com.obvitra.user.UserController
@@ -48,7 +49,7 @@ class WageringFundAmountPresenter(val fundAmountFragment: WageringFundAmountFrag
                     fundAmountFragment.showSuccessDialog()
                     val eventData = JSONObject()
                     eventData.put("AmountDeposited", transaction.transactionAmount)
-                    Amplitude.getInstance().logEvent("Wagering - Made Deposit", eventData)
+                    Amplitude.getInstance().logEvent(AMPLITUDE_WAGERING_MADE_DEPOSIT, eventData)
                     AppsFlyerEvent(fundAmountFragment.activity?.applicationContext).newDeposit(transaction.transactionAmount)
 
                 }, { error ->

@@ -4,6 +4,7 @@ import android.util.Log
 import com.amplitude.api.Amplitude
 import com.obvitra.api.events.ApiActivityFinishedEvent
 import com.obvitra.api.events.ApiActivityStartedEvent
+import com.obvitra.common.AMPLITUDE_WAGERING_MADE_WITHDRAWAL
 import com.obvitra.common.ActivityUtils
 import com.obvitra.user.UserController
 import com.obvitra.wagering.api.WageringApiClient
@@ -108,7 +109,7 @@ class WageringWithdrawPresenter(
                  // Logs the amount as read when the request was built, not the current field
                  // value.
                  eventProperties.put("AmountWithdrawn", transaction.transactionAmount)
-                 Amplitude.getInstance().logEvent("Wagering - Made Withdrawal", eventProperties)
+                 Amplitude.getInstance().logEvent(AMPLITUDE_WAGERING_MADE_WITHDRAWAL, eventProperties)
          ///// amplitude end
 
 
