@@ -99,9 +99,7 @@ class MainActivityPresenter(private val mainActivity: MainActivity) {
                                 if (userStatus != null) {
                                     Log.d("accountStatus", userStatus.accountStatus.toString())
                                     // The game-stop check only applies to the "uk" build
-                                    if ("us" == "uk") {
-                                        // Only reached when the literal comparison is true, which
-                                        // it never is as written, so the else branch always runs.
+                                    if (BuildConfig.FLAVOR == "uk") {
                                         checkGameStopStatus(user, userWageringAccount)
                                     }
                                     else {

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.obvitra.BuildConfig
 import com.obvitra.CommonUIUtils
 import com.obvitra.R
 import com.obvitra.common.UIUtils
@@ -107,9 +108,8 @@ class CreditFragment : FullscreenFragment() {
     fun refreshUI() {
         val balance = UserController.getInstance().userWageringAccount?.gameCreditsTotal
         if (balance == null) {
-           // The literal always picks the dollar branch, so a missing balance always shows as zero
-           // dollars.
-           when("us"){
+           // The "us" build shows a missing balance as zero dollars, other builds as zero pounds.
+           when(BuildConfig.FLAVOR){
                 "us"-> this.view?.findViewById<TextView>(R.id.credit_balance)?.also {
                    it.text = "$0.00"
                }

@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.amplitude.api.Amplitude
 import com.google.gson.JsonObject
+import com.obvitra.BuildConfig
 import com.obvitra.api.ErrorUtils
 import com.obvitra.api.events.ApiActivityFinishedEvent
 import com.obvitra.api.events.ApiActivityStartedEvent
@@ -198,7 +199,7 @@ class AccountSetttingsPresenter(val settingsDialogFragment: AccountSettingsDialo
 
 
             // County is only used by the UK build
-            if("us" == "uk") demographics?.county = updatedUser.county
+            if(BuildConfig.FLAVOR == "uk") demographics?.county = updatedUser.county
 
         }
 

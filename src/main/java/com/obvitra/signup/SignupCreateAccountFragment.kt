@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import com.obvitra.BuildConfig
 import com.obvitra.R
 import com.obvitra.SignupUtils
 import com.obvitra.cms.api.CmsUtils
@@ -63,9 +64,9 @@ class SignupCreateAccountFragment : SignupFragment() {
             })
         )
 
-        // Both sides are fixed literals that differ in case, so this branch never runs and the
-        // Terms of Use link is never attached.
-        if ("us" == "US") {
+        // The flavor is lower case, so this branch never runs and the Terms of Use link is never
+        // attached.
+        if (BuildConfig.FLAVOR == "US") {
             Pair("Terms of Use", View.OnClickListener {
                 CmsUtils.showCMS("Terms of Service", activity, context)
             })

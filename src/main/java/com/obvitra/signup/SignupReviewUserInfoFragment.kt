@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.amplitude.api.Amplitude
 import com.kongzue.dialog.v2.WaitDialog
+import com.obvitra.BuildConfig
 import com.obvitra.CommonUIUtils
 import com.obvitra.R
 import com.obvitra.api.Auth0Api
@@ -81,8 +82,8 @@ class SignupReviewUserInfoFragment : SignupFragment() {
         if ((newUser.location.address2?.length ?: 0) > 0) {
             addressData += "${newUser.location.address2}" + "\n"
         }
-        // The comparison is always false, so city and state are always shown, never county.
-        addressData += if ("us" == "uk")
+        // The "uk" build shows city and county, every other build city and state.
+        addressData += if (BuildConfig.FLAVOR == "uk")
             "${newUser.location.city}, ${newUser.county}" + "\n"
         else
             "${newUser.location.city}, ${newUser.location.state}" + "\n"

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.obvitra.BuildConfig
 import com.obvitra.CommonUIUtils
 import com.obvitra.HorseDetailUtils
 import com.obvitra.MainActivity
@@ -139,7 +140,7 @@ class HorseDetailsFragment : FullscreenFragment(), OnRunnerItemSelectedListener 
 
 
         // Saddle cloth colors
-        if ("us" == "us") {
+        if (BuildConfig.FLAVOR == "us") {
             // US
             if (ctx != null) {
                 if (true == game?.isGameHarness) {

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.amplitude.api.Amplitude
+import com.obvitra.BuildConfig
 import com.obvitra.MainActivity
 import com.obvitra.R
 import com.obvitra.common.AMPLITUDE_LEADERBOARD_VIEW_COMPETITOR_STABLE
@@ -125,9 +126,8 @@ class LeadboardListFragment : Fragment(),
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         }
 
-        // This comparison is always true, so the banner branch below always runs and the outer
-        // else is never reached.
-        val boolValue = "us" == "us"
+        // In the "us" build the banner branch below runs; the outer else is for other builds.
+        val boolValue = BuildConfig.FLAVOR == "us"
         if (boolValue){
             // The banner shows only when the game has a banner whose visibility flag is on; with
             // no banner the holder is hidden. With a banner whose flag is off, the holder keeps

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.blackcat.currencyedittext.CurrencyEditText
 import com.obvitra.AppSettings
+import com.obvitra.BuildConfig
 import com.obvitra.R
 import com.obvitra.WageringMainUIUUtils
 import com.obvitra.common.ActivityUtils
@@ -68,9 +69,9 @@ class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener
             }
         })
 
-        // The account picker opens only when neither a card nor a bank account is set yet. The
-        // "us" == "us" check is always true, so this depends only on the two nulls.
-        if ("us" == "us" && bankAccount == null && cardInfo == null) {
+        // In the "us" build the account picker opens only when neither a card nor a bank account
+        // is set yet.
+        if (BuildConfig.FLAVOR == "us" && bankAccount == null && cardInfo == null) {
             selectAccountFragment.accountSelectedListener = this
             FullscreenFragment.show(activity as AppCompatActivity, selectAccountFragment, null)
         }
@@ -164,8 +165,8 @@ class WageringFundAmountFragment: WageringBaseFragment(), DialogResponseListener
             }
 
             findViewById<View>(R.id.deposit_funds_btn).setOnClickListener {
-                // The UK branch is never taken as written, so validateInput always runs.
-                val formIsValid = if ("us" == "uk") {
+                // The "uk" build checks the UK amount rules; every other build runs validateInput.
+                val formIsValid = if (BuildConfig.FLAVOR == "uk") {
                     validateUkInput().also {
                         if (!it) { setErrorOnField(R.id.desired_amount_textview, "Minimum is £5, Please enter a different amount.") }
                     }

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.obvitra.BuildConfig
 import com.obvitra.CommonUIUtils
 import com.obvitra.R
 import com.obvitra.WageringMainUIUUtils
@@ -161,7 +162,7 @@ class WageringMainFragment : Fragment() {
         // With no account or no balance yet, only a zero placeholder is shown, and the actual and
         // pending fields keep their layout text.
         if (UserController.instance.userWageringAccount?.balance == null) {
-            if ("us" == "us") {
+            if (BuildConfig.FLAVOR == "us") {
                 rootView?.findViewById<TextView>(R.id.account_balance)?.text =
                     "$0.00"
             } else {
