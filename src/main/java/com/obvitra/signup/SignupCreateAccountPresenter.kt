@@ -1,5 +1,8 @@
 package com.obvitra.signup
 
+import com.obvitra.FormConstraints
+import com.obvitra.RegexTests
+
 /**
  * Holds a direct reference to its fragment, which both supplies the input and shows the errors.
  */
@@ -22,15 +25,15 @@ class SignupCreateAccountPresenter(
                 validPw = false
             }
             // The length counts UTF-16 chars; both ends are inclusive, so 8 and 20 both pass.
-            !(password.length in 8..20) -> { /* Invalid password length */
+            !(password.length in FormConstraints.PASSWORD_MIN..FormConstraints.PASSWORD_MAX) -> { /* Invalid password length */
                 validPw = false
             }
             else -> {
                 /* Check character requirements */
-                if (password.matches(Regex("^(?=.*[a-z]).+\$"))) pwComplexityScore++
-                if (password.matches(Regex("^(?=.*[A-Z]).+\$"))) pwComplexityScore++
-                if (password.matches(Regex("^(?=.*[0-9]).+\$"))) pwComplexityScore++
-                if (password.matches(Regex("^(?=.*[!@#\$%^&*]).+\$"))) pwComplexityScore++
+                if (password.matches(Regex(RegexTests.PASSWORD_LOWERCASE))) pwComplexityScore++
+                if (password.matches(Regex(RegexTests.PASSWORD_UPPERCASE))) pwComplexityScore++
+                if (password.matches(Regex(RegexTests.PASSWORD_NUMBER))) pwComplexityScore++
+                if (password.matches(Regex(RegexTests.PASSWORD_SPECIAL))) pwComplexityScore++
             }
         }
 

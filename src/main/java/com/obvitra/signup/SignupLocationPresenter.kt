@@ -1,5 +1,6 @@
 package com.obvitra.signup
 
+import com.obvitra.RegexTests
 import kotlin.text.Regex
 
 /**
@@ -19,7 +20,7 @@ class SignupLocationPresenter(var signupLocationFragment: SignupLocationFragment
         var isValidZipCode = false
         if (zipcode != null){
             // Exactly five ASCII digits: "02134" passes, "2134" and "02134-1234" fail.
-            val regex = "^[0-9]{5}$"
+            val regex = RegexTests.ZIPCODE
             isValidZipCode = Regex(regex).matches(zipcode.toString())
         }
 

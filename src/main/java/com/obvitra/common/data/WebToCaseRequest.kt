@@ -1,9 +1,10 @@
 package com.obvitra.common.data
 
 import com.google.gson.annotations.SerializedName
+import com.obvitra.common.api.SalesForceApiClient
 
 data class WebToCaseRequest(
-    var orgid: String = "YOUR_SALESFORCE_ORG_ID",
+    var orgid: String = SalesForceApiClient.ORGID,
     var name: String = "",
     var email: String = "",
     var phone: String = "",
