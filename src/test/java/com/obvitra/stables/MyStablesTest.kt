@@ -33,7 +33,9 @@ class MyStablesTest {
     fun stableSummaryAndDelete() {
         val server = TestBackend.start()
         val main = StablesScreens.logIn("cara@example.com")
-        val stables = StablesScreens.openMyStables(main, "Gulfstream Evening")
+        StablesScreens.openMyStables(main, "Gulfstream Evening")
+        TestBackend.settle() // the stables fetch that the tab asked for has ended and its filtered list is shown
+        val stables = StablesScreens.openMyStables(main)
         assertEquals(listOf("Gulfstream Evening"), stables.map { text(it, R.id.game_name) }) // her finished stables of earlier days are not listed
 
         StablesScreens.stableView(stables, "Gulfstream Evening").performClick()
@@ -102,7 +104,9 @@ class MyStablesTest {
         val main = StablesScreens.logIn()
         StablesScreens.enterGame(main, "Gulfstream Park").dismiss()
         TestBackend.waitFor { StablesScreens.shown(main, EditStablesDialogFragment::class) == null }
-        val stables = StablesScreens.openMyStables(main, "Churchill Early Bird", "Churchill Live", "Gulfstream Evening")
+        StablesScreens.openMyStables(main, "Churchill Early Bird", "Churchill Live", "Gulfstream Evening")
+        TestBackend.settle()
+        val stables = StablesScreens.openMyStables(main)
         assertEquals(3, stables.size) // Saratoga Sprint finished yesterday
         assertTrue(text(StablesScreens.stableView(stables, "Churchill Early Bird"), R.id.stable_secondary_text).matches(Regex("\\d+(st|nd|rd|th)")))
         assertEquals("Fix Stable", text(StablesScreens.stableView(stables, "Gulfstream Evening"), R.id.stable_secondary_text))
