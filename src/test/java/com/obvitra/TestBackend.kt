@@ -84,6 +84,22 @@ object TestBackend {
         StablesRepository.instance.invalidateCache()
     }
 
+    /**
+     * Runs [block] while the stand-in answers nothing: a request sent meanwhile is answered after
+     * [block] returns, so the app can be made to leave a screen before an answer comes. Nothing in
+     * [block] may wait for an answer on the main thread.
+     */
+    fun <T> held(block: () -> T): T =
+        synchronized(BackendServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(server)) { block() }
+
+    /** The errors that reached RxJavaPlugins (a crash on a device) while [block] ran. */
+    fun rxErrors(block: () -> Unit): List<Throwable> {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try { block() } finally { RxJavaPlugins.setErrorHandler(null) }
+        return errors
+    }
+
     /** Runs the main looper until [done] holds, for at most [seconds]. */
     fun waitFor(seconds: Int = 10, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + seconds * 1000L

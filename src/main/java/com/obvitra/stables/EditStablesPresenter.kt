@@ -1,7 +1,6 @@
 package com.obvitra.stables
 
 import com.kongzue.dialog.v2.WaitDialog
-import com.obvitra.MainActivity
 import com.obvitra.UpdateUsersStables
 import com.obvitra.common.ActivityUtils
 import com.obvitra.stables.api.StablesApiClient
@@ -66,7 +65,8 @@ class EditStablesPresenter(private val editFragment: EditStablesDialogFragment) 
                     if (!response.isSuccessful) return onFailure(call, HttpException(response))
                     WaitDialog.dismiss()
                     editFragment.onStableDeleted()
-                    ActivityUtils.showMsg(editFragment.activity as MainActivity, "Stable was deleted")
+                    // The editor may have gone (closed, or its activity recreated) before the answer.
+                    ActivityUtils.showMsg(editFragment.activity ?: return, "Stable was deleted")
                 }
 
                 override fun onFailure(call: Call<String>, t: Throwable) {

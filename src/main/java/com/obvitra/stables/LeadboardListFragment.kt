@@ -1,6 +1,5 @@
 package com.obvitra.stables
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -41,6 +40,7 @@ import com.obvitra.stables.data.models.Stable
 import com.obvitra.user.UserController
 import com.obvitra.user.data.models.FollowUser
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -55,6 +55,7 @@ class LeadboardListFragment : Fragment(),
     var stable: Stable? = null
     private var followUsers: ArrayList<FollowUser> = arrayListOf()
     private val leadboardListPresenter = LeadboardListPresenter(this)
+    private val disposables = CompositeDisposable()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -71,6 +72,13 @@ class LeadboardListFragment : Fragment(),
         arguments?.get("followUsers")?.let {
             followUsers = it as ArrayList<FollowUser>
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A stable lookup still running when the view goes is dropped; a tap on a new view starts
+        // a new one.
+        disposables.clear()
     }
 
     override fun onCreateView(
@@ -244,7 +252,7 @@ class LeadboardListFragment : Fragment(),
         stableId?.let {
             // forceUpdate makes the lookup bypass any cached copy, so the opened stable reflects
             // current data. The leaderboard name overrides the fetched one before display.
-            StablesRepository.instance
+            disposables.add(StablesRepository.instance
                 .forceUpdate()
                 .getStableById(it)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -253,7 +261,7 @@ class LeadboardListFragment : Fragment(),
                     showStable(s, stableName)
                 }) { t: Throwable? ->
                     ActivityUtils.showError(context, "Unable to Show Stable")
-                }
+                })
         }
     }
 
@@ -267,12 +275,12 @@ class LeadboardListFragment : Fragment(),
      */
     fun didUnfollowLeaderboardItem(leaderboardItem: LeaderboardStable?) {
         leaderboardListAdapter?.redrawItem(leaderboardItem)
-        ActivityUtils.showMsg(activity as Activity, "You have unfollowed ${leaderboardItem?.stable_name}")
+        ActivityUtils.showMsg(activity ?: return, "You have unfollowed ${leaderboardItem?.stable_name}")
     }
 
     fun didFollowLeaderboardItem(leaderboardItem: LeaderboardStable?) {
         leaderboardListAdapter?.redrawItem(leaderboardItem)
-        ActivityUtils.showMsg(activity as Activity, "You are now following ${leaderboardItem?.stable_name}")
+        ActivityUtils.showMsg(activity ?: return, "You are now following ${leaderboardItem?.stable_name}")
     }
 
     private fun showStable(stable: Stable?, stableName: String? = null) {

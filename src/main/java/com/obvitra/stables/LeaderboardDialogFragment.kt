@@ -200,14 +200,14 @@ class LeaderboardDialogFragment : FullscreenFragment(), View.OnKeyListener {
     }
 
     /**
-     * Highest score wins; an empty list throws on index 0. With scores 40, 90, 75 the stable
+     * Highest score wins; an empty list has no winner. With scores 40, 90, 75 the stable
      * scoring 90 is compared against the logged-in user's id.
      */
     private fun isLoggedInUserAWinner(leaderboardStables: ArrayList<LeaderboardStable>): Boolean {
         // Sort by scores
         var sortedLeaderboardStables = leaderboardStables.sortedByDescending { stable ->  stable?.score}
         val loggedInUserId = UserController.getInstance().loggedInUser?.id
-        return loggedInUserId == sortedLeaderboardStables[0]?.user
+        return sortedLeaderboardStables.firstOrNull()?.let { loggedInUserId == it.user } ?: false
     }
 
 

@@ -124,6 +124,21 @@ class EditStableTest {
         assertEquals(listOf(runner), runner.pairedEntriesIn(listOf(runner)))
     }
 
+    /** A discard answered after the editor closed (its post-time countdown ran out) deletes the stable without a crash. */
+    @Test
+    fun discardAnsweredAfterTheEditorClosed() {
+        val server = TestBackend.start()
+        val edit = StablesScreens.enterGame(StablesScreens.logIn(), "Gulfstream Park")
+        button(edit, R.id.discard_stable_btn).performClick()
+        TestBackend.held {
+            ShadowDialog.getLatestDialog().findViewById<Button>(R.id.cancel_changes_btn_confirm).performClick()
+            edit.dismiss()   // what the countdown calls
+            TestBackend.waitFor(2) { edit.activity == null }
+        }
+        TestBackend.waitFor(3) { false }
+        assertTrue(server.stablesOf("ann@example.com").none { it["game"].asInt == 4 })
+    }
+
     /** Closing with unsaved changes asks first; discarding deletes the stable and refunds the entry fee. */
     @Test
     fun unsavedChangesConfirmationAndDiscard() {

@@ -9,11 +9,15 @@ import com.obvitra.R
 import com.obvitra.TestBackend
 import com.obvitra.stables.StablesScreens.text
 import org.junit.After
+import com.obvitra.racecards.data.source.RacecardRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendServer
 
 /** Job 11: a runner of Cara's stable shows its details, stats descriptions and workouts; follow and unfollow it. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,5 +56,18 @@ class HorseDetailsTest {
         view.findViewById<View>(R.id.follow_button).performClick()
         TestBackend.waitFor { server.followsOf("cara@example.com").none { it.has("horse") } }
         assertTrue(server.followsOf("cara@example.com").none { it.has("horse") })
+    }
+
+    /** A detail fetch that fails gives the race card's runner without taking it as detailed: the next one asks again. */
+    @Test
+    fun failedDetailFetchIsAskedAgain() {
+        val server = TestBackend.start()
+        val repository = RacecardRepository.instance
+        val id = repository.getRacecard(3, false).blockingFirst().runners.first().id!!
+        val port = server.port
+        server.stop()
+        assertNull(repository.getRunnerById(id, false, true).blockingFirst().career_stats)
+        TestBackend.server = BackendServer(port).start()
+        assertNotNull(repository.getRunnerById(id, false, true).blockingFirst().career_stats)
     }
 }

@@ -73,4 +73,35 @@ class LeaderboardTest {
         ShadowDialog.getLatestDialog().dismiss()
 
     }
+
+    /** A follow answered after the leaderboard closed, and a refresh while the server is gone: kept, and no crash. */
+    @Test
+    fun followAfterClosingAndRefreshWithoutServer() {
+        val server = TestBackend.start()
+        val main = TestApp.logIn("ann@example.com")
+        TestBackend.waitFor(10) { UserController.instance.loggedInUser?.stables?.any { it?.id == 6 } == true }
+        val stable = UserController.instance.loggedInUser!!.stables.first { it?.id == 6 }
+        val list = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
+        fun open() = LeaderboardDialogFragment.newInstance(stable).also {
+            FullscreenFragment.show(main, it, null)
+            assertTrue(TestBackend.waitFor(10) { (list()?.childCount ?: 0) == 2 })
+            TestBackend.settle()
+        }
+        val errors = TestBackend.rxErrors {
+            val board = open()
+            val ford = (0 until 2).map { list().getChildAt(it) }.first { it.findViewById<TextView>(R.id.stable_name).text == "Ford Farms" }
+            TestBackend.held {
+                ford.findViewById<View>(R.id.follow_button).performClick()
+                main.onBackPressed()
+                TestBackend.waitFor(2) { board.activity == null }
+            }
+            assertTrue(TestBackend.waitFor(10) { UserController.instance.loggedInUser?.followUsersMap?.containsKey(4) == true })
+
+            open()
+            server.stop()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+            TestBackend.settle()
+        }
+        assertEquals(emptyList<Throwable>(), errors)
+    }
 }

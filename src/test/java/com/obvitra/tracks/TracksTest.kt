@@ -9,6 +9,7 @@ import com.obvitra.TestBackend
 import com.google.gson.JsonParser
 import com.obvitra.games.data.GamesRepository
 import com.obvitra.games.data.models.Game
+import com.obvitra.racecards.data.source.RacecardRepository
 import com.obvitra.stables.StablesScreens
 import com.obvitra.stables.StablesScreens.text
 import com.obvitra.tracks.components.DateFilterComponent
@@ -85,6 +86,13 @@ class TracksTest {
         assertEquals(listOf(5), gameIds(1, 1))
         assertEquals(listOf(1, 2), gameIds(-2, -1))
         assertEquals(listOf<Int?>(), gameIds(3, 5))
+    }
+
+    /** A day's tracks are those of its racecards, each once: a second card at Gulfstream Park in two days, other days left out. */
+    @Test
+    fun tracksByDate() {
+        TestBackend.startWith { seed -> seed.getAsJsonArray("racecards").run { add(this[5].asJsonObject.deepCopy().apply { addProperty("id", 7) }) } }
+        assertEquals(listOf("Gulfstream Park"), RacecardRepository.instance.getTracksByDate(daysFromNow(2)).blockingFirst().map { it.name })
     }
 
     /** A track's dates are read from created_at and updated_at. */

@@ -83,8 +83,8 @@ class StablesRepository : StablesDataSource {
     // Also, return the modified stable.
     override fun updateStableForUser(user: User, stable: Stable): Single<Stable> =
         if (stable.id == null) {
-            // RxJava 2 rejects a null value here.
-            Single.just(null)
+            // A stable without an id can't be updated: the Single fails instead of sending it.
+            Single.error(IllegalArgumentException("Stable has no id"))
         } else {
             StablesApiClient.getInstance().updateStableForUser(stable.id!!, stable)
                     .subscribeOn(Schedulers.io())

@@ -40,6 +40,8 @@ class RacecardRepository : RacecardDataSource {
                     // of an error.
                     PagingatedResponse()
                 }
+                // Only the racecards of the requested day give tracks.
+                .doOnNext { response -> response.results.retainAll { Racecard.compareRaceDates(it.race_date, date, false) == 0 } }
                 .map(RacecardsToTracksMapper())
     }
 
@@ -104,6 +106,8 @@ class RacecardRepository : RacecardDataSource {
                 .subscribeOn(Schedulers.io())
                 .doOnComplete { if (notify) EventBus.getDefault().post(ApiActivityFinishedEvent("getRunnerById: oncomplete")) }
                 .doOnError { if (notify) EventBus.getDefault().post(ApiActivityFinishedEvent("getRunnerById: onerror")) }
+                // Only a runner the server sent has its details; the cached fallback keeps its flag.
+                .doOnNext { runner -> runner.has_details = true }
                 .onErrorReturn {
                     Log.e(LOG_TAG, "Error fetching runner by id: ${it.localizedMessage}")
 
@@ -112,7 +116,6 @@ class RacecardRepository : RacecardDataSource {
                     runners[id]
                 }
                 .flatMap { runner ->
-                    runner.has_details = true
                     storeUpdateInMemoryCache(runner)
                     Observable.just(runner)
                 }

@@ -8,7 +8,7 @@ import io.reactivex.functions.Function
 
 class RacecardsToTracksMapper : Function<PagingatedResponse<Racecard>, List<Track>> {
     override fun apply(t: PagingatedResponse<Racecard>): List<Track> {
-        // tracks of the distinct racecards, sorted by name
-        return t.results.distinct().mapNotNull { it.track }.sortedBy { it?.name }
+        // each racecard's track once, sorted by name
+        return t.results.mapNotNull { it.track }.distinct().sortedBy { it.name }
     }
 }
