@@ -36,6 +36,7 @@ import com.obvitra.user.UserController
 import com.obvitra.wagering.WageringSSNDialog
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.text.DecimalFormat
@@ -56,6 +57,7 @@ class LobbyFragment : Fragment() {
     val ANIMATION_SPLIT = 1
 
     private val lobbySubscriber = LobbySubscriber(this)
+    private val disposables = CompositeDisposable()
 
     init {
         presenter = LobbyPresenter(this)
@@ -261,6 +263,8 @@ class LobbyFragment : Fragment() {
         super.onStop()
         // Callbacks
         EventBus.getDefault().unregister(lobbySubscriber)
+        // An announcement still loading is dropped; the next start asks for it again.
+        disposables.clear()
     }
 
     override fun onStart() {
@@ -270,7 +274,7 @@ class LobbyFragment : Fragment() {
         EventBus.getDefault().register(lobbySubscriber)
 
         // Get lobby announcement
-        CmsApiClient.getInstance().getCmsPlainTextContent("Lobby%20Announcement")
+        disposables.add(CmsApiClient.getInstance().getCmsPlainTextContent("Lobby%20Announcement")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError {
@@ -290,7 +294,7 @@ class LobbyFragment : Fragment() {
                         requireView().findViewById<TextView>(R.id.lobby_announcement)?.visibility = View.VISIBLE
                     }
                 }
-            }
+            })
 
         // This runs on every start, so the reward marker animation replays each time the lobby
         // becomes visible.

@@ -16,6 +16,7 @@ import com.obvitra.racecards.data.source.RacecardRepository
 import com.obvitra.stables.HorseDetailsFragment
 import com.obvitra.user.api.UsersApiClient
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import retrofit2.HttpException
 
@@ -24,6 +25,8 @@ import retrofit2.HttpException
  * page as the list scrolls.
  */
 class UserHorseFollowsFragment : FullscreenFragment(), FollowItemClickListener {
+    private val disposables = CompositeDisposable()
+
     companion object {
         fun newInstance(): UserHorseFollowsFragment {
             return UserHorseFollowsFragment()
@@ -51,9 +54,15 @@ class UserHorseFollowsFragment : FullscreenFragment(), FollowItemClickListener {
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A page still loading when the view goes is dropped; a new view loads page 1 again.
+        disposables.clear()
+    }
+
     fun loadFollowingHorses(page: Int) {
         WaitDialog.show(context, "Loading")
-        UsersApiClient.getInstance().getUserFollowsHorses(page, 25)
+        disposables.add(UsersApiClient.getInstance().getUserFollowsHorses(page, 25)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { followsListResponse ->
@@ -84,7 +93,7 @@ class UserHorseFollowsFragment : FullscreenFragment(), FollowItemClickListener {
                         )
                     }
                 }
-            )
+            ))
     }
 
     /**
@@ -124,7 +133,8 @@ class UserHorseFollowsFragment : FullscreenFragment(), FollowItemClickListener {
      */
     fun showMsg(msg: String?) {
         msg?.also {
-            (activity as MainActivity).showMsg(it)
+            // A follow answered after the screen was left shows nothing.
+            (activity as MainActivity?)?.showMsg(it)
         }
     }
 }

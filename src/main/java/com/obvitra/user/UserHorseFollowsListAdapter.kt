@@ -110,10 +110,10 @@ class UserHorseFollowsListAdapter(followsFragment: UserHorseFollowsFragment) :
                                 )
                                 view.findViewById<ImageView>(R.id.follow_button_image_view).visibility =
                                     View.VISIBLE
-                                // The shared item is updated in place so a rebind shows the new
-                                // state.
-                                followHorse?.isFollowing = false
-                                followsFragment.showMsg("You have unfollowed ${followHorse?.name}")
+                                // The tapped horse (this bind's, even if the row shows another
+                                // by now) is updated in place so a rebind shows the new state.
+                                followHorseBind?.isFollowing = false
+                                followsFragment.showMsg("You have unfollowed ${followHorseBind?.name}")
                             }
 
                             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -142,11 +142,11 @@ class UserHorseFollowsListAdapter(followsFragment: UserHorseFollowsFragment) :
                                     checkmarkDrawable
                                 )
                                 view.findViewById<ImageView>(R.id.follow_button_image_view).visibility = View.VISIBLE
-                                followHorse?.isFollowing = true
+                                followHorseBind?.isFollowing = true
                                 // Keeping the id returned by the server lets this row unfollow the
                                 // horse later without reloading the list.
-                                followHorse?.followId = followResponse.id
-                                followsFragment.showMsg("You are now following ${followHorse?.name}")
+                                followHorseBind?.followId = followResponse.id
+                                followsFragment.showMsg("You are now following ${followHorseBind?.name}")
                             },
                             { error ->
                                 view.findViewById<ImageView>(R.id.follow_button_image_view).visibility = View.VISIBLE

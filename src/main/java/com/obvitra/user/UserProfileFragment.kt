@@ -1,6 +1,5 @@
 package com.obvitra.user
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -263,8 +262,9 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
                         response: Response<String>
                     ) {
                         UserController.instance.loggedInUser?.removeFollowUser(currentFollowUser)
+                        // A screen left before the answer shows nothing more.
                         ActivityUtils.showMsg(
-                            activity as Activity,
+                            activity ?: return,
                             "You have unfollowed ${userHistory?.stableName}"
                         )
 
@@ -301,7 +301,7 @@ class UserProfileFragment : Fragment(), OnPastPerformanceSelectedListener {
                         }
 
                         ActivityUtils.showMsg(
-                            activity as Activity,
+                            activity ?: return@subscribe,
                             "You are now following ${userHistory?.stableName}"
                         )
 

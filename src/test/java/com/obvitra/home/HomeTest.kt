@@ -94,6 +94,25 @@ class HomeTest {
         assertNull("version check stays quiet when the app is up to date", openAlert())
     }
 
+    /** The app comes back and Tracks, then My Stables, are opened before the lobby announcement is answered: no crash. */
+    @Test
+    fun announcementAnsweredAfterTheLobbyWasLeft() {
+        TestBackend.start()
+        val controller = TestApp.logInController()
+        TestBackend.settle()
+        val errors = TestBackend.rxErrors {
+            TestBackend.held {
+                controller.pause().stop().restart().resume()
+                val tabs = controller.get().findViewById<TabLayout>(R.id.tab_layout)
+                for (page in listOf(MainActivity.PAGE_TRACKS, MainActivity.PAGE_MY_STABLES)) tabs.getTabAt(page)!!.view.performClick()
+            }
+            TestBackend.waitFor(2) { false }
+        }
+        assertEquals(emptyList<Throwable>(), errors)
+        controller.get().findViewById<TabLayout>(R.id.tab_layout).getTabAt(MainActivity.PAGE_LOBBY)!!.view.performClick()
+        assertTrue(TestBackend.waitFor { controller.get().findViewById<TextView>(R.id.lobby_announcement)?.isShown == true })
+    }
+
     @Test
     fun drawerItemsDoWhatTheHandlerSays() {
         TestBackend.start()

@@ -125,6 +125,73 @@ class UserProfileTest {
         assertEquals(R.drawable.checkmark_following, row("Diaz Racing").followImage())
     }
 
+    /** A follow and an unfollow of another user, each answered after the profile was left: kept, and no crash. */
+    @Test
+    fun followAnsweredAfterLeavingTheProfile() {
+        val server = TestBackend.start()
+        val main = TestApp.logIn(ann)
+        main.findViewById<View>(R.id.my_profile_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<View>(R.id.view_leaderboard_btn) != null })
+        main.findViewById<View>(R.id.view_leaderboard_btn).performClick()
+        val board = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
+        fun followFordAndLeave() {
+            assertTrue(TestBackend.waitFor(10) { board()?.rows()?.size == 4 })
+            board().rows().first { it.findViewById<TextView>(R.id.user_stable_name).text == "Ford Farms" }.performClick()
+            assertTrue(TestBackend.waitFor(10) { main.findViewById<TextView>(R.id.stable_name)?.text == "Ford Farms" })
+            TestBackend.settle()
+            val profile = main.supportFragmentManager.fragments.filterIsInstance<UserProfileFragment>().single()
+            TestBackend.held { main.findViewById<View>(R.id.follow_button).performClick(); main.onBackPressed(); TestBackend.waitFor(1) { profile.activity == null } }
+        }
+        val errors = TestBackend.rxErrors {
+            followFordAndLeave()
+            assertTrue(TestBackend.waitFor(10) { UserController.instance.loggedInUser?.followUsersMap?.containsKey(4) == true })
+            followFordAndLeave()
+            assertTrue(TestBackend.waitFor(10) { UserController.instance.loggedInUser?.followUsersMap?.containsKey(4) == false })
+            assertTrue(server.followsOf(ann).none { it["user"]?.asInt == 4 })
+        }
+        assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    /**
+     * Twelve followed horses on a short screen: the first page is answered after the activity was
+     * recreated, and an unfollow after its row was scrolled on to another horse.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h500dp")
+    fun horseFollowsAnsweredLate() {
+        val server = TestBackend.startWith { seed ->
+            for (h in (1..12) - 3) seed.getAsJsonArray("follows").add(JsonParser.parseString("""{"owner": 1, "horse": "H%02d"}""".format(h)))
+        }
+        val home = TestApp.logInController(ann)
+        home.get().findViewById<View>(R.id.my_profile_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { home.get().findViewById<TextView>(R.id.following_horses_label)?.text == "12" })
+        val list = { home.get().findViewById<RecyclerView>(R.id.follows_list) }
+        val errors = TestBackend.rxErrors {
+            TestBackend.held {
+                home.get().findViewById<View>(R.id.follwing_horses_button).performClick()
+                TestBackend.waitFor { list() != null }
+                home.recreate()
+            }
+            assertTrue(TestBackend.waitFor(10) { list()?.adapter?.itemCount == 12 && list().childCount > 0 })
+            TestBackend.settle()
+        }
+        assertEquals(emptyList<Throwable>(), errors)
+
+        val first = list().findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Midnight Rambler", first.findViewById<TextView>(R.id.name_label).text.toString())
+        TestBackend.held {
+            first.findViewById<View>(R.id.follow_button).performClick()
+            list().scrollBy(0, 10000)
+            assertTrue(list().findViewHolderForAdapterPosition(0) == null)
+        }
+        assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).none { it["horse"]?.asString == "H03" } })
+        TestBackend.waitFor(2) { false }
+        list().scrollBy(0, -10000)
+        val row = list().findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Midnight Rambler", row.findViewById<TextView>(R.id.name_label).text.toString())
+        assertEquals(R.drawable.binoculars, row.followImage())
+    }
+
     /** With the server gone, a followed horse's lookup and the follows reload fail without a crash. */
     @Test
     fun failedRequestsDoNotCrash() {
