@@ -226,20 +226,19 @@ class WageringMainFragment : Fragment() {
         activityListAdapter?.removeAllSections()
 
         if (activityList?.isNotEmpty() == true) {
+            // Locale.US keeps month names in English whatever the device locale is, e.g. "Mar 4,
+            // 2024".
+            val dateFormatter = SimpleDateFormat("MMM d, yyyy", Locale.US)
+
             // Newest activity first, so sections are added in descending date order; entries with
             // a null date are never given a section and are left out of the list.
             activityList?.sortedByDescending { it.activityDateTimeUtc }?.forEach { activity ->
                 val sectionTitle = activity.activityDateTimeUtc
 
-                // Sections key on the full Date value, not the calendar day, so two entries on the
-                // same day with different times get separate sections that show the same header.
-                // indexOf keeps each timestamp only once.
-                if(sectionTitle != null && sections.indexOf(sectionTitle) == -1) sections.add(sectionTitle)
+                // Sections key on the day that the header shows, so entries of one day at different
+                // times share a section, keyed by the newest entry of that day.
+                if(sectionTitle != null && sections.none { dateFormatter.format(it) == dateFormatter.format(sectionTitle) }) sections.add(sectionTitle)
             }
-
-            // Locale.US keeps month names in English whatever the device locale is, e.g. "Mar 4,
-            // 2024".
-            val dateFormatter = SimpleDateFormat("MMM d, yyyy", Locale.US)
 
             sections.forEach { sectionTitle ->
                 val activitySectionAdapter =
@@ -247,7 +246,7 @@ class WageringMainFragment : Fragment() {
                         context,
                         dateFormatter.format(sectionTitle),
                         activityList?.filter { activity ->
-                            activity.activityDateTimeUtc == sectionTitle
+                            activity.activityDateTimeUtc?.let { dateFormatter.format(it) } == dateFormatter.format(sectionTitle)
                         })
                 activityListAdapter?.addSection(activitySectionAdapter)
             }

@@ -18,6 +18,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
+import java.util.GregorianCalendar
 
 @RunWith(RobolectricTestRunner::class)
 class WageringHomeTest {
@@ -30,6 +32,12 @@ class WageringHomeTest {
         val list = home.findViewById<RecyclerView>(R.id.activity_list)
         TestBackend.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         assertEquals(6, list.adapter!!.itemCount) // three entries, each under its own date header
+        // Two entries of one day at different times share that day's header.
+        w.shown<WageringMainFragment>()!!.apply {
+            activityList = listOf(10, 15).map { Activity(transactionAmount = 5.0, activityDateTimeUtc = GregorianCalendar(2026, Calendar.MARCH, 4, it, 0).time) }
+            updateActivity()
+        }
+        assertEquals(3, list.adapter!!.itemCount)
         val row = LayoutInflater.from(w).inflate(R.layout.list_item_wagering_activity, null) as LinearLayout
         ActivityItem(row).bind(w, Activity()) // an entry without an amount
         assertEquals("+ 0.00", row.text(R.id.activity_amount_txt))
