@@ -7,9 +7,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.obvitra.R
 import com.obvitra.TestBackend
+import com.obvitra.racecards.data.source.RacecardRepository
 import com.obvitra.stables.StablesScreens.text
 import org.junit.After
-import com.obvitra.racecards.data.source.RacecardRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull

@@ -6,11 +6,13 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.obvitra.MainActivity
 import com.obvitra.R
 import com.obvitra.TestApp
 import com.obvitra.TestBackend
 import com.obvitra.common.fragments.FullscreenFragment
 import com.obvitra.stables.components.LeaderboardListAdapter
+import com.obvitra.stables.data.models.Stable
 import com.obvitra.user.UserController
 import com.obvitra.user.api.UsersApiClient
 import org.junit.Assert.assertEquals
@@ -27,18 +29,26 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LeaderboardTest {
+    /** Ann logged in, and her stable in the live game once the app has it. */
+    private fun logInWithLiveStable(): Pair<MainActivity, Stable> {
+        val main = TestApp.logIn("ann@example.com")
+        TestBackend.waitFor(10) { UserController.instance.loggedInUser?.stables?.any { it?.id == 6 } == true }
+        return main to UserController.instance.loggedInUser!!.stables.first { it?.id == 6 }
+    }
+
+    /** The leaderboard row that shows the stable [name]. */
+    private fun rowOf(list: RecyclerView, name: String) = (0 until list.childCount).map { list.getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.stable_name).text == name }
+
     /** Ann's stable in the live game: the stand-in's leaderboard, refresh, follow, results, video, a stable. */
     @Test
     fun liveLeaderboard() {
         val server = TestBackend.start()
-        val main = TestApp.logIn("ann@example.com")
-        TestBackend.waitFor(10) { UserController.instance.loggedInUser?.stables?.any { it?.id == 6 } == true }
-        val stable = UserController.instance.loggedInUser!!.stables.first { it?.id == 6 }
+        val (main, stable) = logInWithLiveStable()
         FullscreenFragment.show(main, LeaderboardDialogFragment.newInstance(stable), null)
         val list = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
         assertTrue(TestBackend.waitFor(10) { (list()?.childCount ?: 0) == 2 })
-        fun row(name: String) = (0 until list().childCount).map { list().getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.stable_name).text == name }
+        fun row(name: String) = rowOf(list(), name)
         assertEquals(listOf("Lee Stables", "Ford Farms"), (0 until 2).map { list().getChildAt(it).findViewById<TextView>(R.id.stable_name).text.toString() })
         main.findViewById<View>(R.id.bannerAd).performClick()   // the game has no banner link: nothing opens
 
@@ -78,9 +88,7 @@ class LeaderboardTest {
     @Test
     fun followAfterClosingAndRefreshWithoutServer() {
         val server = TestBackend.start()
-        val main = TestApp.logIn("ann@example.com")
-        TestBackend.waitFor(10) { UserController.instance.loggedInUser?.stables?.any { it?.id == 6 } == true }
-        val stable = UserController.instance.loggedInUser!!.stables.first { it?.id == 6 }
+        val (main, stable) = logInWithLiveStable()
         val list = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
         fun open() = LeaderboardDialogFragment.newInstance(stable).also {
             FullscreenFragment.show(main, it, null)
@@ -89,7 +97,7 @@ class LeaderboardTest {
         }
         val errors = TestBackend.rxErrors {
             val board = open()
-            val ford = (0 until 2).map { list().getChildAt(it) }.first { it.findViewById<TextView>(R.id.stable_name).text == "Ford Farms" }
+            val ford = rowOf(list(), "Ford Farms")
             TestBackend.held {
                 ford.findViewById<View>(R.id.follow_button).performClick()
                 main.onBackPressed()

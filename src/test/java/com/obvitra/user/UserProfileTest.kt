@@ -35,6 +35,21 @@ class UserProfileTest {
 
     private fun stableFollows(main: com.obvitra.MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<UserStableFollowsFragment>().firstOrNull()?.view
 
+    /** The logged-in user's profile -> the annual leaderboard. */
+    private fun openAnnualLeaderboard(main: com.obvitra.MainActivity) {
+        main.findViewById<View>(R.id.my_profile_button).performClick()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<View>(R.id.view_leaderboard_btn) != null })
+        main.findViewById<View>(R.id.view_leaderboard_btn).performClick()
+    }
+
+    /** The annual leaderboard, once its rows are in -> Ford Farms' profile. */
+    private fun openFordFarms(main: com.obvitra.MainActivity) {
+        val board = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
+        assertTrue(TestBackend.waitFor(10) { board()?.rows()?.size == 4 })
+        board().rows().first { it.findViewById<TextView>(R.id.user_stable_name).text == "Ford Farms" }.performClick()
+        assertTrue(TestBackend.waitFor(10) { main.findViewById<TextView>(R.id.stable_name)?.text == "Ford Farms" })
+    }
+
 
     /** My profile: history, points, followers and follows; more past performances; one opens its stable. */
     @Test
@@ -70,13 +85,8 @@ class UserProfileTest {
     fun followAnotherUser() {
         val server = TestBackend.start()
         val main = TestApp.logIn(ann)
-        main.findViewById<View>(R.id.my_profile_button).performClick()
-        assertTrue(TestBackend.waitFor(10) { main.findViewById<View>(R.id.view_leaderboard_btn) != null })
-        main.findViewById<View>(R.id.view_leaderboard_btn).performClick()
-        val board = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
-        assertTrue(TestBackend.waitFor(10) { board()?.rows()?.size == 4 })
-        board().rows().first { it.findViewById<TextView>(R.id.user_stable_name).text == "Ford Farms" }.performClick()
-        assertTrue(TestBackend.waitFor(10) { main.findViewById<TextView>(R.id.stable_name)?.text == "Ford Farms" })
+        openAnnualLeaderboard(main)
+        openFordFarms(main)
         main.findViewById<View>(R.id.follow_button).performClick()
         assertTrue(TestBackend.waitFor(10) { main.findViewById<View>(R.id.follow_button).followImage() == R.drawable.checkmark_following })
         assertTrue(TestBackend.waitFor(10) { server.followsOf(ann).any { it["user"]?.asInt == 4 } })
@@ -130,14 +140,9 @@ class UserProfileTest {
     fun followAnsweredAfterLeavingTheProfile() {
         val server = TestBackend.start()
         val main = TestApp.logIn(ann)
-        main.findViewById<View>(R.id.my_profile_button).performClick()
-        assertTrue(TestBackend.waitFor(10) { main.findViewById<View>(R.id.view_leaderboard_btn) != null })
-        main.findViewById<View>(R.id.view_leaderboard_btn).performClick()
-        val board = { main.findViewById<RecyclerView>(R.id.leaderboard_list) }
+        openAnnualLeaderboard(main)
         fun followFordAndLeave() {
-            assertTrue(TestBackend.waitFor(10) { board()?.rows()?.size == 4 })
-            board().rows().first { it.findViewById<TextView>(R.id.user_stable_name).text == "Ford Farms" }.performClick()
-            assertTrue(TestBackend.waitFor(10) { main.findViewById<TextView>(R.id.stable_name)?.text == "Ford Farms" })
+            openFordFarms(main)
             TestBackend.settle()
             val profile = main.supportFragmentManager.fragments.filterIsInstance<UserProfileFragment>().single()
             TestBackend.held { main.findViewById<View>(R.id.follow_button).performClick(); main.onBackPressed(); TestBackend.waitFor(1) { profile.activity == null } }
